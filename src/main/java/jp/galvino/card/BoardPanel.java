@@ -71,7 +71,7 @@ public final void paint(Graphics g)
 
 
 	Room master = (Room) game.seats.get( masterKey );
-	if( master == null  ||  master.tableCards == null )
+	if( master == null  ||  master.selectedCards == null )
 	{
 		return;
 	}
@@ -103,7 +103,7 @@ public final void paint(Graphics g)
 			Color.WHITE , Color.GRAY , false , -1 , -1 , -1 , -1 );
 
 	//ＧＭボタン
-	if( game.mySeat != null  &&  game.mySeat.role == 1 )
+	if( game.mySeat != null  &&  game.mySeat.mode == 1 )
 	{
 
 		ImageIcon icon = null;
@@ -197,7 +197,7 @@ private void drawCardRow( Graphics2D g ,  int x , int y )
 			g.setComposite(this.opaque);
 
 		}
-		if(card == game.cardView.card)
+		if(card == game.buttonPanel.hoverCard)
 		{
 			g.setColor(Color.GREEN);
 			g.drawRect( x , y + yofs  , 23 , 40 );
@@ -231,7 +231,7 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 
 	int y = ( seatNo << 6 );
 
-	ImageIcon icon = (ImageIcon) game.iconCache.get( seat.iconKey );
+	ImageIcon icon = (ImageIcon) game.iconCache.get( seat.roomTitle );
 	Image image = null;
 	if( icon == null )
 	{
@@ -253,17 +253,17 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 		g.fillRect( 1 , y + 1 + 12  + offsetY , 50 , 50);
 		g.setComposite(this.opaque);
 	}
-	if( seat.inputWaiting )
+	if( seat.busy )
 	{
 		ImageIcon iiw = (ImageIcon) game.iconCache.get("input.gif");
 		g.drawImage( iiw.getImage() ,  35 , y + 1 + 12  + offsetY, null);
 	}
 
 	//名前と状態
-	String title = seat.name;
+	String title = seat.roomName;
 	Color outlineColor = Color.BLUE;
 	Color textColor = Color.WHITE;
-	if( seat.online )
+	if( seat.dirty )
 	{
 		if(seat.closed) outlineColor = Color.GREEN;
 		else if( seat.open ) outlineColor = Color.RED;
@@ -273,9 +273,9 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 		title += "(オフライン)";
 		outlineColor = Color.GRAY;
 	}
-	if( seat.role == 1 )
+	if( seat.mode == 1 )
 	{
-		title = "GM(" + seat.name + ")";
+		title = "GM(" + seat.roomName + ")";
 	}
 	ChatUtil.drawOutlinedText( g,	title , 1 , y +   12  + offsetY ,textColor , outlineColor , false , -1 , -1 , -1 , -1 );
 
@@ -284,11 +284,11 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 
 	// Spacing is computed over all table cards, but z counts only drawn ones. cardInSeat repeats
 	// both steps and must keep the same skip rules.
-	int spc = spacingFor( seat.tableCards.size() );
+	int spc = spacingFor( seat.selectedCards.size() );
 	int z = -1;
-	for( int qq = 0 ; qq < seat.tableCards.size() ; ++qq  )
+	for( int qq = 0 ; qq < seat.selectedCards.size() ; ++qq  )
 	{
-		Card card = (Card) seat.tableCards.elementAt(qq);
+		Card card = (Card) seat.selectedCards.elementAt(qq);
 		if( card == null )
 		{
 			continue;
@@ -354,7 +354,7 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 			g.fillRect( xOfs , y + 24  + offsetY, 23 , 40);
 			g.setComposite(this.opaque);
 		}
-		if(card  == game.cardView.card)
+		if(card  == game.buttonPanel.hoverCard)
 		{
 			g.setColor(Color.GREEN);
 			g.drawRect( xOfs , y + 24  + offsetY , 23 , 40 );
@@ -363,9 +363,9 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 
 	//手札枚数
 
-	if( seat.role == 0 )
+	if( seat.mode == 0 )
 	{
-		int hc = seat.hand.size();
+		int hc = seat.mainCards.size();
 		String hcs = "手札数：" + hc ;
 		// A hand of more than five cards is drawn in orange on red.
 		if( hc > 5 )
@@ -379,7 +379,7 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 	}
 
 	// Only seats with role 0 add to the power total that paint shows.
-	if( seat.role != 0 )
+	if( seat.mode != 0 )
 	{
 		return 0;
 	}
@@ -406,12 +406,12 @@ private void resetSeats()
 			continue;
 		}
 		// Seats with role 2 keep their marks.
-		if( c.role == 2 )
+		if( c.mode == 2 )
 		{
 			continue;
 		}
 
-		ChatUtil2.clearMarks( c.markedCards );
+		ChatUtil2.clearMarks( c.changedCards );
 
 	}
 
@@ -477,11 +477,11 @@ private Card cardInSeat( Room seat , int x )
 		return null;
 	}
 
-	int spc = spacingFor( seat.tableCards.size() );
+	int spc = spacingFor( seat.selectedCards.size() );
 
 	//どのカードか？
 	int k = -1;
-	for( int i = seat.tableCards.size() -1; i >= 0 ; i-- )
+	for( int i = seat.selectedCards.size() -1; i >= 0 ; i-- )
 	{
 		int xc = spc * i;
 		if( x * 10000 < xc )
@@ -504,9 +504,9 @@ private Card cardInSeat( Room seat , int x )
 
 	//k 番目のカードを返す
 	int n = 0;
-	for( int qq = 0 ; qq < seat.tableCards.size() ; ++qq  )
+	for( int qq = 0 ; qq < seat.selectedCards.size() ; ++qq  )
 	{
-		Card card = (Card)seat.tableCards.elementAt(qq);
+		Card card = (Card)seat.selectedCards.elementAt(qq);
 		if( card == null )
 		{
 			continue;
@@ -615,9 +615,9 @@ public final void mouseMoved(MouseEvent e)
 		String seatKey = (String) handKeys.elementAt( seatNo );
 		Room seat = (Room) game.seats.get( seatKey );
 		Card crd = cardInSeat( seat , x );
-		if( crd != game.cardView.card )
+		if( crd != game.buttonPanel.hoverCard )
 		{
-			game.cardView.card = crd;
+			game.buttonPanel.hoverCard = crd;
 
 			CardDetailPanel cdp = (CardDetailPanel)game.widgets.get("cdp_roll");
 			if( crd != null )
@@ -638,15 +638,15 @@ public final void mouseMoved(MouseEvent e)
 	CardDetailPanel cdp = (CardDetailPanel)game.widgets.get("cdp_roll");
 	if( card != null )
 	{
-		if( game.cardView.card != card )
+		if( game.buttonPanel.hoverCard != card )
 		{
-			game.cardView.card = card;
+			game.buttonPanel.hoverCard = card;
 			cdp.showCard( (Card2)MainFrame.cards.get( card.cardId ) );
 		}
 	}
 	else
 	{
-		game.cardView.card = null;
+		game.buttonPanel.hoverCard = null;
 		cdp.showCard( null );
 	}
 	repaint();
@@ -685,7 +685,7 @@ public final void mouseReleased(MouseEvent e)
 	int buttonY = sz.height - 32;
 	// Buttons are tested before the 30 px shift, because paint draws them in unshifted
 	// coordinates.
-	if( game.mySeat != null  &&  game.mySeat.role == 1 )
+	if( game.mySeat != null  &&  game.mySeat.mode == 1 )
 	{
 		if( x >= buttonX  && x <= buttonX + 30 )
 		{
@@ -751,7 +751,7 @@ public final void mouseReleased(MouseEvent e)
 			else
 			{
 				resetSeats();
-				game.cardView.setDisplayOrder( new int[]{5} );
+				game.buttonPanel.setButtonsEnabled( new int[]{5} );
 				clearSelection();
 				repaint();
 				game.cardView.repaint();
@@ -761,11 +761,11 @@ public final void mouseReleased(MouseEvent e)
 		{
 			// Role 2 cannot mark. Cards on other seats are toggled only by a non-0 role in phase
 			// 1; any other click there clears board marks and stops.
-			if( game.mySeat.role != 2 )
+			if( game.mySeat.mode != 2 )
 			{
 				if( seat != game.mySeat )
 				{
-					if( game.mySeat.role != 0  &&  game.phase == 1 )
+					if( game.mySeat.mode != 0  &&  game.phase == 1 )
 					{
 						//マーク
 						card.marked = !card.marked;
@@ -784,18 +784,18 @@ public final void mouseReleased(MouseEvent e)
 				// no 6.
 				if( ChatUtil2.anyMarked( game.seats ) )
 				{
-					if( game.mySeat.role == 1 )
+					if( game.mySeat.mode == 1 )
 					{
-						game.cardView.setDisplayOrder( new int[]{ 0, 2, 1, 3, 5, 4 } );
+						game.buttonPanel.setButtonsEnabled( new int[]{ 0, 2, 1, 3, 5, 4 } );
 					}
 					else
 					{
-						game.cardView.setDisplayOrder( new int[]{ 0, 2, 1, 3, 5, 4, 6 } );
+						game.buttonPanel.setButtonsEnabled( new int[]{ 0, 2, 1, 3, 5, 4, 6 } );
 					}
 				}
 				else
 				{
-					game.cardView.setDisplayOrder( new int[]{5} );
+					game.buttonPanel.setButtonsEnabled( new int[]{5} );
 				}
 				repaint();
 				game.cardView.repaint();
@@ -814,7 +814,7 @@ public final void mouseReleased(MouseEvent e)
 		clearSelection();
 
 		// The GM may mark board cards only in phase 1.
-		if( game.mySeat.role == 1 )
+		if( game.mySeat.mode == 1 )
 		{
 			if( game.phase == 1 )
 			{
@@ -823,12 +823,12 @@ public final void mouseReleased(MouseEvent e)
 				{
 					card.marked = !card.marked;
 
-					game.cardView.setDisplayOrder( new int[]{3} );
+					game.buttonPanel.setButtonsEnabled( new int[]{3} );
 					resetSeats();
 				}
 				else
 				{
-					game.cardView.setDisplayOrder( new int[]{5} );
+					game.buttonPanel.setButtonsEnabled( new int[]{5} );
 					resetSeats();
 					resetBoard();
 				}
@@ -836,7 +836,7 @@ public final void mouseReleased(MouseEvent e)
 			}
 			else
 			{
-				game.cardView.setDisplayOrder( new int[]{5} );
+				game.buttonPanel.setButtonsEnabled( new int[]{5} );
 				resetSeats();
 				resetBoard();
 			}
@@ -848,12 +848,12 @@ public final void mouseReleased(MouseEvent e)
 			{
 				//マーク
 				card.marked = !card.marked;
-				game.cardView.setDisplayOrder( new int[]{1} );
+				game.buttonPanel.setButtonsEnabled( new int[]{1} );
 				resetSeats();
 			}
 			else
 			{
-				game.cardView.setDisplayOrder( new int[]{5} );
+				game.buttonPanel.setButtonsEnabled( new int[]{5} );
 				resetSeats();
 				resetBoard();
 			}
@@ -865,7 +865,7 @@ public final void mouseReleased(MouseEvent e)
 		resetSeats();
 		resetBoard();
 		clearSelection();
-		game.cardView.setDisplayOrder( new int[]{5} );
+		game.buttonPanel.setButtonsEnabled( new int[]{5} );
 		game.cardView.repaint();
 		repaint();
 	}

@@ -14,10 +14,10 @@ final class ButtonMouseAdapter extends MouseAdapter {
    * Both press and release reach MainFrame.handle, which must tell them apart.
    */
   public final void mousePressed(MouseEvent e) {
-    this.frame.handle(e);
+    MainFrame.showPopup(this.frame, e);
   }
 
   public final void mouseReleased(MouseEvent e) {
-    this.frame.handle(e);
+    MainFrame.showPopup(this.frame, e);
   }
 }

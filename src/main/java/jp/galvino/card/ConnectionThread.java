@@ -37,7 +37,7 @@ public final void run()
 		while( connenums.hasMoreElements() )
 		{
 			Room sd = (Room)connenums.nextElement();
-			sd.online = false;
+			sd.dirty = false;
 		}
 		table.repaint();
 
@@ -111,21 +111,21 @@ private void rebuildSession()
 		try { Thread.sleep(1000); } catch(Exception ex){}
 	}
 	table.hostConn = null;
-	table.hostedGame.setState( false , 1 );
+	table.hostedGame.removeAllMembers( false , 1 );
 
-	table.tableView.repaint();
+	table.cardView.repaint();
 	game.repaint();
 
 	if( table.mainConn != null )
 	{
-		table.mainConn.disconnect( 0 );
+		table.mainConn.close( 0 );
 		table.mainConn = null;
 	}
 
 	try{ Thread.sleep(5000);}catch(Exception ex2){}
 
-	table.createRoom( "" + game.hostedGame.gameId , game.hostedGame.password , game.mySeat.name ,
-				game.hostedGame.players.size()-1 , game.hostedGame.limit , 0 , game.hostedGame.mode ,  game.hostedGame.allowSpectators );
+	table.createRoom( "" + game.hostedGame.port , game.hostedGame.topic , game.mySeat.roomName ,
+				game.hostedGame.members.size()-1 , game.hostedGame.maxPlayers , 0 , game.hostedGame.requiredToken ,  game.hostedGame.allowJoin );
 
 
 	// A new ping thread only starts if createRoom set hostConn.

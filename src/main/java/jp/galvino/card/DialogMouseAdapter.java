@@ -14,10 +14,10 @@ final class DialogMouseAdapter extends MouseAdapter {
    * Press and release both reach MainFrame.handle, which separates them itself.
    */
   public final void mousePressed(MouseEvent e) {
-    this.frame.handle(e);
+    MainFrame.showPopup(this.frame, e);
   }
 
   public final void mouseReleased(MouseEvent e) {
-    this.frame.handle(e);
+    MainFrame.showPopup(this.frame, e);
   }
 }

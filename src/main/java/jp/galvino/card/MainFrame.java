@@ -161,17 +161,17 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             result = 0;
          } else {
             //GM側：応答の途絶えたメンバーを切断する
-            if (hostConn != null && hostConn.connected) {
+            if (hostConn != null && hostConn.running) {
                for (int i = 0; i < hostedGame.members.size(); i++) {
-                  Member member = (Member) hostedGame.members.elementAt(i);
+                  Room2 member = (Room2) hostedGame.members.elementAt(i);
                   // The member with role 1 is never dropped. An idle member with a connection is
                   // closed with reason 1, and one without a connection is removed from the game
                   // directly.
-                  if (member.role != 1 && member.online && now - member.lastActive > 20000L) {
-                     if (member.client.connection != null) {
-                        member.client.connection.close(1);
+                  if (member.mode != 1 && member.dirty && now - member.lastUpdate > 20000L) {
+                     if (member.connection.connection != null) {
+                        member.connection.connection.close(1);
                      } else {
-                        hostedGame.dropMember(member);
+                        hostedGame.setOffline(member);
                      }
                   }
                }
@@ -650,10 +650,10 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       if (mySeat != null) {
          // The GM stops its server and asks the lobby to close the room. Players log out before
          // the connection is closed.
-         if (hostedGame != null || mySeat.role == 1) {
+         if (hostedGame != null || mySeat.mode == 1) {
             resetToLobby();
             sendText("/r_close", false);
-         } else if (mySeat.role == 0) {
+         } else if (mySeat.mode == 0) {
             if (mainConn != null) {
                sendTo("cmd\t" + "/logout", mainConn);
             }
@@ -691,10 +691,10 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
 		sessionName = "";
 		gmNick="";
 
-		if (hostedGame != null || mySeat.role == 1) {
+		if (hostedGame != null || mySeat.mode == 1) {
 			resetToLobby();
 			setWindowTitle("");
-		} else if (mySeat.role == 0) {
+		} else if (mySeat.mode == 0) {
 			if (mainConn != null) {
 				sendTo("cmd\t/logout", mainConn);
 			}
@@ -1053,7 +1053,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       if (type.equals("cmd")) {
          // Commands may be forwarded only when this client is the GM and the message arrived on
          // hostConn, the lobby link opened for the session.
-         boolean ok = mySeat != null && mySeat.role == 1 && conn != null && conn == hostConn;
+         boolean ok = mySeat != null && mySeat.mode == 1 && conn != null && conn == hostConn;
          final MainFrame frame = this;
          final String target = nick1;
          final String sender = nick2;
@@ -1168,14 +1168,14 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
     * 接続が切れたときに呼び出されます
     */
    @Override
-   public final void onDisconnected(Connection conn, int reason) {
+   public final void onClosed(Connection conn, int reason) {
       // A GM returns to the lobby only once its server has stopped. For a player, mainConn is only
       // marked down, and run() notices the missing replies.
       if (conn == null) {
          return;
       }
       if (hostedGame != null) {
-         if (!hostedGame.running) {
+         if (!hostedGame.accepting) {
             session.clear();
             deleteSession();
             resetToLobby();
@@ -1184,7 +1184,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          return;
       }
       if (conn == mainConn) {
-         mainConn.connected = false;
+         mainConn.running = false;
       }
    }
 
@@ -1192,7 +1192,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
     * 受信したメッセージを処理します
     */
    @Override
-   public final void onMessage(String text, Connection conn) {
+   public final void onLine(String text, Connection conn) {
       // Any text containing '#' is treated as an envelope of exactly five '#'-separated parts
       // whose last part is the real message. A plain message with '#' in it is rejected unless it
       // happens to split into five parts.
@@ -1212,7 +1212,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       if (conn == null) {
          return;
       }
-      if (!conn.connected) {
+      if (!conn.running) {
          return;
       }
       // Text for mainConn is rerouted. A GM (hostedGame set) hands it to its own ClientSession
@@ -1223,16 +1223,16 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          if (hostedGame == null) {
             if (gmMode && mySeat != null) {
                //中継モードでは宛先情報を付けて送信する
-               conn.send(ChatUtil2.joinFields(text, roomId, mySeat.id, "hostclient", "gen"));
+               conn.sendLine(ChatUtil2.joinFields(text, roomId, mySeat.remoteName, "hostclient", "gen"));
                return;
             }
-            conn.send(text);
+            conn.sendLine(text);
             return;
          }
-         dealer.send(text, null);
+         dealer.onLine(text, null);
          return;
       }
-      conn.send(text);
+      conn.sendLine(text);
    }
 
    /**
@@ -1243,10 +1243,10 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       if (conn == null) {
          return;
       }
-      if (!conn.connected) {
+      if (!conn.running) {
          return;
       }
-      conn.send(text);
+      conn.sendLine(text);
    }
 
    final void sendCommand(String command) {
@@ -1261,7 +1261,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          sendTo(text, mainConn);
          return;
       }
-      dealer.send(text, null);
+      dealer.onLine(text, null);
    }
 
    /**
@@ -1311,7 +1311,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       conn.start();
       boolean ready = false;
       for (int i = 0; i < 10; i++) {
-         if (conn.connected) {
+         if (conn.running) {
             ready = true;
             break;
          }
@@ -1331,7 +1331,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       }
       // The version sent here is the same 132 shown in the version dialog. The reply goes to
       // onVersionCheck, which leaves the session on anything but "ok".
-      conn.send("cmd\t/chkver,132");
+      conn.sendLine("cmd\t/chkver,132");
       return true;
    }
 
@@ -1361,7 +1361,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       if (conn == null) {
          return;
       }
-      if (!conn.connected) {
+      if (!conn.running) {
          return;
       }
       String route = "";
@@ -1379,7 +1379,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
     */
    private void updateTitle(String rule) {
       String title = "[" + sessionName + "] <" + rule + "> GM:" + gmNick + ")";
-      setWindowTitle(mySeat.name + " : " + title);
+      setWindowTitle(mySeat.roomName + " : " + title);
    }
 
    /**
@@ -1388,16 +1388,16 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
    private void returnDrawnCards() {
       // Ids are joined with a trailing "|", e.g. "12|15|".
       String ids = "";
-      for (int i = 0; i < mySeat.drawn.size(); i++) {
-         HandCard card = (HandCard) mySeat.drawn.elementAt(i);
-         if (card.selected) {
-            card.selected = false;
-            ids += card.id + "|";
+      for (int i = 0; i < mySeat.changedCards.size(); i++) {
+         Card card = (Card) mySeat.changedCards.elementAt(i);
+         if (card.marked) {
+            card.marked = false;
+            ids += card.cardId + "|";
          }
       }
-      sendCommand("/cd_ret_h," + mySeat.id + "," + ids);
-      buttonPanel.setButtonStates(new int[]{5});
-      ChatUtil2.clearSelection(mySeat.drawn);
+      sendCommand("/cd_ret_h," + mySeat.remoteName + "," + ids);
+      buttonPanel.setButtonsEnabled(new int[]{5});
+      ChatUtil2.clearMarks(mySeat.changedCards);
       buttonPanel.repaint();
    }
 
@@ -1412,19 +1412,19 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       }
       //場のカードが選択されている場合は手元に取る
       for (int i = 0; i < selectedCards.size(); i++) {
-         HandCard card = (HandCard) selectedCards.elementAt(i);
-         if (card.selected) {
+         Card card = (Card) selectedCards.elementAt(i);
+         if (card.marked) {
             String ids = "";
             for (int j = 0; j < selectedCards.size(); j++) {
-               HandCard stageCard = (HandCard) selectedCards.elementAt(j);
-               if (stageCard.selected) {
-                  stageCard.selected = false;
-                  ids += stageCard.id + "|";
+               Card stageCard = (Card) selectedCards.elementAt(j);
+               if (stageCard.marked) {
+                  stageCard.marked = false;
+                  ids += stageCard.cardId + "|";
                }
             }
-            sendCommand("/pcd_manipulate," + mySeat.id + "," + "get" + "," + ids);
-            buttonPanel.setButtonStates(new int[]{5});
-            ChatUtil2.clearSelection(mySeat.drawn);
+            sendCommand("/pcd_manipulate," + mySeat.remoteName + "," + "get" + "," + ids);
+            buttonPanel.setButtonsEnabled(new int[]{5});
+            ChatUtil2.clearMarks(mySeat.changedCards);
             buttonPanel.repaint();
             return;
          }
@@ -1436,10 +1436,10 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       // every active non-watcher seat in phase 1, on its own seat only in phase 0, and on nothing
       // in any other phase. Other roles do nothing.
       Vector targets = new Vector();
-      if (mySeat.role == 0) {
+      if (mySeat.mode == 0) {
          targets.addElement(mySeat);
       } else {
-         if (mySeat.role != 1) {
+         if (mySeat.mode != 1) {
             return;
          }
          if (phase == 1) {
@@ -1447,7 +1447,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             Enumeration enu = seats.elements();
             while (enu.hasMoreElements()) {
                Room seat = (Room) enu.nextElement();
-               if (seat != mySeat && seat.role != 2 && ChatUtil2.isActiveSeat(seat)) {
+               if (seat != mySeat && seat.mode != 2 && ChatUtil2.hasMarked(seat)) {
                   targets.addElement(seat);
                }
             }
@@ -1465,23 +1465,23 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          // opened and tapped back to hand, and 4 moves opened back to hand. Any other code moves
          // nothing.
          if (operation == 1) {
-            ChatUtil2.moveSelected(seat.hand, seat.opened, moved);
+            ChatUtil2.moveMarked(seat.mainCards, seat.sideCards, moved);
          } else if (operation == 2) {
-            ChatUtil2.moveSelected(seat.hand, seat.tapped, moved);
+            ChatUtil2.moveMarked(seat.mainCards, seat.extraCards, moved);
          } else if (operation == 0) {
-            ChatUtil2.moveSelected(seat.opened, seat.hand, moved);
-            ChatUtil2.moveSelected(seat.tapped, seat.hand, moved);
+            ChatUtil2.moveMarked(seat.sideCards, seat.mainCards, moved);
+            ChatUtil2.moveMarked(seat.extraCards, seat.mainCards, moved);
          } else if (operation == 4) {
-            ChatUtil2.moveSelected(seat.opened, seat.hand, moved);
+            ChatUtil2.moveMarked(seat.sideCards, seat.mainCards, moved);
          }
          if (moved.isEmpty()) {
-            ChatUtil2.clearSelection(seat.drawn);
+            ChatUtil2.clearMarks(seat.changedCards);
             buttonPanel.repaint();
          } else {
             // The format is "/cd_manipulate,<seat>,<op>,<message>,<ids>", e.g.
             // "/cd_manipulate,3,1,@none,7|9". The first seat that moves cards empties the message
             // field, so later seats in the same call send "@none".
-            String command = "/cd_manipulate," + seat.id + "," + operation + ",";
+            String command = "/cd_manipulate," + seat.remoteName + "," + operation + ",";
             String text = messageField.getText();
             messageField.setText("");
             String message = ChatUtil2.escape(text);
@@ -1490,8 +1490,8 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             }
             command += message + ",";
             for (int j = 0; j < moved.size(); j++) {
-               HandCard card = (HandCard) moved.elementAt(j);
-               command += card.id;
+               Card card = (Card) moved.elementAt(j);
+               command += card.cardId;
                if (j != moved.size() - 1) {
                   command += "|";
                }
@@ -1499,8 +1499,8 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             sendCommand(command);
          }
       }
-      cardView.resetSelection();
-      buttonPanel.setButtonStates(new int[]{5});
+      cardView.clearSelection();
+      buttonPanel.setButtonsEnabled(new int[]{5});
    }
 
    /**
@@ -1513,21 +1513,21 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       // The GM's selected stage cards go out as /stp_dispose; otherwise the seat's own selected
       // drawn cards go out as /cd_dispose. With nothing selected, only the buttons reset.
       Vector targets = new Vector();
-      if (mySeat.role == 1) {
+      if (mySeat.mode == 1) {
          for (int i = 0; i < selectedCards.size(); i++) {
-            HandCard card = (HandCard) selectedCards.elementAt(i);
-            if (card.selected) {
+            Card card = (Card) selectedCards.elementAt(i);
+            if (card.marked) {
                targets.addElement(card);
             }
          }
       }
-      String suffix = "," + mySeat.id + ",";
+      String suffix = "," + mySeat.remoteName + ",";
       String command;
       if (targets.isEmpty()) {
          command = "/cd_dispose" + suffix;
-         for (int i = 0; i < mySeat.drawn.size(); i++) {
-            HandCard card = (HandCard) mySeat.drawn.elementAt(i);
-            if (card.selected) {
+         for (int i = 0; i < mySeat.changedCards.size(); i++) {
+            Card card = (Card) mySeat.changedCards.elementAt(i);
+            if (card.marked) {
                targets.addElement(card);
             }
          }
@@ -1535,18 +1535,18 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          command = "/stp_dispose" + suffix;
       }
       if (targets.isEmpty()) {
-         buttonPanel.setButtonStates(new int[]{5});
+         buttonPanel.setButtonsEnabled(new int[]{5});
          return;
       }
       for (int i = 0; i < targets.size(); i++) {
-         HandCard card = (HandCard) targets.elementAt(i);
-         command += card.id;
+         Card card = (Card) targets.elementAt(i);
+         command += card.cardId;
          if (i != targets.size() - 1) {
             command += "|";
          }
       }
       sendCommand(command);
-      buttonPanel.setButtonStates(new int[]{5});
+      buttonPanel.setButtonsEnabled(new int[]{5});
    }
 
    /**
@@ -1554,22 +1554,22 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
     */
    private void transferCards() {
       // The GM's cards cannot go to the crisis area. This acts only when the seat has drawn cards.
-      if (mySeat != null && !mySeat.drawn.isEmpty()) {
-         if (mySeat.role == 1) {
+      if (mySeat != null && !mySeat.changedCards.isEmpty()) {
+         if (mySeat.mode == 1) {
             showError("リードカードはクライシス場に出せません");
             return;
          }
-         String command = "/pcd_manipulate," + mySeat.id + "," + "drop" + ",";
-         for (int i = 0; i < mySeat.drawn.size(); i++) {
-            HandCard card = (HandCard) mySeat.drawn.elementAt(i);
-            if (card.selected) {
-               command += card.id + "|";
+         String command = "/pcd_manipulate," + mySeat.remoteName + "," + "drop" + ",";
+         for (int i = 0; i < mySeat.changedCards.size(); i++) {
+            Card card = (Card) mySeat.changedCards.elementAt(i);
+            if (card.marked) {
+               command += card.cardId + "|";
             }
          }
          sendCommand(command);
-         ChatUtil2.clearSelection(mySeat.drawn);
-         cardView.resetSelection();
-         buttonPanel.setButtonStates(new int[]{5});
+         ChatUtil2.clearMarks(mySeat.changedCards);
+         cardView.clearSelection();
+         buttonPanel.setButtonsEnabled(new int[]{5});
          return;
       }
    }
@@ -1580,11 +1580,11 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       String iconId = (String) iconNames.elementAt(p);
       // Nothing is sent when the icon is unchanged. The panels are painted at once rather than
       // waiting for a repaint.
-      if (mySeat.icon.equals(iconId)) {
+      if (mySeat.roomTitle.equals(iconId)) {
          return;
       }
-      mySeat.icon = iconId;
-      sendCommand("/set_icon," + mySeat.id + "," + iconId);
+      mySeat.roomTitle = iconId;
+      sendCommand("/set_icon," + mySeat.remoteName + "," + iconId);
       buttonPanel.paint(buttonPanel.getGraphics());
       cardView.paint(cardView.getGraphics());
    }
@@ -1612,7 +1612,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          e.printStackTrace();
       }
       String fileName = ChatUtil2.escape(sessionName) + "_"
-            + ChatUtil.formatTimestamp(System.currentTimeMillis(), true, true) + ".txt";
+            + ChatUtil.formatTime(System.currentTimeMillis(), true, true) + ".txt";
       String path = dir + "/" + fileName;
       StringTokenizer st = new StringTokenizer(log, "\n");
       try {
@@ -1678,7 +1678,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       openConnection(host, Integer.parseInt(port));
       // The connected flag is polled once a second for up to 30 s.
       int wait = 30;
-      while (!mainConn.connected) {
+      while (!mainConn.running) {
          try {
             Thread.sleep(1000L);
          } catch (Exception e) {
@@ -1687,7 +1687,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             break;
          }
       }
-      if (mainConn != null && mainConn.connected) {
+      if (mainConn != null && mainConn.running) {
          logLine("セッションに接続しました。ログインしています…");
          login(watch);
          return;
@@ -1715,7 +1715,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       logLine("セッションに接続しています…");
       openConnection(host, Integer.parseInt(port));
       int wait = 30;
-      while (!mainConn.connected) {
+      while (!mainConn.running) {
          try {
             Thread.sleep(1000L);
          } catch (Exception e) {
@@ -1724,12 +1724,12 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             break;
          }
       }
-      if (mainConn != null && mainConn.connected) {
+      if (mainConn != null && mainConn.running) {
          logLine("セッションに接続しました。ログインしています…");
          String sesid = (String) session.get("sesid");
          String seatId;
          if (mySeat != null) {
-            seatId = mySeat.id;
+            seatId = mySeat.remoteName;
          } else {
             seatId = (String) session.get("selfid");
          }
@@ -1784,7 +1784,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       controlDialog.show();
       bulletinDialog.show();
       // Watchers get no control dialog.
-      if (mySeat.role == 2) {
+      if (mySeat.mode == 2) {
          //観戦モードはこれだけ。
          controlDialog.hide();
          bulletinDialog.show();
@@ -1827,7 +1827,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          MainFrame frame = this;
          if (stCommand.equals("start_server")) {
             if (frame.hostedGame != null) {
-               frame.showError("既にサーバが起動しています:" + frame.hostedGame.chatPort);
+               frame.showError("既にサーバが起動しています:" + frame.hostedGame.port);
                return;
             }
             if (!frame.validateFields(1)) {
@@ -2011,11 +2011,11 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
        *************************************************************************/
       MainFrame frame = this;
       // Everything below needs a seat that is not a watcher (role 2).
-      if (frame.mySeat == null || frame.mySeat.role == 2) {
+      if (frame.mySeat == null || frame.mySeat.mode == 2) {
          return;
       }
       if (stCommand.equals("cd_draw")) {
-         frame.sendCommand("/cd_draw," + frame.mySeat.id);
+         frame.sendCommand("/cd_draw," + frame.mySeat.remoteName);
 
       } else if (stCommand.equals("cd_return")) {
         frame.returnDrawnCards();
@@ -2026,7 +2026,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       } else if (stCommand.equals("cd_cl")) {
          frame.manipulateCards(0);
       } else if (stCommand.equals("cd_undo")) {
-         frame.sendCommand("/cd_undo," + frame.mySeat.id);
+         frame.sendCommand("/cd_undo," + frame.mySeat.remoteName);
       } else if (stCommand.equals("cd_dispose")) {
 frame.disposeCards();
       } else if (stCommand.equals("cd_transfer")) {
@@ -2038,10 +2038,10 @@ frame.disposeCards();
          String data = memo.getText();
          data = ChatUtil2.escape(data);
          String line = ChatUtil.replaceDelimiter(data, "\n", "|");
-         frame.mySeat.memo = line;
-         frame.sendCommand("/memo," + frame.mySeat.id + "," + frame.mySeat.memo);
+         frame.mySeat.statusText = line;
+         frame.sendCommand("/memo," + frame.mySeat.remoteName + "," + frame.mySeat.statusText);
          return;
-      } else if (frame.mySeat.role != 1) {
+      } else if (frame.mySeat.mode != 1) {
          return;
       } else if (stCommand.equals("st_fix")) {
          frame.sendCommand("/st_fix");
@@ -2148,10 +2148,10 @@ frame.disposeCards();
          Room target = frame.cardView.selectedSeat;
 
          if (!frame.confirm("PCに退室してもらう",
-                            target.name + " さんに退室してもらいますか？")) {
+                            target.roomName + " さんに退室してもらいますか？")) {
             return;
          }
-         frame.sendCommand("/kick," + frame.mySeat.id + "," + target.id);
+         frame.sendCommand("/kick," + frame.mySeat.remoteName + "," + target.remoteName);
 
       }else if (stCommand.equals("topic")) {
          String input = JOptionPane.showInputDialog(this,
@@ -2295,7 +2295,7 @@ frame.disposeCards();
                          int windowStat, int capacity, int refuseList, String pass, boolean useChat) {
       // The /r_make fields, in order, are: port, room name, GM nick, window state, capacity, 0,
       // "ini", password ("@none" when empty), chat flag, card sets, host key, rule code. The reply
-      // arrives in onRoomMakeResult.
+      // arrives in onRoomCreated.
       session.clear(); //なにタイプだろうと、既存のデータは廃棄する
       session.put("host", hostedGame.password);
       session.put("sesid", "GMclient");
@@ -2330,7 +2330,7 @@ frame.disposeCards();
    /**
     * PCのメモ更新を反映する
     */
-   final void onMemo(String[] st){
+   final void setSeatNote(String[] st){
       // st[1] is the seat id and st[2] the memo in the "|"-joined form m_write sends.
       if( st.length < 3 ){
          return;
@@ -2339,7 +2339,7 @@ frame.disposeCards();
       if( rhrsc == null ){
          return;
       }
-      rhrsc.memo = st[2];
+      rhrsc.statusText = st[2];
    }
    final void markActive() {
       lastPingTime = System.currentTimeMillis();
@@ -2348,10 +2348,10 @@ frame.disposeCards();
    /**
     * This needs mySeat. The GM re-announces the room so the lobby shows the new name.
     */
-   final void onTopic(String[] st) {
+   final void onSessionRename(String[] st) {
       sessionName = st[1];
-      if(mySeat.role == 1 ){
-         sendText(hostedGame.name(), false);
+      if(mySeat.mode == 1 ){
+         sendText(hostedGame.buildRoomStatus(), false);
       }
       logLine("セッション名が[" + sessionName + "]に変更されました");
       updateTitle("");
@@ -2359,7 +2359,7 @@ frame.disposeCards();
    /**
     * 切断された場合にロビーに戻る
     */
-   final void onConnectionLost(){
+   final void onDisconnected(){
       resetToLobby();
       session.clear();
       deleteSession();
@@ -2438,7 +2438,7 @@ frame.disposeCards();
     * カードの操作通知を表示する
     */
 
-   final void onSeatConnected(String[] st, String sender, String sendee) {
+   final void onCardMessage(String[] st, String sender, String sendee) {
       //st[0] command
       //st[1] senderId
       //st[2] card list
@@ -2491,7 +2491,7 @@ frame.disposeCards();
    /**
     * カードの受け渡し通知
     */
-   final void onCardTransfer(String[] st, String sender, String sendee) {
+   final void onCardPassMessage(String[] st, String sender, String sendee) {
       /*
        * st[0] command
        * st[1] senderId
@@ -2521,12 +2521,12 @@ frame.disposeCards();
       String name_from = null;
       String name_to = null;
       if (r1 != null) {
-         name_from = "[" + r1.name + "]";
+         name_from = "[" + r1.roomName + "]";
       } else {
          name_from = "[unknown]";
       }
       if (r2 != null) {
-         name_to = "[" + r2.name + "]";
+         name_to = "[" + r2.roomName + "]";
       } else {
          name_to = "[unknown]";
       }
@@ -2553,24 +2553,24 @@ frame.disposeCards();
       chatEnabled = !st[7].equals("false");
       String rule = st[9];
       mySeat = new Room(st[1], st[2], Integer.parseInt(st[3]), st[4]);
-      mySeat.self = true;
-      mySeat.id = st[1];
-      seats.put(mySeat.id, mySeat);
+      mySeat.open = true;
+      mySeat.remoteName = st[1];
+      seats.put(mySeat.remoteName, mySeat);
       sessionName = st[5];
       gmNick = st[6];
-      mySeat.online = true;
+      mySeat.dirty = true;
       String sesid = st[8];
       // The host key survives the clear so it is saved together with the new session id and seat
       // id.
       String host = (String) session.get("host");
       session.clear();
-      session.put("selfid", mySeat.id);
+      session.put("selfid", mySeat.remoteName);
       session.put("sesid", sesid);
       session.put("host", host);
       // Players write sesid, selfid and host to ./ses.dat so that a restart can offer a resume.
       // The GM deletes the file instead.
-      if (mySeat.role != 1) {
-         mainConn.setTimeout(Connection.DEFAULT_TIMEOUT);
+      if (mySeat.mode != 1) {
+         mainConn.setTimeout(Connection.timeout);
          //復帰用にセッション情報を保存する
          File file = new File("./ses.dat");
          if (session.isEmpty()) {
@@ -2611,17 +2611,17 @@ frame.disposeCards();
       updateTitle(rule);
       selectedCards.removeAllElements();
       if (gmMode) {
-         if (mySeat.role == 1) {
+         if (mySeat.mode == 1) {
             showMessage(sender, "note", sendee,
                   "セッション[" + sessionName
-                  + "]を開始しました\n※使用ポート(" + hostedGame.chatPort
+                  + "]を開始しました\n※使用ポート(" + hostedGame.port
                   + ")が開放されていないため、中継モードを使用します。(操作のレスポンスが若干低下します)");
          } else {
             showMessage(sender, "note", sendee,
                   "[" + sessionName
                   + "]に接続しました\n※このセッションは中継モードを利用しているため、操作のレスポンスが若干低下します。");
          }
-      } else if (mySeat.role == 1) {
+      } else if (mySeat.mode == 1) {
          showMessage(sender, "note", sendee, "セッション[" + sessionName + "]を開始しました");
       } else {
          showMessage(sender, "note", sendee, "[" + sessionName + "]に接続しました");
@@ -2630,7 +2630,7 @@ frame.disposeCards();
       repaint();
       JTextArea area = (JTextArea) widgets.get("bulletin");
       JButton button = (JButton) widgets.get("btn_bulletin");
-      if (mySeat.role == 1) {
+      if (mySeat.mode == 1) {
          showGameButtons(true);
          area.setEditable(true);
          button.setEnabled(true);
@@ -2655,31 +2655,31 @@ frame.disposeCards();
       item.setEnabled(true);
    }
 
-   final void onSeatJoined(String[] st, String sender, String sendee) {
+   final void onSeatConnected(String[] st, String sender, String sendee) {
       Room seat = (Room) seats.get(st[1]);
       String name = "*名称不明*";
       if (seat != null) {
-         name = seat.name;
-         seat.online = true;
+         name = seat.roomName;
+         seat.dirty = true;
       }
       showMessage(sender, "note", sendee, "[" + name + "]が接続しました");
    }
 
-   final void onSeatResumed(String[] st, String sender, String sendee) {
+   final void onSeatReturn(String[] st, String sender, String sendee) {
       String newId = st[1];
       String oldId = st[2];
       Room seat = (Room) seats.get(newId);
       if (seat != null) {
-         seat.id = newId;
+         seat.remoteName = newId;
          try {
             seats.remove(oldId);
          } catch (Exception e) {
             e.printStackTrace();
          }
          seats.put(newId, seat);
-         String name = seat.name;
+         String name = seat.roomName;
          showMessage(sender, "note", sendee, "[" + name + "]が復帰しました");
-         seat.online = true;
+         seat.dirty = true;
       }
    }
 
@@ -2690,7 +2690,7 @@ frame.disposeCards();
    final void onGameInit(String[] st) {
       Enumeration enu = seats.elements();
       while (enu.hasMoreElements()) {
-         ((Room) enu.nextElement()).reset();
+         ((Room) enu.nextElement()).clearAll();
       }
       cardView.repaint();
       buttonPanel.repaint();
@@ -2720,13 +2720,13 @@ frame.disposeCards();
       if (hostedGame == null) {
          return;
       }
-      sendText(hostedGame.name(), false);
+      sendText(hostedGame.buildRoomStatus(), false);
    }
 
    /**
     * セッション作成結果を受け取る
     */
-   final void onRoomMakeResult(String[] st) {
+   final void onRoomCreated(String[] st) {
       // st[1] is "ng" with an error code in st[2], "fw" with relay host and port in st[3] and
       // st[4], or anything else for success. A present st[2] is taken as the room id.
       if (st != null && st.length >= 2) {
@@ -2752,7 +2752,7 @@ frame.disposeCards();
          if (st[1].equals("fw")) {
             //中継サーバを経由する
             gmMode = true;
-            if (!hostedGame.connectRelay(st[3], Integer.parseInt(st[4]))) {
+            if (!hostedGame.connect(st[3], Integer.parseInt(st[4]))) {
                showError("中継サーバへの接続が失敗しました。\nセッションを作成することができません。");
                session.clear();
                deleteSession();
@@ -2763,18 +2763,18 @@ frame.disposeCards();
          chatEnabled = true;
          hostedGame.allowJoin = true;
          // The host seat joins its own game only once per server.
-         if (!hostedGame.hostJoined) {
+         if (!hostedGame.paused) {
             JComboBox combo = (JComboBox) widgets.get("icon");
             int p = combo.getSelectedIndex();
             String iconId = (String) iconNames.elementAt(p);
             JTextField field = (JTextField) widgets.get("r_nick");
             String nick = ChatUtil2.escape(field.getText());
-            hostedGame.joinHost(dealer, nick, iconId);
+            hostedGame.joinAsGuest(dealer, nick, iconId);
          }
-         hostedGame.hostJoined = true;
+         hostedGame.paused = true;
          saveConfig();
          repaint();
-         hostedGame.notice("セッションの作成に成功しました");
+         hostedGame.broadcastNote("セッションの作成に成功しました");
          return;
       }
       showError("セッションの作成に失敗しました。\nロビーサーバの応答を正しく受け取れません。");
@@ -2806,7 +2806,7 @@ frame.disposeCards();
       // password, 11 "false" when chat is off, 12 text shown in angle brackets, 13 host key. Rows
       // with fewer fields or a non-numeric id are dropped.
       for (int i = 1; i < st.length; i++) {
-         String[] row = ChatUtil.splitFields(st[i], "|", true);
+         String[] row = ChatUtil.splitTokens(st[i], "|", true);
          if (row == null || row.length < 14) {
             continue;
          }
@@ -2870,7 +2870,7 @@ frame.disposeCards();
     * st[1] is the phase, st[2] the turn, st[3] the detail and st[6] the stage cards. The stage
     * clean can be undone only in phase 2.
     */
-   final void onStageState(String[] st) {
+   final void onGameState(String[] st) {
       phase = Integer.parseInt(st[1]);
       turnInfo = st[2];
       stateDetail = st[3];
@@ -2881,7 +2881,7 @@ frame.disposeCards();
       } else {
          item.setEnabled(false);
       }
-      ChatUtil2.fillCards(selectedCards, stage);
+      ChatUtil2.parseMembers(selectedCards, stage);
       cardView.repaint();
       buttonPanel.repaint();
    }
@@ -2896,38 +2896,38 @@ frame.disposeCards();
       }
       // The lists are cleared first. st[2] to st[4] fill hand, opened and tapped in that order,
       // and st[5] "0" marks the seat offline.
-      seat.reset();
-      Vector[] lists = {seat.hand, seat.opened, seat.tapped};
+      seat.clearAll();
+      Vector[] lists = {seat.mainCards, seat.sideCards, seat.extraCards};
       for (int i = 2; i < 5; i++) {
-         ChatUtil2.fillCards(lists[i - 2], st[i]);
+         ChatUtil2.parseMembers(lists[i - 2], st[i]);
       }
       if (st[5].equals("0")) {
-         seat.online = false;
+         seat.dirty = false;
       } else {
-         seat.online = true;
+         seat.dirty = true;
       }
-      seat.resolveCards(cards);
+      seat.updateSelection(cards);
       buttonPanel.repaint();
       cardView.repaint();
    }
 
-   final void onSeatIcon(String[] st) {
+   final void onIconUrl(String[] st) {
       Room seat = (Room) seats.get(st[1]);
       if (seat == null) {
          return;
       }
-      seat.icon = st[2];
+      seat.roomTitle = st[2];
       // An icon is fetched once per URL. A failed fetch is not cached and is tried again on the
       // next update.
-      if (!iconCache.containsKey(seat.icon)) {
+      if (!iconCache.containsKey(seat.roomTitle)) {
          ImageIcon icon = null;
          try {
-            icon = new ImageIcon(new URL(seat.icon));
+            icon = new ImageIcon(new URL(seat.roomTitle));
          } catch (Exception e) {
             e.printStackTrace();
          }
          if (icon != null) {
-            iconCache.put(seat.icon, icon);
+            iconCache.put(seat.roomTitle, icon);
          }
       }
       buttonPanel.repaint();
@@ -2947,7 +2947,7 @@ frame.disposeCards();
       // goes to the card view in order.
       seats.clear();
       if (mySeat != null) {
-         seats.put(mySeat.id, mySeat);
+         seats.put(mySeat.remoteName, mySeat);
       }
       Vector handCards = new Vector();
       Room item = null;
@@ -2975,8 +2975,8 @@ frame.disposeCards();
             e.printStackTrace();
             continue;
          }
-         if (item != null && !seats.containsKey(item.id)) {
-            seats.put(item.id, item);
+         if (item != null && !seats.containsKey(item.remoteName)) {
+            seats.put(item.remoteName, item);
          }
       }
       cardView.setHandKeys(handCards);
@@ -3020,7 +3020,7 @@ frame.disposeCards();
       if (temp == null) {
          return;
       }
-      temp.flagged = st[2].equals("true") ? true : false;
+      temp.busy = st[2].equals("true") ? true : false;
       cardView.repaint();
    }
    
@@ -3538,7 +3538,7 @@ frame.disposeCards();
             ((JMenuItem) frame.widgets.get("pop_cut")).setEnabled(false);
             ((JMenuItem) frame.widgets.get("pop_paste")).setEnabled(false);
             ((JMenuItem) frame.widgets.get("pop_del")).setEnabled(false);
-         } else if (event.getSource() == frame.bulletinArea && (frame.mySeat == null || frame.mySeat.role != 1)) {
+         } else if (event.getSource() == frame.bulletinArea && (frame.mySeat == null || frame.mySeat.mode != 1)) {
             ((JMenuItem) frame.widgets.get("pop_cut")).setEnabled(false);
             ((JMenuItem) frame.widgets.get("pop_paste")).setEnabled(false);
             ((JMenuItem) frame.widgets.get("pop_del")).setEnabled(false);

@@ -133,13 +133,13 @@ final class MessageAppender implements Runnable
 			if ((theMember
 							= (Room) users.get(this.target))
 						!= null
-						&& null != target && !ChatUtil.isNullOrEmpty(theMember.name))
+						&& null != target && !ChatUtil.isNullOrEmpty(theMember.roomName))
 			{
-				if (theMember.role == 1){
+				if (theMember.mode == 1){
 					messageSource = "GM";
 					forname = new Color(0,127,0); 
 				}else{
-					messageSource = theMember.name;
+					messageSource = theMember.roomName;
 					forname = Color.BLUE;
 				}
 				
@@ -170,7 +170,7 @@ final class MessageAppender implements Runnable
 			String desiredIconURL = "icon.gif";
 			if (theMember != null)
 			{
-				desiredIconURL = theMember.iconUrl;
+				desiredIconURL = theMember.roomTitle;
 			}
 
 			if (desiredIconURL.equals("icon.gif"))

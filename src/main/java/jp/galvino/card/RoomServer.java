@@ -951,7 +951,7 @@ public final class RoomServer implements Runnable, MessageListener
       sources = new Vector[] { owner.sideCards, owner.extraCards, owner.mainCards };
       action = "stp_drop";
     }
-    if (!ChatUtil2.containsAll(cardIds, Room2.combine(sources))) {
+    if (!ChatUtil2.matchAndMark(cardIds, Room2.flatten(sources))) {
       if (args[2].equals("get")) {
         member.sendError("510");
         return;
@@ -964,7 +964,7 @@ public final class RoomServer implements Runnable, MessageListener
     // undo history entry
     String record = action + "," + args[3];
     for (int idx = 0; idx < cardIds.length; idx++) {
-      Card card = owner.takeCard(cardIds[idx], sources);
+      Card card = owner.removeCard(cardIds[idx], sources);
       if (card == null) {
         owner.pendingCards.removeAllElements();
         owner.sendError("599");
@@ -975,9 +975,9 @@ public final class RoomServer implements Runnable, MessageListener
     }
     owner.pendingCards.addElement(record);
     if (args[2].equals("get")) {
-      sendCardAction(owner, cardIds, "stp_get", (String)ChatUtil2.messages.get("2001"));
+      sendCardAction(owner, cardIds, "stp_get", (String)ChatUtil2.errorMessages.get("2001"));
     } else {
-      sendCardAction(owner, cardIds, "stp_drop", (String)ChatUtil2.messages.get("2000"));
+      sendCardAction(owner, cardIds, "stp_drop", (String)ChatUtil2.errorMessages.get("2000"));
     }
     sendStageStatus();
     sendStatus(owner);
@@ -1036,7 +1036,7 @@ public final class RoomServer implements Runnable, MessageListener
       sources = new Vector[] { owner.sideCards, owner.extraCards };
       action = "close";
     }
-    if (!ChatUtil2.containsAll(cardIds, Room2.combine(sources))) {
+    if (!ChatUtil2.matchAndMark(cardIds, Room2.flatten(sources))) {
       owner.pendingCards.removeAllElements();
       owner.sendError("599");
       sendStatus(owner);
@@ -1045,7 +1045,7 @@ public final class RoomServer implements Runnable, MessageListener
     // undo history entry keeps the card layout from before the move
     String record = action + "," + ChatUtil2.buildStatLine(owner, false);
     for (int idx = 0; idx < cardIds.length; idx++) {
-      Card card = owner.takeCard(cardIds[idx], sources);
+      Card card = owner.removeCard(cardIds[idx], sources);
       if (card == null) {
         owner.pendingCards.removeAllElements();
         owner.sendError("599");
@@ -1112,14 +1112,14 @@ public final class RoomServer implements Runnable, MessageListener
     String[] cardIds = ChatUtil.splitTokens(args[3], "|");
     Vector[] sources = { giver.mainCards, giver.sideCards, giver.extraCards };
     Vector target = receiver.sideCards;
-    if (!ChatUtil2.containsAll(cardIds, Room2.combine(sources))) {
+    if (!ChatUtil2.matchAndMark(cardIds, Room2.flatten(sources))) {
       giver.pendingCards.removeAllElements();
       giver.sendError("599");
       sendStatus(giver);
       return;
     }
     for (int idx = 0; idx < cardIds.length; idx++) {
-      Card card = giver.takeCard(cardIds[idx], sources);
+      Card card = giver.removeCard(cardIds[idx], sources);
       if (card == null) {
         giver.pendingCards.removeAllElements();
         giver.sendError("599");
@@ -1215,7 +1215,7 @@ public final class RoomServer implements Runnable, MessageListener
     String stageLine = "stage,";
     for (int idx = 0; idx < zoneNames.length; idx++) {
       Vector zone = (Vector)this.zones.get(zoneNames[idx]);
-      stageLine += ChatUtil2.joinCardIds(zone);
+      stageLine += ChatUtil2.joinNames(zone);
       if (idx != zoneNames.length - 1)
         stageLine += ",";
     }
@@ -1251,7 +1251,7 @@ public final class RoomServer implements Runnable, MessageListener
     for (int zone = 0; zone < zoneNames.length; zone++) {
       ((Vector)this.zones.get(zoneNames[zone])).removeAllElements();
       for (int part = 1; part < 6; part++) {
-        ChatUtil2.loadCardIds((Vector)this.zones.get(zoneNames[part - 1]), stageParts[part]);
+        ChatUtil2.parseMembers((Vector)this.zones.get(zoneNames[part - 1]), stageParts[part]);
       }
     }
     for (int line = 1; line < snapshot.length; line++) {
@@ -1272,7 +1272,7 @@ public final class RoomServer implements Runnable, MessageListener
         decks = new Vector[] { stock, stock, stock };
       }
       for (int deck = 0; deck < decks.length; deck++) {
-        ChatUtil2.loadCardIds(decks[deck], fields[deck + 1]);
+        ChatUtil2.parseMembers(decks[deck], fields[deck + 1]);
       }
     }
     sendStageStatus();
@@ -1359,7 +1359,7 @@ public final class RoomServer implements Runnable, MessageListener
       target = (Vector)this.zones.get(zoneNames[2]);
     }
     String[] cardIds = ChatUtil.splitTokens(args[2], "|");
-    if (!ChatUtil2.containsAll(cardIds, member.changedCards)) {
+    if (!ChatUtil2.matchAndMark(cardIds, member.changedCards)) {
       member.pendingCards.removeAllElements();
       member.sendError("599");
       sendStatus(member);
@@ -1370,7 +1370,7 @@ public final class RoomServer implements Runnable, MessageListener
       record = "dispose";
     }
     for (int idx = 0; idx < cardIds.length; idx++) {
-      Card card = member.takeCard(cardIds[idx], null);
+      Card card = member.removeCard(cardIds[idx], null);
       if (card == null) {
         member.updateSelection(MainFrame.cards);
         member.pendingCards.removeAllElements();
@@ -1413,7 +1413,7 @@ public final class RoomServer implements Runnable, MessageListener
       } else if (member.mode == 1) {
         deck = (Vector)this.zones.get(zoneNames[2]);
       }
-      Card card = member.takeCard(fields[1], null);
+      Card card = member.removeCard(fields[1], null);
       if (card == null) {
         return false;
       }
@@ -1428,7 +1428,7 @@ public final class RoomServer implements Runnable, MessageListener
         member.clearAll();
         Vector[] decks = { member.mainCards, member.sideCards, member.extraCards };
         for (int idx = 0; idx < decks.length; idx++) {
-          ChatUtil2.loadCardIds(decks[idx], fields[idx + 1]);
+          ChatUtil2.parseMembers(decks[idx], fields[idx + 1]);
         }
         return true;
       }
@@ -1444,7 +1444,7 @@ public final class RoomServer implements Runnable, MessageListener
       } else if (member.mode == 1) {
         zone = (Vector)this.zones.get(zoneNames[3]);
       }
-      if (!ChatUtil2.containsAll(cardIds, zone)) {
+      if (!ChatUtil2.matchAndMark(cardIds, zone)) {
         return false;
       }
       for (int idx = 1; idx < fields.length; idx++) {
@@ -1475,7 +1475,7 @@ public final class RoomServer implements Runnable, MessageListener
       from = member.mainCards;
       to = (Vector)this.zones.get(zoneNames[4]);
     }
-    if (!ChatUtil2.containsAll(poolIds, from)) {
+    if (!ChatUtil2.matchAndMark(poolIds, from)) {
       return false;
     }
     for (int idx = 0; idx < poolIds.length; idx++) {
@@ -1489,9 +1489,9 @@ public final class RoomServer implements Runnable, MessageListener
       }
     }
     if (wasDrop) {
-      sendCardAction(member, poolIds, "stp_get", (String)ChatUtil2.messages.get("2001"));
+      sendCardAction(member, poolIds, "stp_get", (String)ChatUtil2.errorMessages.get("2001"));
     } else {
-      sendCardAction(member, poolIds, "stp_drop", (String)ChatUtil2.messages.get("2000"));
+      sendCardAction(member, poolIds, "stp_drop", (String)ChatUtil2.errorMessages.get("2000"));
     }
     return true;
   }
@@ -1546,7 +1546,7 @@ public final class RoomServer implements Runnable, MessageListener
 
   // "rm_" entries take cards added by earlier sets back out of the deck
   private static boolean loadCardSet(String setId, Vector roleDeck, Vector leadDeck) {
-    Hashtable table = (Hashtable)MainFrame.deckTables.get(setId);
+    Hashtable table = (Hashtable)MainFrame.deck.get(setId);
     if (table == null) {
       return false;
     }
