@@ -1964,9 +1964,11 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                } else {
                   route += ("msg" + "\t");
                }
-               // The route is chosen before escaping, so a leading "/" still decides between
-               // command and chat.
-               text = ChatUtil2.escape(text);
+               // Only chat is escaped: escaping turns a command's "/" and "," into full-width
+               // forms that the server cannot read.
+               if (!text.startsWith("/")) {
+                  text = ChatUtil2.escape(text);
+               }
                route += (text);
                frame.sendToActive(route);
             }
@@ -3193,6 +3195,9 @@ frame.disposeCards();
             gb, e1CG,
             GridBagConstraints.NONE, GridBagConstraints.EAST);
       addToGrid(oldRoomPanel, b1, 9, 5, 1, 1,
+            gb, e1CG,
+            GridBagConstraints.NONE, GridBagConstraints.EAST);
+      addToGrid(oldRoomPanel, b2, 8, 5, 1, 1,
             gb, e1CG,
             GridBagConstraints.NONE, GridBagConstraints.EAST);
       //新規

@@ -1130,6 +1130,8 @@ public final class RoomServer implements Runnable, MessageListener
     }
     giver.pendingCards.removeAllElements();
     receiver.pendingCards.removeAllElements();
+    giver.updateSelection(MainFrame.cards);
+    receiver.updateSelection(MainFrame.cards);
     String notice = ChatUtil2.formatLogLine("/transfer," + giver.remoteName + "," + receiver.remoteName + "," + args[3], "cmd");
     sendStageStatus();
     sendStatus(giver);

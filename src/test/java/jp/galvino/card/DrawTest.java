@@ -24,7 +24,7 @@ public class DrawTest {
 
   @Test
   public void playerLogsInAndDrawsARoleCard() throws Exception {
-    MainFrame gm = TestBed.gm("");
+    MainFrame gm = TestBed.gm("Room", "5", "");
     TestBed.Lines lines = new TestBed.Lines();
     Connection conn = new Connection(lines);
     assertTrue(conn.connect("localhost", gm.hostedGame.port));

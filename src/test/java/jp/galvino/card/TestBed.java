@@ -30,6 +30,7 @@ import javax.swing.SwingUtilities;
 final class TestBed {
   static final ConcurrentLinkedDeque<Object> answers = new ConcurrentLinkedDeque<>();
   static final List<String> dialogs = new CopyOnWriteArrayList<>();
+  private static final java.util.Set<JOptionPane> shown = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
   static int lobbyPort;
   static int relayPort;
   private static Process lobby;
@@ -53,6 +54,10 @@ final class TestBed {
       }
       JOptionPane pane = find(w);
       if (pane == null || pane.getValue() != JOptionPane.UNINITIALIZED_VALUE) {
+        continue;
+      }
+      // a pane resets its value once shown: answer it at the next look
+      if (shown.add(pane)) {
         continue;
       }
       dialogs.add(String.valueOf(pane.getMessage()));
@@ -121,6 +126,7 @@ final class TestBed {
 
   /** A client as TW2Chat.main starts it. */
   static MainFrame client() {
+    new File("ses.dat").delete();
     MainFrame f = new MainFrame();
     f.buildWindow();
     return f;
@@ -134,12 +140,12 @@ final class TestBed {
     f.actionPerformed(new ActionEvent(f, ActionEvent.ACTION_PERFORMED, command));
   }
 
-  /** A GM with a session "Room" of capacity 5 on a free port, seated. */
-  static MainFrame gm(String pass) throws Exception {
+  /** A GM with a session named room of the given capacity and password on a free port, seated. */
+  static MainFrame gm(String room, String capacity, String pass) throws Exception {
     MainFrame gm = client();
     set(gm, "r_nick", "Master");
-    set(gm, "r_name", "Room");
-    set(gm, "r_capacity", "5");
+    set(gm, "r_name", room);
+    set(gm, "r_capacity", capacity);
     set(gm, "listen_port", "" + freePort());
     set(gm, "r_pass", pass);
     act(gm, "start_server");
@@ -147,28 +153,63 @@ final class TestBed {
     return gm;
   }
 
-  /** A player named name that joins the first listed room. */
-  static MainFrame player(String name) throws Exception {
+  /** A new client that joins the room named room as name. */
+  static MainFrame player(String name, String room) throws Exception {
     MainFrame p = client();
-    join(p, name, "join");
+    join(p, name, room, "join");
+    waitFor(name + " seated", () -> p.mySeat != null);
     return p;
   }
 
-  static void join(MainFrame p, String name, String how) throws Exception {
+  /** Lists the rooms, selects the one named room and presses the button of command how. */
+  static void join(MainFrame p, String name, String room, String how) throws Exception {
     set(p, "nick1", name);
+    set(p, "nick2", "");
     act(p, "getroomlist");
-    waitFor("room listed", () -> !p.roomRows.isEmpty());
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        java.lang.reflect.Field f = MainFrame.class.getDeclaredField("roomList");
-        f.setAccessible(true);
-        ((javax.swing.JList) f.get(p)).setSelectedIndex(0);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
+    sleep(500);
+    waitFor("room listed", () -> row(p, room) >= 0);
+    SwingUtilities.invokeAndWait(() -> roomList(p).setSelectedIndex(row(p, room)));
     act(p, how);
-    waitFor(name + " seated", () -> p.mySeat != null);
+  }
+
+  static int row(MainFrame p, String room) {
+    for (int i = 0; i < p.roomRows.size(); i++) {
+      if (((String[]) p.roomRows.elementAt(i))[4].equals(room)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  static javax.swing.JList roomList(MainFrame p) {
+    return (javax.swing.JList) field(p, "roomList");
+  }
+
+  /** A private field of the program, read as the window shows it. */
+  static Object field(Object o, String name) {
+    try {
+      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** A mouse event of the given id at x,y, dispatched to c on the event thread. */
+  static void mouse(java.awt.Component c, int id, int x, int y, boolean popup) throws Exception {
+    SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, id,
+        System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_MASK, x, y, 1, popup,
+        popup ? java.awt.event.MouseEvent.BUTTON3 : java.awt.event.MouseEvent.BUTTON1)));
+  }
+
+  static void click(java.awt.Component c, int x, int y) throws Exception {
+    mouse(c, java.awt.event.MouseEvent.MOUSE_RELEASED, x, y, false);
+  }
+
+  /** Clicks hand card i in the control panel's own-hand board. */
+  static void clickHand(MainFrame f, int i) throws Exception {
+    click(f.buttonPanel, 12 + 28 * i + 5, 20);
   }
 
   static void waitFor(String what, BooleanSupplier cond) throws Exception {
@@ -181,9 +222,13 @@ final class TestBed {
     fail("timed out waiting: " + what);
   }
 
-  static String chat(MainFrame f) throws Exception {
+  static String chat(MainFrame f) {
     String[] t = new String[1];
-    SwingUtilities.invokeAndWait(() -> t[0] = f.chatPane.getText());
+    try {
+      SwingUtilities.invokeAndWait(() -> t[0] = f.chatPane.getText());
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
     return t[0];
   }
 

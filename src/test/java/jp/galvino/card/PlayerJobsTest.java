@@ -1,0 +1,365 @@
+package jp.galvino.card;
+
+import static jp.galvino.card.TestBed.act;
+import static jp.galvino.card.TestBed.chat;
+import static jp.galvino.card.TestBed.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A player's jobs, from the controls of the window to what the other clients show. */
+public class PlayerJobsTest {
+  static MainFrame gm;
+  static MainFrame alice;
+  static MainFrame bob;
+
+  @BeforeClass
+  public static void session() throws Exception {
+    TestBed.startLobby();
+    gm = TestBed.gm("Room", "5", "");
+    alice = TestBed.player("Alice", "Room");
+    bob = TestBed.player("Bob", "Room");
+    waitFor("Bob seen by Alice", () -> alice.seats.size() == 3);
+  }
+
+  @AfterClass
+  public static void stop() {
+    TestBed.stopLobby();
+  }
+
+  static Room seen(MainFrame by, MainFrame who) {
+    return (Room) by.seats.get(who.mySeat.remoteName);
+  }
+
+  /** Draws one card for f and waits until every client shows it. */
+  static Card draw(MainFrame f) throws Exception {
+    int hand = f.mySeat.mainCards.size();
+    act(f, "cd_draw");
+    waitFor("drawn", () -> f.mySeat.mainCards.size() == hand + 1 && seen(gm, f).mainCards.size() == hand + 1);
+    return (Card) f.mySeat.mainCards.lastElement();
+  }
+
+  static int count(String padded) {
+    return Integer.parseInt(padded.trim());
+  }
+
+  @Test
+  public void roomListShowsRowsAsListed() throws Exception {
+    MainFrame locked = TestBed.gm("Locked", "2", "abc1");
+    MainFrame p = TestBed.client();
+    act(p, "getroomlist");
+    waitFor("room listed", () -> TestBed.row(p, "Locked") >= 0);
+    ListModel m = TestBed.roomList(p).getModel();
+    String labels = "";
+    for (int i = 0; i < m.getSize(); i++) {
+      labels += m.getElementAt(i) + "\n";
+    }
+    assertTrue(labels, labels.contains("<PW>[Master] (0/2) <1/2/3>Locked"));
+    assertTrue(labels, labels.matches("(?s).*\\[Master\\] \\(\\d/5\\) <1/2/3>Room.*"));
+    act(locked, "disconnect");
+  }
+
+  @Test
+  public void joinNeedsANameAPasswordAndRoom() throws Exception {
+    MainFrame locked = TestBed.gm("Small", "1", "abc1");
+    MainFrame p = TestBed.client();
+    TestBed.join(p, "", "Small", "join");
+    waitFor("name asked", () -> chat(p).contains("名前を入力してください"));
+    TestBed.answers.addAll(java.util.List.of(0, "ab!", 0, "zzz9"));
+    TestBed.join(p, "Pat", "Small", "join");
+    waitFor("password refused", () -> chat(p).contains("パスワードが受け付けられませんでした"));
+    assertNull(p.mySeat);
+    // the refused login left its room's host key: the list offers a resume, which Pat declines
+    TestBed.answers.addAll(java.util.List.of(1, 0, "abc1"));
+    TestBed.join(p, "Pat", "Small", "join");
+    waitFor("Pat seated", () -> p.mySeat != null);
+    waitFor("Pat in", () -> locked.hostedGame.members.size() == 2);
+    Thread.sleep(500);
+    MainFrame q = TestBed.client();
+    TestBed.join(q, "Quin", "Small", "join");
+    waitFor("full room refused", () -> chat(q).contains("定員に達している"));
+    assertNull(q.mySeat);
+    act(locked, "disconnect");
+  }
+
+  @Test
+  public void watcherSeesTheSessionWithoutControls() throws Exception {
+    MainFrame eve = TestBed.client();
+    assertTrue("watch button placed", ((java.awt.Component) eve.widgets.get("bt_watch")).isShowing());
+    TestBed.join(eve, "Eve", "Room", "watch");
+    waitFor("Eve watching", () -> eve.mySeat != null);
+    assertEquals(2, eve.mySeat.mode);
+    waitFor("Eve sees the seats", () -> eve.seats.containsKey(alice.mySeat.remoteName));
+    assertFalse(((Window) TestBed.field(eve, "controlDialog")).isVisible());
+    waitFor("GM told", () -> chat(gm).contains("観戦者["));
+  }
+
+  @Test
+  public void iconSignInFillsTheNameFields() throws Exception {
+    MainFrame p = TestBed.client();
+    act(p, "get_icon");
+    waitFor("fields asked", () -> chat(p).contains("キャラクターIDおよびパスワードが未入力です"));
+    TestBed.set(p, "tw_chrid", "c123");
+    TestBed.set(p, "tw_passwd", "pw");
+    act(p, "get_icon");
+    waitFor("names filled", () -> ((javax.swing.JTextField) p.widgets.get("r_nick")).getText().equals("c123・PC"));
+    assertEquals("c123", ((javax.swing.JTextField) p.widgets.get("nick1")).getText());
+    assertEquals("c123・PC", ((javax.swing.JTextField) p.widgets.get("r_nick")).getText());
+  }
+
+  @Test
+  public void chatReachesEveryClientWithTheSpeakersName() throws Exception {
+    alice.messageField.setText("hello all");
+    act(alice, "message_send");
+    gm.messageField.setText("welcome");
+    act(gm, "message_send");
+    waitFor("Bob sees Alice", () -> chat(bob).contains("Alice：hello all"));
+    waitFor("Bob sees the GM", () -> chat(bob).contains("GM：welcome"));
+    waitFor("Alice sees herself", () -> chat(alice).contains("Alice：hello"));
+    StyledDocument doc = alice.chatPane.getStyledDocument();
+    int at = chat(alice).indexOf("Alice：");
+    assertEquals(Color.RED, StyleConstants.getForeground(doc.getCharacterElement(at).getAttributes()));
+  }
+
+  @Test
+  public void typingMarksTheSeatOnOtherClients() throws Exception {
+    alice.messageField.setText("typ");
+    SwingUtilities.invokeAndWait(() -> alice.messageField.dispatchEvent(new KeyEvent(alice.messageField,
+        KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_P, 'p')));
+    waitFor("typing shown", () -> seen(bob, alice).busy);
+    alice.messageField.setText("");
+    SwingUtilities.invokeAndWait(() -> alice.messageField.dispatchEvent(new KeyEvent(alice.messageField,
+        KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_BACK_SPACE, '\b')));
+    waitFor("typing cleared", () -> !seen(bob, alice).busy);
+  }
+
+  @Test
+  public void drawAndReturnFollowTheDeckCount() throws Exception {
+    int stock = count(bob.turnInfo);
+    Card c = draw(alice);
+    waitFor("stock down", () -> count(bob.turnInfo) == stock - 1);
+    TestBed.clickHand(alice, alice.mySeat.mainCards.indexOf(c));
+    act(alice, "cd_return");
+    waitFor("returned", () -> seen(bob, alice).mainCards.size() == alice.mySeat.mainCards.size()
+        && count(bob.turnInfo) == stock);
+    assertFalse(alice.mySeat.mainCards.contains(c));
+  }
+
+  @Test
+  public void openTapAndCloseAreShownWithTheCards() throws Exception {
+    draw(alice);
+    Card c = draw(alice);
+    TestBed.clickHand(alice, alice.mySeat.mainCards.indexOf(c));
+    alice.messageField.setText("attack");
+    act(alice, "cd_op");
+    waitFor("opened", () -> seen(bob, alice).sideCards.size() == 1);
+    Card2 open = (Card2) MainFrame.cards.get(((Card) seen(bob, alice).sideCards.firstElement()).cardId);
+    waitFor("card notice", () -> chat(bob).contains("attack") && chat(bob).contains(open.describe(false)));
+    TestBed.clickHand(alice, 0);
+    act(alice, "cd_tap");
+    waitFor("tapped", () -> seen(bob, alice).extraCards.size() == 1);
+    Card2 tapped = (Card2) MainFrame.cards.get(((Card) seen(bob, alice).extraCards.firstElement()).cardId);
+    waitFor("tap notice", () -> chat(bob).contains(tapped.describe(true)));
+    // both now lie on Alice's seat on the board: mark them there and close them
+    int row = 30 + 64 * 1 + 24 + 20;
+    for (int z = 0; z < 2; z++) {
+      TestBed.click(alice.cardView, 52 + 28 * z + 5, row);
+    }
+    act(alice, "cd_cl");
+    waitFor("closed", () -> seen(bob, alice).sideCards.isEmpty() && seen(bob, alice).extraCards.isEmpty()
+        && seen(bob, alice).mainCards.size() == alice.mySeat.mainCards.size());
+    disposeAll(alice);
+  }
+
+  static void disposeAll(MainFrame f) throws Exception {
+    for (int i = 0; i < f.mySeat.mainCards.size(); i++) {
+      TestBed.clickHand(f, i);
+    }
+    act(f, "cd_dispose");
+    waitFor("disposed", () -> f.mySeat.mainCards.isEmpty() && seen(gm, f).mainCards.isEmpty());
+  }
+
+  @Test
+  public void undoTakesBackTheLastOpen() throws Exception {
+    Card c = draw(bob);
+    TestBed.clickHand(bob, bob.mySeat.mainCards.indexOf(c));
+    act(bob, "cd_op");
+    waitFor("opened", () -> seen(alice, bob).sideCards.size() == 1);
+    act(bob, "cd_undo");
+    waitFor("undone", () -> seen(alice, bob).sideCards.isEmpty() && bob.mySeat.mainCards.size() == 1);
+    disposeAll(bob);
+  }
+
+  @Test
+  public void disposeFillsTheDiscardPile() throws Exception {
+    int waste = count(alice.stateDetail);
+    draw(alice);
+    disposeAll(alice);
+    waitFor("discarded", () -> count(bob.stateDetail) == waste + 1);
+  }
+
+  @Test
+  public void crisisAreaTakesCardsAndGivesThemBack() throws Exception {
+    Card c = draw(alice);
+    TestBed.clickHand(alice, alice.mySeat.mainCards.indexOf(c));
+    act(alice, "cd_transfer");
+    waitFor("in the crisis area", () -> bob.selectedCards.size() == 1 && alice.selectedCards.size() == 1);
+    waitFor("drop notice", () -> chat(bob).contains("<クライシス場に提出>"));
+    TestBed.click(alice.cardView, 310, 30 - 16 + 5);
+    act(alice, "cd_op");
+    waitFor("taken back", () -> bob.selectedCards.isEmpty() && seen(bob, alice).mainCards.size() == 1);
+    waitFor("get notice", () -> chat(bob).contains("<クライシス場から取得>"));
+    disposeAll(alice);
+  }
+
+  @Test
+  public void typedTransferHandsCardsToAnotherPlayer() throws Exception {
+    Card c = draw(alice);
+    alice.messageField.setText("/cd_transfer," + alice.mySeat.remoteName + "," + bob.mySeat.remoteName + "," + c.cardId);
+    act(alice, "message_send");
+    waitFor("given", () -> bob.mySeat.sideCards.size() == 1 && seen(gm, alice).mainCards.isEmpty());
+    waitFor("transfer notice", () -> chat(gm).contains("[Alice]が[Bob]にカードを渡しました。"));
+    TestBed.click(bob.cardView, 52 + 5, 30 + 64 * 2 + 24 + 20);
+    act(bob, "cd_cl");
+    waitFor("Bob holds it", () -> bob.mySeat.mainCards.size() == 1);
+    disposeAll(bob);
+  }
+
+  @Test
+  public void hoveringACardShowsItsDetail() throws Exception {
+    Card c = draw(bob);
+    JDialog detail = (JDialog) TestBed.field(bob, "cardDialog");
+    TestBed.mouse(bob.buttonPanel, MouseEvent.MOUSE_MOVED, 200, 100, false);
+    waitFor("folded", () -> detail.getHeight() == 1);
+    TestBed.mouse(bob.buttonPanel, MouseEvent.MOUSE_MOVED, 12 + 28 * bob.mySeat.mainCards.indexOf(c) + 5, 20, false);
+    waitFor("shown", () -> detail.getHeight() > 100);
+    assertEquals(c.cardId, bob.buttonPanel.hoverCard.cardId);
+    disposeAll(bob);
+  }
+
+  @Test
+  public void anotherIconReachesEveryClient() throws Exception {
+    File gif = File.createTempFile("face", ".gif");
+    try (java.io.InputStream in = MainFrame.class.getResourceAsStream("/resources/img/icon.au")) {
+      Files.copy(in, gif.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+    String url = gif.toURI().toURL().toString();
+    MainFrame fay = TestBed.client();
+    // as the sign-in answers with an icon of the character's own
+    SwingUtilities.invokeAndWait(() -> fay.onIconResult(new String[] {"/icon_url", "ok", url, "Fay", "PC"}));
+    TestBed.join(fay, "Fay", "Room", "join");
+    waitFor("Fay seen with her icon", () -> fay.mySeat != null && seen(bob, fay) != null
+        && url.equals(seen(bob, fay).roomTitle));
+    SwingUtilities.invokeAndWait(() -> ((JComboBox) fay.widgets.get("icon_main")).setSelectedIndex(1));
+    waitFor("icon changed", () -> "icon.gif".equals(seen(bob, fay).roomTitle) && "icon.gif".equals(seen(gm, fay).roomTitle));
+    SwingUtilities.invokeAndWait(() -> ((JComboBox) fay.widgets.get("icon_main")).setSelectedIndex(0));
+    waitFor("icon back", () -> url.equals(seen(bob, fay).roomTitle) && bob.iconCache.containsKey(url));
+  }
+
+  @Test
+  public void popupMenuCopiesAndPastes() throws Exception {
+    alice.messageField.setText("");
+    SwingUtilities.invokeAndWait(() -> alice.chatPane.select(0, 3));
+    String copied = alice.chatPane.getSelectedText();
+    TestBed.mouse(alice.chatPane, MouseEvent.MOUSE_PRESSED, 5, 5, true);
+    assertTrue(alice.popupMenu.isVisible());
+    assertFalse(((JMenuItem) alice.widgets.get("pop_paste")).isEnabled());
+    SwingUtilities.invokeAndWait(() -> act(alice, "pop_copy"));
+    TestBed.mouse(alice.messageField, MouseEvent.MOUSE_PRESSED, 5, 5, true);
+    assertTrue(((JMenuItem) alice.widgets.get("pop_paste")).isEnabled());
+    SwingUtilities.invokeAndWait(() -> act(alice, "pop_paste"));
+    assertEquals(copied, alice.messageField.getText());
+    SwingUtilities.invokeAndWait(() -> alice.messageField.selectAll());
+    SwingUtilities.invokeAndWait(() -> act(alice, "pop_cut"));
+    assertEquals("", alice.messageField.getText());
+  }
+
+  @Test
+  public void saveLogWritesTheSessionsLog() throws Exception {
+    bob.messageField.setText("for the log");
+    act(bob, "message_send");
+    waitFor("said", () -> chat(bob).contains("for the log"));
+    act(bob, "savelog");
+    File[] logs = new File("log").listFiles((d, n) -> n.startsWith("Room_"));
+    boolean found = false;
+    for (File f : logs) {
+      found |= new String(Files.readAllBytes(f.toPath()), "UTF8").contains("for the log");
+    }
+    assertTrue(found);
+  }
+
+  @Test
+  public void leavingReturnsToTheLobbyAndTheGmSeesIt() throws Exception {
+    MainFrame carol = TestBed.player("Carol", "Room");
+    String id = carol.mySeat.remoteName;
+    waitFor("GM sees Carol", () -> gm.seats.containsKey(id));
+    TestBed.answers.addAll(java.util.List.of(0, 1));
+    act(carol, "disconnect");
+    assertNull(carol.mySeat);
+    waitFor("GM sees Carol leave", () -> !gm.seats.containsKey(id) && chat(gm).contains("[Carol]が退室しました"));
+    assertFalse(((Window) TestBed.field(carol, "controlDialog")).isVisible());
+  }
+
+  @Test
+  public void arrangeWindowsPutsTheControlPanelUnderTheWindow() throws Exception {
+    Window control = (Window) TestBed.field(alice, "controlDialog");
+    SwingUtilities.invokeAndWait(() -> control.setLocation(700, 10));
+    SwingUtilities.invokeAndWait(() -> act(alice, "locatewindow"));
+    assertEquals(alice.getX(), control.getX());
+    assertEquals(alice.getY() + alice.getHeight(), control.getY());
+  }
+
+  @Test
+  public void closingTheWindowWritesConfigAndExits() throws Exception {
+    MainFrame dave = TestBed.client();
+    TestBed.set(dave, "nick1", "Dave");
+    SecurityManager none = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      public void checkPermission(Permission p) {
+      }
+
+      public void checkExit(int status) {
+        throw new SecurityException("exit " + status);
+      }
+    });
+    TestBed.answers.addAll(java.util.List.of(0, 1));
+    try {
+      SwingUtilities.invokeAndWait(() -> dave.dispatchEvent(new WindowEvent(dave, WindowEvent.WINDOW_CLOSING)));
+      org.junit.Assert.fail("no exit");
+    } catch (java.lang.reflect.InvocationTargetException e) {
+      assertEquals("exit 0", e.getCause().getMessage());
+    } finally {
+      System.setSecurityManager(none);
+    }
+    String config = new String(Files.readAllBytes(new File("config.ini").toPath()), "UTF8");
+    assertTrue(config, config.contains("nick1=Dave") && config.contains("lobby_port=" + TestBed.lobbyPort));
+  }
+
+  @Test
+  public void versionDialogNamesTheVersion() throws Exception {
+    act(alice, "version");
+    assertTrue(TestBed.dialogs.toString().contains("Version 1.32-200909301015"));
+  }
+}
