@@ -65,6 +65,7 @@ public class GmJobsTest {
     TestBed.clickHand(f, hand);
     act(f, "cd_op");
     waitFor("opened", () -> seen(gm, f).sideCards.size() == side + 1 && f.mySeat.sideCards.size() == side + 1);
+    TestBed.settle();
   }
 
   static void lock(int phase) throws Exception {
@@ -141,12 +142,15 @@ public class GmJobsTest {
     waitFor("opened", () -> seen(alice, gm).sideCards.size() == side + 1 && gm.mySeat.sideCards.size() == side + 1);
     act(gm, "cd_undo");
     waitFor("undone", () -> seen(alice, gm).sideCards.size() == side && gm.mySeat.mainCards.size() == hand + 1);
+    TestBed.settle();
     TestBed.clickHand(gm, hand);
     act(gm, "cd_op");
-    waitFor("opened again", () -> gm.mySeat.sideCards.size() == side + 1);
+    waitFor("opened again", () -> seen(alice, gm).sideCards.size() == side + 1);
+    TestBed.settle();
     clickSeat(gm, gm, 52 + 28 * side + 5);
     act(gm, "cd_cl");
     waitFor("closed", () -> seen(alice, gm).sideCards.size() == side && gm.mySeat.mainCards.size() == hand + 1);
+    TestBed.settle();
     TestBed.clickHand(gm, hand);
     act(gm, "cd_dispose");
     waitFor("disposed", () -> seen(alice, gm).mainCards.size() == hand && gm.mySeat.mainCards.size() == hand);

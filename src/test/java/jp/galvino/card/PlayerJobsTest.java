@@ -114,6 +114,7 @@ public class PlayerJobsTest {
     waitFor("Eve sees the seats", () -> eve.seats.containsKey(alice.mySeat.remoteName));
     assertFalse(((Window) TestBed.field(eve, "controlDialog")).isVisible());
     waitFor("GM told", () -> chat(gm).contains("観戦者["));
+    TestBed.settle();
   }
 
   @Test
@@ -182,6 +183,7 @@ public class PlayerJobsTest {
     waitFor("tapped", () -> seen(bob, alice).extraCards.size() == 1);
     Card2 tapped = (Card2) MainFrame.cards.get(((Card) seen(bob, alice).extraCards.firstElement()).cardId);
     waitFor("tap notice", () -> chat(bob).contains(tapped.describe(true)));
+    TestBed.settle();
     // both now lie on Alice's seat on the board: mark them there and close them
     int row = 30 + 64 * 1 + 24 + 20;
     for (int z = 0; z < 2; z++) {
@@ -194,11 +196,13 @@ public class PlayerJobsTest {
   }
 
   static void disposeAll(MainFrame f) throws Exception {
+    // a close moves the cards at once on the own board; the server's answer follows
+    TestBed.settle();
     for (int i = 0; i < f.mySeat.mainCards.size(); i++) {
       TestBed.clickHand(f, i);
     }
     act(f, "cd_dispose");
-    waitFor("disposed", () -> f.mySeat.mainCards.isEmpty() && seen(gm, f).mainCards.isEmpty());
+    waitFor("disposed", () -> f.mySeat.mainCards.isEmpty() && seen(gm, f).mainCards.isEmpty(), f);
   }
 
   @Test
@@ -207,6 +211,7 @@ public class PlayerJobsTest {
     TestBed.clickHand(bob, bob.mySeat.mainCards.indexOf(c));
     act(bob, "cd_op");
     waitFor("opened", () -> seen(alice, bob).sideCards.size() == 1);
+    TestBed.settle();
     act(bob, "cd_undo");
     waitFor("undone", () -> seen(alice, bob).sideCards.isEmpty() && bob.mySeat.mainCards.size() == 1);
     disposeAll(bob);
@@ -240,10 +245,11 @@ public class PlayerJobsTest {
     alice.messageField.setText("/cd_transfer," + alice.mySeat.remoteName + "," + bob.mySeat.remoteName + "," + c.cardId);
     act(alice, "message_send");
     waitFor("given", () -> bob.mySeat.sideCards.size() == 1 && seen(gm, alice).mainCards.isEmpty());
+    TestBed.settle();
     waitFor("transfer notice", () -> chat(gm).contains("[Alice]が[Bob]にカードを渡しました。"));
     TestBed.click(bob.cardView, 52 + 5, 30 + 64 * 2 + 24 + 20);
     act(bob, "cd_cl");
-    waitFor("Bob holds it", () -> bob.mySeat.mainCards.size() == 1);
+    waitFor("Bob holds it", () -> seen(gm, bob).mainCards.size() == 1);
     disposeAll(bob);
   }
 
@@ -256,6 +262,16 @@ public class PlayerJobsTest {
     TestBed.mouse(bob.buttonPanel, MouseEvent.MOUSE_MOVED, 12 + 28 * bob.mySeat.mainCards.indexOf(c) + 5, 20, false);
     waitFor("shown", () -> detail.getHeight() > 100);
     assertEquals(c.cardId, bob.buttonPanel.hoverCard.cardId);
+    TestBed.clickHand(bob, bob.mySeat.mainCards.indexOf(c));
+    act(bob, "cd_op");
+    waitFor("opened", () -> seen(alice, bob).sideCards.size() == 1);
+    TestBed.mouse(alice.cardView, MouseEvent.MOUSE_MOVED, 200, 5, false);
+    waitFor("folded again", () -> ((JDialog) TestBed.field(alice, "cardDialog")).getHeight() == 1);
+    TestBed.mouse(alice.cardView, MouseEvent.MOUSE_MOVED, 52 + 5, 30 + 64 * 2 + 24 + 20, false);
+    waitFor("board card shown", () -> ((JDialog) TestBed.field(alice, "cardDialog")).getHeight() > 100);
+    assertEquals(c.cardId, alice.buttonPanel.hoverCard.cardId);
+    act(bob, "cd_undo");
+    waitFor("undone", () -> bob.mySeat.sideCards.isEmpty() && bob.mySeat.mainCards.size() == 1);
     disposeAll(bob);
   }
 

@@ -93,24 +93,41 @@ final class TestBed {
     }
   }
 
-  /** Starts the lobby stand-in and points ./config.ini at it. */
-  static void startLobby(String... options) throws Exception {
+  /** Starts the lobby stand-in and points ./config.ini at it, with the extra settings given. */
+  static void startLobby(String config, String... options) throws Exception {
     lobbyPort = freePort();
     relayPort = freePort();
+    lobby = stub(lobbyPort, relayPort, options);
+    lobbyInput = new PrintWriter(lobby.getOutputStream(), true);
+    Files.write(new File("config.ini").toPath(),
+        ("lobby_addr=localhost\nlobby_port=" + lobbyPort + "\n" + config).getBytes("UTF8"));
+    new File("ses.dat").delete();
+  }
+
+  static void startLobby() throws Exception {
+    startLobby("");
+  }
+
+  /** A stand-in started as the README says, once it listens. */
+  static Process stub(int lobbyPort, int relayPort, String... options) throws Exception {
     List<String> cmd = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
         new File(System.getProperty("basedir", "../.."), "stubs/LobbyStub.java").getPath(),
         "" + lobbyPort, "" + relayPort));
     cmd.addAll(List.of(options));
-    lobby = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    lobbyInput = new PrintWriter(lobby.getOutputStream(), true);
-    BufferedReader out = new BufferedReader(new InputStreamReader(lobby.getInputStream()));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
     String first = out.readLine();
     if (first == null || !first.startsWith("lobby on")) {
       fail("lobby stand-in did not start: " + first);
     }
-    Files.write(new File("config.ini").toPath(),
-        ("lobby_addr=localhost\nlobby_port=" + lobbyPort + "\n").getBytes("UTF8"));
-    new File("ses.dat").delete();
+    new Thread(() -> {
+      try {
+        while (out.readLine() != null) {
+        }
+      } catch (Exception e) {
+      }
+    }).start();
+    return p;
   }
 
   static void stopLobby() {
@@ -149,7 +166,7 @@ final class TestBed {
     set(gm, "listen_port", "" + freePort());
     set(gm, "r_pass", pass);
     act(gm, "start_server");
-    waitFor("GM seated", () -> gm.mySeat != null);
+    waitFor("GM seated", () -> gm.mySeat != null, gm);
     return gm;
   }
 
@@ -157,7 +174,8 @@ final class TestBed {
   static MainFrame player(String name, String room) throws Exception {
     MainFrame p = client();
     join(p, name, room, "join");
-    waitFor(name + " seated", () -> p.mySeat != null);
+    waitFor(name + " seated", () -> p.mySeat != null, p);
+    settle();
     return p;
   }
 
@@ -212,8 +230,26 @@ final class TestBed {
     click(f.buttonPanel, 12 + 28 * i + 5, 20);
   }
 
+  /** As waitFor, telling what f's chat log and the answered panes said when it times out. */
+  static void waitFor(String what, BooleanSupplier cond, MainFrame f) throws Exception {
+    try {
+      waitFor(what, cond);
+    } catch (AssertionError e) {
+      throw new AssertionError(what + "\n" + chat(f) + "\n" + dialogs, e);
+    }
+  }
+
+  /** Lets the lines that a server sends after its answer arrive. */
+  static void settle() {
+    sleep(500);
+  }
+
   static void waitFor(String what, BooleanSupplier cond) throws Exception {
-    for (int i = 0; i < 300; i++) {
+    waitFor(what, 30, cond);
+  }
+
+  static void waitFor(String what, int seconds, BooleanSupplier cond) throws Exception {
+    for (int i = 0; i < seconds * 10; i++) {
       if (cond.getAsBoolean()) {
         return;
       }
