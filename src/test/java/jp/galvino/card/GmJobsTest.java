@@ -2,6 +2,7 @@ package jp.galvino.card;
 
 import static jp.galvino.card.TestBed.act;
 import static jp.galvino.card.TestBed.chat;
+import static jp.galvino.card.TestBed.seen;
 import static jp.galvino.card.TestBed.set;
 import static jp.galvino.card.TestBed.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,32 +19,14 @@ import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A GM's jobs, from its controls through its own RoomServer to what every client shows. */
-public class GmJobsTest {
-  static MainFrame gm;
-  static MainFrame alice;
-  static MainFrame bob;
-
+public class GmJobsTest extends SeatedSession {
   @BeforeClass
   public static void session() throws Exception {
-    TestBed.startLobby();
-    gm = TestBed.gm("Hall", "5", "");
-    alice = TestBed.player("Alice", "Hall");
-    bob = TestBed.player("Bob", "Hall");
-    waitFor("Bob seen by Alice", () -> alice.seats.size() == 3);
-  }
-
-  @AfterClass
-  public static void stop() {
-    TestBed.stopLobby();
-  }
-
-  static Room seen(MainFrame by, MainFrame who) {
-    return (Room) by.seats.get(who.mySeat.remoteName);
+    seat("Hall");
   }
 
   /** Clicks the board of f at the seat of who, x px from its left, in its card row. */

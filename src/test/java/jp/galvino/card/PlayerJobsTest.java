@@ -2,6 +2,7 @@ package jp.galvino.card;
 
 import static jp.galvino.card.TestBed.act;
 import static jp.galvino.card.TestBed.chat;
+import static jp.galvino.card.TestBed.seen;
 import static jp.galvino.card.TestBed.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,32 +26,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A player's jobs, from the controls of the window to what the other clients show. */
-public class PlayerJobsTest {
-  static MainFrame gm;
-  static MainFrame alice;
-  static MainFrame bob;
-
+public class PlayerJobsTest extends SeatedSession {
   @BeforeClass
   public static void session() throws Exception {
-    TestBed.startLobby();
-    gm = TestBed.gm("Room", "5", "");
-    alice = TestBed.player("Alice", "Room");
-    bob = TestBed.player("Bob", "Room");
-    waitFor("Bob seen by Alice", () -> alice.seats.size() == 3);
-  }
-
-  @AfterClass
-  public static void stop() {
-    TestBed.stopLobby();
-  }
-
-  static Room seen(MainFrame by, MainFrame who) {
-    return (Room) by.seats.get(who.mySeat.remoteName);
+    seat("Room");
   }
 
   /** Draws one card for f and waits until every client shows it. */

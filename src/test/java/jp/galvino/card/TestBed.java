@@ -87,6 +87,11 @@ final class TestBed {
     return null;
   }
 
+  /** The seat of who as the client by shows it. */
+  static Room seen(MainFrame by, MainFrame who) {
+    return (Room) by.seats.get(who.mySeat.remoteName);
+  }
+
   static int freePort() throws Exception {
     try (ServerSocket s = new ServerSocket(0)) {
       return s.getLocalPort();
