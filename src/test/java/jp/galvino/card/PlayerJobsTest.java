@@ -78,6 +78,10 @@ public class PlayerJobsTest extends SeatedSession {
     TestBed.answers.addAll(java.util.List.of(1, 0, "abc1"));
     TestBed.join(p, "Pat", "Small", "join");
     waitFor("Pat seated", () -> p.mySeat != null);
+    for (String window : new String[] {"chatDialog", "bulletinDialog", "controlDialog"}) {
+      assertTrue(window, ((Window) TestBed.field(p, window)).isVisible());
+    }
+    waitFor("seats shown", () -> p.seats.size() == 2);
     waitFor("Pat in", () -> locked.hostedGame.members.size() == 2);
     Thread.sleep(500);
     MainFrame q = TestBed.client();
