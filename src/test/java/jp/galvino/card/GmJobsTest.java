@@ -2,6 +2,7 @@ package jp.galvino.card;
 
 import static jp.galvino.card.TestBed.act;
 import static jp.galvino.card.TestBed.chat;
+import static jp.galvino.card.TestBed.count;
 import static jp.galvino.card.TestBed.seen;
 import static jp.galvino.card.TestBed.set;
 import static jp.galvino.card.TestBed.waitFor;
@@ -163,11 +164,11 @@ public class GmJobsTest extends SeatedSession {
   public void cleanSendsTheTableToTheDiscardsAndUndoBringsItBack() throws Exception {
     drawAndOpen(alice);
     int open = alice.mySeat.sideCards.size();
-    int waste = Integer.parseInt(bob.stateDetail.trim());
+    int waste = count(bob.stateDetail);
     lock(1);
     clickGmButton(2);
     waitFor("cleaned", () -> gm.phase == 2 && seen(bob, alice).sideCards.isEmpty()
-        && Integer.parseInt(bob.stateDetail.trim()) == waste + open);
+        && count(bob.stateDetail) == waste + open);
     JMenuItem undo = (JMenuItem) gm.widgets.get("st_undo");
     assertTrue(undo.isEnabled());
     act(gm, "st_undo");
@@ -184,7 +185,7 @@ public class GmJobsTest extends SeatedSession {
     TestBed.clickHand(bob, 0);
     act(bob, "cd_transfer");
     waitFor("in the crisis area", () -> gm.selectedCards.size() == 1);
-    int waste = Integer.parseInt(bob.stateDetail.trim());
+    int waste = count(bob.stateDetail);
     lock(1);
     clickSeat(gm, alice, 52 + 5);
     act(gm, "cd_cl");
@@ -192,7 +193,7 @@ public class GmJobsTest extends SeatedSession {
     TestBed.click(gm.cardView, 310, 30 - 16 + 5);
     act(gm, "cd_dispose");
     waitFor("crisis card discarded", () -> bob.selectedCards.isEmpty()
-        && Integer.parseInt(bob.stateDetail.trim()) == waste + 1 && gm.phase == 2);
+        && count(bob.stateDetail) == waste + 1 && gm.phase == 2);
     lock(0);
   }
 

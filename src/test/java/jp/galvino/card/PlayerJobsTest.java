@@ -2,6 +2,7 @@ package jp.galvino.card;
 
 import static jp.galvino.card.TestBed.act;
 import static jp.galvino.card.TestBed.chat;
+import static jp.galvino.card.TestBed.count;
 import static jp.galvino.card.TestBed.seen;
 import static jp.galvino.card.TestBed.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -42,10 +43,6 @@ public class PlayerJobsTest extends SeatedSession {
     act(f, "cd_draw");
     waitFor("drawn", () -> f.mySeat.mainCards.size() == hand + 1 && seen(gm, f).mainCards.size() == hand + 1);
     return (Card) f.mySeat.mainCards.lastElement();
-  }
-
-  static int count(String padded) {
-    return Integer.parseInt(padded.trim());
   }
 
   @Test

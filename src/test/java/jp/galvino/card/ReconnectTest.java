@@ -1,6 +1,7 @@
 package jp.galvino.card;
 
 import static jp.galvino.card.TestBed.act;
+import static jp.galvino.card.TestBed.seen;
 import static jp.galvino.card.TestBed.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,7 +50,7 @@ public class ReconnectTest {
     waitFor(name + " resumed", 90, () -> f.mySeat != null && !f.mySeat.remoteName.equals(oldId)
         && member(name) != null && member(name).dirty && member(name).remoteName.equals(f.mySeat.remoteName));
     waitFor("cards back", () -> ChatUtil2.matchAndMark(new String[] {card}, f.mySeat.mainCards)
-        && ((Room) gm.seats.get(f.mySeat.remoteName)).dirty);
+        && seen(gm, f).dirty);
   }
 
   @Test

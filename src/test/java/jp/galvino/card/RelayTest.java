@@ -2,6 +2,7 @@ package jp.galvino.card;
 
 import static jp.galvino.card.TestBed.act;
 import static jp.galvino.card.TestBed.chat;
+import static jp.galvino.card.TestBed.seen;
 import static jp.galvino.card.TestBed.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +45,7 @@ public class RelayTest {
     waitFor("drawn", () -> alice.mySeat.mainCards.size() == 1);
     TestBed.clickHand(alice, 0);
     act(alice, "cd_op");
-    waitFor("opened on the GM's board", () -> ((Room) gm.seats.get(alice.mySeat.remoteName)).sideCards.size() == 1);
+    waitFor("opened on the GM's board", () -> seen(gm, alice).sideCards.size() == 1);
   }
 
   @Test

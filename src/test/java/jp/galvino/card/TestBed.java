@@ -87,6 +87,11 @@ final class TestBed {
     return null;
   }
 
+  /** A deck count as /st_stat pads it, e.g. " 12". */
+  static int count(String padded) {
+    return Integer.parseInt(padded.trim());
+  }
+
   /** The seat of who as the client by shows it. */
   static Room seen(MainFrame by, MainFrame who) {
     return (Room) by.seats.get(who.mySeat.remoteName);
