@@ -533,7 +533,8 @@ private Card cardInSeat( Room seat , int x )
 
 /**
  * Returns -1 for the card row or for points outside the seat rows. Returns -2 when there are no
- * hand keys or no row matches, and otherwise the row index. Rows are 72 px tall.
+ * hand keys or no row matches, and otherwise the row index. Rows are 64 px tall, as drawSeat
+ * draws them.
  */
 private int seatAt( int x , int y )
 {
@@ -559,15 +560,15 @@ private int seatAt( int x , int y )
 	{
 		return -1;
 	}
-	if( y > n * 72 )
+	if( y > n * 64 )
 	{
 		return -1;
 	}
 	for( int i = 0 ; i < n ; i++ )
 	{
-		if( y >= (i * 72) )
+		if( y >= (i * 64) )
 		{
-			if( y < (72*(i+1)) )
+			if( y < (64*(i+1)) )
 			{
 				return i;
 			}
@@ -677,7 +678,8 @@ public final void mouseReleased(MouseEvent e)
 	if((e.getModifiers() & InputEvent .BUTTON3_MASK) != 0) modifiers+=2;
 	if((e.getModifiers() & InputEvent .BUTTON2_MASK) != 0) modifiers+=4;
 
-	Dimension sz = getPreferredSize();
+	// The buttons are tested against the size paint draws them from.
+	Dimension sz = getSize();
 
 
 	//ＧＭボタン

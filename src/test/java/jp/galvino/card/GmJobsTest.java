@@ -36,9 +36,9 @@ public class GmJobsTest extends SeatedSession {
     TestBed.click(f.cardView, x, 30 + 64 * row + 24 + 20);
   }
 
-  /** Clicks one of the GM's three buttons at the board's bottom right: 0 shuffle, 1 lock, 2 clean. */
+  /** Clicks one of the GM's three buttons where the board draws them, at its bottom right: 0 shuffle, 1 lock, 2 clean. */
   static void clickGmButton(int i) throws Exception {
-    TestBed.click(gm.cardView, 340 - 96 + 32 * i + 5, 500 - 32 + 5);
+    TestBed.click(gm.cardView, gm.cardView.getWidth() - 96 + 32 * i + 5, gm.cardView.getHeight() - 32 + 5);
   }
 
   static void drawAndOpen(MainFrame f) throws Exception {
@@ -230,14 +230,19 @@ public class GmJobsTest extends SeatedSession {
 
   @Test
   public void kickNeedsASeatAndSendsThatPlayerToTheLobby() throws Exception {
+    while (gm.seats.size() < 5) {
+      TestBed.player("Extra" + gm.seats.size(), "Hall");
+    }
     MainFrame kim = TestBed.player("Kim", "Hall");
     String id = kim.mySeat.remoteName;
-    waitFor("GM sees Kim", () -> gm.seats.containsKey(id));
+    waitFor("GM sees Kim", () -> gm.seats.size() == 6 && gm.seats.containsKey(id));
     SwingUtilities.invokeAndWait(() -> gm.cardView.clearSelection());
     act(gm, "gm_kick");
     waitFor("seat asked", () -> chat(gm).contains("PCの指定が正しくありません"));
     int row = ((Vector) TestBed.field(gm.cardView, "handKeys")).indexOf(id);
-    TestBed.click(gm.cardView, 10, 30 + 72 * row + 20);
+    assertEquals(5, row);
+    // the top of the sixth seat's icon, as drawn
+    TestBed.click(gm.cardView, 10, 30 + 64 * row + 14);
     assertEquals(id, gm.cardView.selectedSeat.remoteName);
     act(gm, "gm_kick");
     waitFor("Kim back in the lobby", () -> kim.mySeat == null);
