@@ -76,7 +76,7 @@ public class PlayerJobsTest extends SeatedSession {
     TestBed.join(p, "Pat", "Small", "join");
     waitFor("Pat seated", () -> p.mySeat != null);
     for (String window : new String[] {"chatDialog", "bulletinDialog", "controlDialog"}) {
-      assertTrue(window, ((Window) TestBed.field(p, window)).isVisible());
+      waitFor(window, () -> ((Window) TestBed.field(p, window)).isVisible());
     }
     waitFor("seats shown", () -> p.seats.size() == 2);
     waitFor("Pat in", () -> locked.hostedGame.members.size() == 2);
