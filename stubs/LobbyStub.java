@@ -2,12 +2,14 @@
  * Stand-in for the lobby server, which is outside code that can't be had here. It is written from
  * the client's callers (MainFrame, RoomServer, ClientSession, CommandTask): room list, room
  * creation, version check, a stand-in icon sign-in and the relay for GMs behind closed ports.
- * The character site behind /icon_url is a sign-in service: this only answers the default icon and
- * two name parts for a non-empty id and password; nothing is checked.
+ * The character site behind /icon_url is a sign-in service: for a non-empty id and password this
+ * answers the placeholder icons stubs/face_red.gif and stubs/face_green.gif, as file: URLs from the
+ * start folder, and two name parts; nothing is checked.
  *
  * Start: java stubs/LobbyStub.java [lobbyPort=51031] [relayPort=30001] [version=132] [--relay]
  * --relay treats every GM's port as closed, so each room goes through the relay.
- * A line typed on standard input goes to every GM as an admin notice (/broadcast).
+ * A line typed on standard input goes to every GM as an admin notice (/broadcast), its commas
+ * made full-width as the client escapes its own text, so that the notice arrives whole.
  */
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -99,7 +101,7 @@ public class LobbyStub {
     for (String line; (line = in.readLine()) != null;) {
       if (!line.isEmpty()) {
         for (Link gm : rooms.keySet()) {
-          gm.reply("/broadcast," + line);
+          gm.reply("/broadcast," + line.replace(",", "\uff0c"));
         }
       }
     }
@@ -177,7 +179,7 @@ public class LobbyStub {
         break;
       case "/icon_url":
         if (f.length >= 3 && !f[1].isEmpty() && !f[2].isEmpty()) {
-          link.reply("/icon_url,ok,default," + f[1] + ",PC");
+          link.reply("/icon_url,ok," + face("red") + "," + face("green") + "," + f[1] + ",PC");
         } else {
           link.reply("/icon_url,ng");
         }
@@ -185,6 +187,10 @@ public class LobbyStub {
       default:
         link.reply("/error,1004");
     }
+  }
+
+  static String face(String colour) {
+    return new java.io.File("stubs/face_" + colour + ".gif").getAbsoluteFile().toURI().toString();
   }
 
   static void makeRoom(Link link, String[] f) {

@@ -251,9 +251,9 @@ public class GmJobsTest extends SeatedSession {
 
   @Test
   public void adminNoticeFromTheLobbyReachesEveryClient() throws Exception {
-    TestBed.typeOnLobby("maintenance at noon");
+    TestBed.typeOnLobby("restart at 5, back at 6");
     for (MainFrame f : List.of(gm, alice, bob)) {
-      waitFor("notice", () -> chat(f).contains("*管理者通知*：maintenance at noon"));
+      waitFor("notice", () -> chat(f).contains("*管理者通知*：restart at 5， back at 6"));
     }
   }
 

@@ -96,6 +96,8 @@ public class PlayerJobsTest extends SeatedSession {
     waitFor("Eve watching", () -> eve.mySeat != null);
     assertEquals(2, eve.mySeat.mode);
     waitFor("Eve sees the seats", () -> eve.seats.containsKey(alice.mySeat.remoteName));
+    // the control dialog is hidden again before the chat dialog shows
+    waitFor("Eve's chat shown", () -> ((Window) TestBed.field(eve, "chatDialog")).isVisible());
     assertFalse(((Window) TestBed.field(eve, "controlDialog")).isVisible());
     waitFor("GM told", () -> chat(gm).contains("観戦者["));
     TestBed.settle();
@@ -261,21 +263,21 @@ public class PlayerJobsTest extends SeatedSession {
 
   @Test
   public void anotherIconReachesEveryClient() throws Exception {
-    File gif = File.createTempFile("face", ".gif");
-    try (java.io.InputStream in = MainFrame.class.getResourceAsStream("/resources/img/icon.au")) {
-      Files.copy(in, gif.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    }
-    String url = gif.toURI().toURL().toString();
     MainFrame fay = TestBed.client();
-    // as the sign-in answers with an icon of the character's own
-    SwingUtilities.invokeAndWait(() -> fay.onIconResult(new String[] {"/icon_url", "ok", url, "Fay", "PC"}));
+    TestBed.set(fay, "tw_chrid", "c0042");
+    TestBed.set(fay, "tw_passwd", "pw1");
+    act(fay, "get_icon");
+    java.util.Vector names = (java.util.Vector) TestBed.field(fay, "iconNames");
+    waitFor("signed in with icons of the character's own", () -> names.size() == 3 && !"icon.gif".equals(names.get(1)));
+    String first = (String) names.get(0);
+    String other = (String) names.get(1);
+    assertEquals(50, ((javax.swing.ImageIcon) fay.iconCache.get(other)).getIconWidth());
     TestBed.join(fay, "Fay", "Room", "join");
     waitFor("Fay seen with her icon", () -> fay.mySeat != null && seen(bob, fay) != null
-        && url.equals(seen(bob, fay).roomTitle));
+        && first.equals(seen(bob, fay).roomTitle));
     SwingUtilities.invokeAndWait(() -> ((JComboBox) fay.widgets.get("icon_main")).setSelectedIndex(1));
-    waitFor("icon changed", () -> "icon.gif".equals(seen(bob, fay).roomTitle) && "icon.gif".equals(seen(gm, fay).roomTitle));
-    SwingUtilities.invokeAndWait(() -> ((JComboBox) fay.widgets.get("icon_main")).setSelectedIndex(0));
-    waitFor("icon back", () -> url.equals(seen(bob, fay).roomTitle) && bob.iconCache.containsKey(url));
+    waitFor("icon changed", () -> other.equals(seen(bob, fay).roomTitle) && other.equals(seen(gm, fay).roomTitle)
+        && bob.iconCache.containsKey(other));
   }
 
   @Test

@@ -121,10 +121,10 @@ final class TestBed {
   /** A stand-in started as the README says, once it listens. */
   static Process stub(int lobbyPort, int relayPort, String... options) throws Exception {
     List<String> cmd = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-        new File(System.getProperty("basedir", "../.."), "stubs/LobbyStub.java").getPath(),
-        "" + lobbyPort, "" + relayPort));
+        "stubs/LobbyStub.java", "" + lobbyPort, "" + relayPort));
     cmd.addAll(List.of(options));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    // started from the project's root, as the README starts it
+    Process p = new ProcessBuilder(cmd).directory(new File(System.getProperty("basedir", "../.."))).redirectErrorStream(true).start();
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
     String first = out.readLine();
     if (first == null || !first.startsWith("lobby on")) {
