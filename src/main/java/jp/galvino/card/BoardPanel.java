@@ -761,9 +761,9 @@ public final void mouseReleased(MouseEvent e)
 		}
 		else
 		{
-			// Role 2 cannot mark. Cards on other seats are toggled only by a non-0 role in phase
-			// 1; any other click there clears board marks and stops.
-			if( game.mySeat.mode != 2 )
+			// Role 2, like a client with no own seat, cannot mark. Cards on other seats are toggled
+			// only by a non-0 role in phase 1; any other click there clears board marks and stops.
+			if( game.mySeat != null  &&  game.mySeat.mode != 2 )
 			{
 				if( seat != game.mySeat )
 				{
@@ -816,7 +816,7 @@ public final void mouseReleased(MouseEvent e)
 		clearSelection();
 
 		// The GM may mark board cards only in phase 1.
-		if( game.mySeat.mode == 1 )
+		if( game.mySeat != null  &&  game.mySeat.mode == 1 )
 		{
 			if( game.phase == 1 )
 			{

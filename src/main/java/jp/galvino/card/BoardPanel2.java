@@ -186,6 +186,9 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
   }
 
   public final void mouseMoved(MouseEvent e) {
+    // Like paint, nothing to do without an own seat or for mode 2 seats, which have no card Vectors.
+    if (this.frame.mySeat == null || (this.frame.mySeat.mode == 2))
+      return;
     final int x = e.getX(), y = e.getY();
     // The offset of 12 matches the drawing origin used in drawCards.
     Card card = this.cardAt(this.frame.mySeat, x - 12, y - 12);
@@ -211,6 +214,8 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
   }
 
   public final void mouseReleased(MouseEvent e) {
+    if (this.frame.mySeat == null || (this.frame.mySeat.mode == 2))
+      return;
     final int x = e.getX(), y = e.getY();
     int modifier = 0;
     if ((e.getModifiers() & (InputEvent.BUTTON1_MASK)) != 0) {

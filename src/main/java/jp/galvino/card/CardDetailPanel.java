@@ -19,7 +19,7 @@ public final class CardDetailPanel extends JPanel {
   public CardDetailPanel(MainFrame frame, int mode, JDialog dialog) {
     this.frame = frame;
 
-    this.displayMode = 0;
+    this.displayMode = mode;
     this.dialog = dialog;
     this.dialog.add( this);
     this.setPreferredSize( new Dimension( 280, 480));

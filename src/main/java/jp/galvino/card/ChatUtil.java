@@ -47,6 +47,7 @@ public final class ChatUtil
 			return null;
 		}
 
+		boolean failed = false;
 		try
 		{
 			int read;
@@ -57,6 +58,7 @@ public final class ChatUtil
 		}
 		catch (IOException ex)
 		{
+			failed = true;
 		}
 
 		try
@@ -74,7 +76,8 @@ public final class ChatUtil
 		{
 		}
 
-		return out.toByteArray();
+		// Bytes cut short by a read error are not handed on as if complete.
+		return failed ? null : out.toByteArray();
 	}
 
 	static String readStringResource(
@@ -156,7 +159,7 @@ public final class ChatUtil
 			log("LoadSNK():cannot get stream.");
 			return null;
 		}
-		else if ((buffer = readAll(in, true)) == null || buffer.length < 1)
+		else if ((buffer = readAll(in, true)) == null || buffer.length < 10)
 		{
 			log("cannot get Image.");
 			return null;
@@ -303,7 +306,7 @@ public final class ChatUtil
 		if (mDate)
 		{
 			if(isFileName)
-				return "" + year + "" + month + "" + date + "_" + sHour + "" + sMinute + "" + sSecond;
+				return "" + year + (month < 10 ? "0" : "") + month + (date < 10 ? "0" : "") + date + "_" + sHour + "" + sMinute + "" + sSecond;
 			else
 				return "" + year + "/" + month + "/" + date + " " + sHour + ":" + sMinute + ":" + sSecond + ":" + sMsec;
 		}
@@ -343,16 +346,9 @@ public final class ChatUtil
 			
 			if(source.indexOf(dd) != -1)
 			{
-				StringTokenizer st = new StringTokenizer(source, dd);
-				String dmp = "";
-				while(st.hasMoreTokens())
-				{
-					dmp = dmp + st.nextToken();
-					
-					if(st.hasMoreTokens())
-						dmp = dmp + ds;
-				}
-				source = dmp;
+				// StringTokenizer would take dd as a set of single characters, so the pair is
+				// replaced as a whole.
+				source = source.replace(dd, ds);
 			}
 		}
 		

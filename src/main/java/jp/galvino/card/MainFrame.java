@@ -869,6 +869,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          while ((line = r.readLine()) != null) {
             lineV.addElement(line);
          }
+         r.close();
          config = ChatUtil.parseSections(lineV);
       }
       catch (Exception e) {
@@ -1098,14 +1099,17 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
 
 
    /**
-    * The order is: stop the hosted server and tell the lobby to close the room, log out a relay
-    * client, then close with reason 0. Clearing pingThread ends the monitor.
+    * The order is: stop the hosted server, tell the lobby to close the room and close that lobby
+    * link, log out a relay client, then close with reason 0. Clearing pingThread ends the monitor.
     */
    private void resetToLobby() {
       if (hostedGame != null) {
          hostedGame.stop();
          hostedGame = null;
          sendText("/r_close", false);
+         if (hostConn != null) {
+            hostConn.close(0);
+         }
       }
       if (mainConn != null) {
 		if( gmMode ){
@@ -1265,7 +1269,8 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
    }
 
    /**
-    * A null conn opens a fresh lobbyConn, so every requestRoomList opens a new lobby connection.
+    * A null conn closes the former lobbyConn and opens a fresh one, so every requestRoomList opens
+    * a new lobby connection.
     */
    private boolean connectLobbyAt(Connection conn, String host, String port) {
       if (port == null) {
@@ -1275,7 +1280,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       boolean attempted = false;
       logLine("ロビーに接続します:[" + host + ":" + port + "]");
       if (conn == null) {
-         if (hostConn != null) {
+         if (lobbyConn != null) {
             lobbyConn.close(0);
          }
          lobbyConn = new Connection(this);
@@ -1902,6 +1907,8 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                   try {
                      localAddress = InetAddress.getLocalHost().getHostAddress();
                   } catch (Exception uhe) {
+                     // Without the local address the key is made from the loopback one.
+                     localAddress = "127.0.0.1";
                   }
                   // The host key is four groups of four random digits, each followed by one octet
                   // of the local IPv4 address, so for a.b.c.d it reads RRRRaRRRRbRRRRcRRRRd.
@@ -2449,6 +2456,8 @@ frame.disposeCards();
          //無視
          return;
       }
+      // A notice without text is shown with its cards alone.
+      String text = st.length > 3 ? st[3] : "@none";
       //本来メッセージには複数のカードがつくことがある
       String[] cardIds = ChatUtil.splitTokens(st[2], "|");
       Vector tempV = new Vector();
@@ -2481,12 +2490,12 @@ frame.disposeCards();
          SwingUtilities.invokeLater(
                new MessageAppender(this, logBuffer, seats,
                      iconCache, chatPane,
-                     sender, st[1], operation, cards, st[3]));
+                     sender, st[1], operation, cards, text));
       } else {
          //通常のメッセージとして処理する
          SwingUtilities.invokeLater(
                new MessageAppender(this, logBuffer, seats,
-                     iconCache, chatPane, sender, "msg", sendee, st[3]));
+                     iconCache, chatPane, sender, "msg", sendee, text));
       }
    }
 
@@ -2610,6 +2619,7 @@ frame.disposeCards();
          logBuffer.setLength(0);
          chatPane.setText("");
       }
+      resumed = false;
       updateTitle(rule);
       selectedCards.removeAllElements();
       if (gmMode) {

@@ -189,7 +189,9 @@ final class MessageAppender implements Runnable
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					iconCache.put(desiredIconURL, displayIcon);
+					// A URL that could not be read is not cached (Hashtable takes no null).
+					if (displayIcon != null)
+						iconCache.put(desiredIconURL, displayIcon);
 				}
 			}
 

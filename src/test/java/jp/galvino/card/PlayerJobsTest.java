@@ -58,6 +58,9 @@ public class PlayerJobsTest extends SeatedSession {
     }
     assertTrue(labels, labels.contains("<PW>[Master] (0/2) <1/2/3>Locked"));
     assertTrue(labels, labels.matches("(?s).*\\[Master\\] \\(\\d/5\\) <1/2/3>Room.*"));
+    // an empty field keeps the places of the fields after it
+    SwingUtilities.invokeAndWait(() -> p.onRoomList(new String[] {"/r_list", "9|h|2000|d|Gap|G|0|5||std|@none|true|1|k9"}));
+    assertEquals("Gap", ((String[]) p.roomRows.firstElement())[4]);
     act(locked, "disconnect");
   }
 
@@ -99,6 +102,9 @@ public class PlayerJobsTest extends SeatedSession {
     // the control dialog is hidden again before the chat dialog shows
     waitFor("Eve's chat shown", () -> ((Window) TestBed.field(eve, "chatDialog")).isVisible());
     assertFalse(((Window) TestBed.field(eve, "controlDialog")).isVisible());
+    // a watcher holds no cards: the mouse over its control panel finds none
+    TestBed.mouse(eve.buttonPanel, MouseEvent.MOUSE_MOVED, 17, 20, false);
+    TestBed.click(eve.buttonPanel, 17, 20);
     waitFor("GM told", () -> chat(gm).contains("観戦者["));
     TestBed.settle();
   }
@@ -128,6 +134,13 @@ public class PlayerJobsTest extends SeatedSession {
     StyledDocument doc = alice.chatPane.getStyledDocument();
     int at = chat(alice).indexOf("Alice：");
     assertEquals(Color.RED, StyleConstants.getForeground(doc.getCharacterElement(at).getAttributes()));
+    // a speaker whose icon is no URL is still heard
+    String icon = seen(bob, alice).roomTitle;
+    SwingUtilities.invokeAndWait(() -> bob.onIconUrl(new String[] {"/set_icon", alice.mySeat.remoteName, "no-icon"}));
+    alice.messageField.setText("no icon");
+    act(alice, "message_send");
+    waitFor("Bob hears Alice", () -> chat(bob).contains("Alice：no icon"));
+    SwingUtilities.invokeAndWait(() -> bob.onIconUrl(new String[] {"/set_icon", alice.mySeat.remoteName, icon}));
   }
 
   @Test
