@@ -158,6 +158,12 @@ public final class Connection implements Runnable {
 
 				return;
 			} catch ( final Exception _ex ) {
+				// Only close closes the socket, and it has reported the closure: a closed socket is
+				// never read again, so the loop ends instead of spinning.
+				if ( socket.isClosed() ) {
+					running = false;
+					return;
+				}
 			}
 		}
 	}

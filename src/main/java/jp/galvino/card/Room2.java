@@ -115,9 +115,9 @@ public class Room2 {
 
       // 各カードを渡されたVectorのランダムな位置に挿入
       for (int j = 0; j < yards[i].size(); j++) {
-        // The index is 0..size-1 of cards, so an empty cards takes its first card at 0. With
+        // The index is 0..size of cards, so a card can also land after the last one. With
         // b_revealMain the main cards are neither inserted nor cleared.
-        cards.insertElementAt(yards[i].elementAt(j), (int)(Math.random() * cards.size()));
+        cards.insertElementAt(yards[i].elementAt(j), (int)(Math.random() * (cards.size() + 1)));
       }
     }
     if (!b_revealMain) {

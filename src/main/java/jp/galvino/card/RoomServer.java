@@ -178,7 +178,10 @@ public final class RoomServer implements Runnable, MessageListener
     this.roomId = "roomid";
     this.chatLog.removeAllElements();
     this.undoStack.removeAllElements();
-    this.zones.clear();
+    // The zones are emptied, not dropped, so that a started server can look them up again.
+    for (int idx = 0; idx < zoneNames.length; idx++) {
+      ((Vector)this.zones.get(zoneNames[idx])).removeAllElements();
+    }
     this.running = false;
     System.gc();
   }
@@ -770,11 +773,11 @@ public final class RoomServer implements Runnable, MessageListener
         {
           this.stage = 1;
           if (!this.undoStack.isEmpty()) {
-            String[] snapshot = (String[])this.undoStack.elementAt(0);
+            String[] snapshot = (String[])this.undoStack.lastElement();
 
             boolean ok = restoreSnapshot(snapshot);
             if (ok)
-              this.undoStack.removeElementAt(0);
+              this.undoStack.removeElementAt(this.undoStack.size() - 1);
             else {
               this.undoStack.removeAllElements();
             }
@@ -818,6 +821,10 @@ public final class RoomServer implements Runnable, MessageListener
 
           shuffleInto((Vector)this.zones.get(zoneNames[2]), (Vector)this.zones.get(zoneNames[3]));
           Vector zone = (Vector)this.zones.get(zoneNames[2]);
+          // With no lead card left anywhere there is nothing to open.
+          if (zone.isEmpty()) {
+            return;
+          }
           Card card = (Card)zone.elementAt(0);
           zone.removeElement(card);
           member.sideCards.addElement(card);
@@ -901,10 +908,9 @@ public final class RoomServer implements Runnable, MessageListener
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
       if (member.mode != 2) {
-        this.memberListText += member.remoteName + "|" + member.roomName + "|" + member.mode + "|" + member.roomTitle;
-
-        if (idx != this.members.size() - 1)
+        if (this.memberListText.length() > 0)
           this.memberListText += ",";
+        this.memberListText += member.remoteName + "|" + member.roomName + "|" + member.mode + "|" + member.roomTitle;
       }
     }
     broadcast(ChatUtil2.formatLogLine("/memberlist," + this.memberListText, "cmd"));

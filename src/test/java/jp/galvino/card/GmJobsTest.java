@@ -173,6 +173,18 @@ public class GmJobsTest extends SeatedSession {
     assertTrue(undo.isEnabled());
     act(gm, "st_undo");
     waitFor("table back", () -> gm.phase == 1 && seen(bob, alice).sideCards.size() == open);
+    // two cleans, the GM locking again between them by a typed command: undo takes back the later
+    clickGmButton(2);
+    waitFor("cleaned again", () -> gm.phase == 2 && seen(bob, alice).sideCards.isEmpty());
+    gm.messageField.setText("/st_fix");
+    act(gm, "message_send");
+    waitFor("locked again", () -> gm.phase == 1);
+    clickGmButton(2);
+    waitFor("cleaned twice", () -> gm.phase == 2);
+    act(gm, "st_undo");
+    waitFor("undone", () -> gm.phase == 1);
+    TestBed.settle();
+    assertTrue(seen(bob, alice).sideCards.isEmpty());
     lock(0);
   }
 
