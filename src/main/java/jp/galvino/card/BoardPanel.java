@@ -8,7 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -23,7 +22,7 @@ public final class BoardPanel extends JPanel implements MouseListener , MouseMot
 
 private AlphaComposite translucent = AlphaComposite.getInstance(AlphaComposite.SRC_OVER , 0.50F);
 private AlphaComposite opaque      = AlphaComposite.getInstance(AlphaComposite.SRC_OVER ,1.00F);
-private MainFrame game;
+private MainFrame frame;
 
 /**
  * The card row is drawn 30 px below layout[1]. Mouse handlers subtract the same 30 before calling
@@ -33,12 +32,12 @@ private static int layout[] =
 { 305 , -16 , 100 , 800 , 10      //cards x,y,w,h; yspace
 };
 
-private Vector handKeys;
+private Vector seatKeys;
 Room selectedSeat;
 
-public BoardPanel(MainFrame game)
+public BoardPanel(MainFrame frame)
 {
-	this.game = game;
+	this.frame = frame;
 }
 
 /**
@@ -50,7 +49,7 @@ public final void paint(Graphics g)
 	Graphics2D g2d = (Graphics2D)g;
 
 	//クリアする
-	switch(this.game.phase)
+	switch(this.frame.phase)
 	{
 		case 1: g2d.setColor(new Color(127,0,0)); break;
 		case 2: g2d.setColor(new Color( 64,0,0)); break;
@@ -58,32 +57,32 @@ public final void paint(Graphics g)
 	}
 	g2d.fillRect( 0 , 0 , 400 , 800 );
 
-	if( handKeys == null || handKeys.isEmpty() )
+	if( seatKeys == null || seatKeys.isEmpty() )
 	{
 		return;
 	}
 
-	String masterKey = (String) handKeys.firstElement();
+	String masterKey = (String) seatKeys.firstElement();
 	if( masterKey == null )
 	{
 		return;
 	}
 
 
-	Room master = (Room) game.seats.get( masterKey );
-	if( master == null  ||  master.selectedCards == null )
+	Room master = (Room) frame.seats.get( masterKey );
+	if( master == null  ||  master.tableCards == null )
 	{
 		return;
 	}
 	//選択された順番で描画
-	ChatUtil.drawOutlinedText( g2d, "ロールカード　山札/捨札：" + game.turnInfo + "/" + game.stateDetail, 15 , 12 ,
+	ChatUtil.drawOutlinedText( g2d, "ロールカード　山札/捨札：" + frame.stockText + "/" + frame.wasteText, 15 , 12 ,
 		Color.WHITE , Color.GRAY , false , -1 , -1 , -1 , -1 );
 
 	int totalScore = 0;
-	for( int i = 0 ; i < handKeys.size() ; i++ )
+	for( int i = 0 ; i < seatKeys.size() ; i++ )
 	{
-		String seatKey = (String) handKeys.elementAt( i );
-		Room seat = (Room) game.seats.get( seatKey );
+		String seatKey = (String) seatKeys.elementAt( i );
+		Room seat = (Room) frame.seats.get( seatKey );
 		if( seat != null )
 		{
 			// Offset 30 keeps the seats below the header text, and mouse handlers subtract 30 to
@@ -103,36 +102,36 @@ public final void paint(Graphics g)
 			Color.WHITE , Color.GRAY , false , -1 , -1 , -1 , -1 );
 
 	//ＧＭボタン
-	if( game.mySeat != null  &&  game.mySeat.mode == 1 )
+	if( frame.mySeat != null  &&  frame.mySeat.role == 1 )
 	{
 
 		ImageIcon icon = null;
 
 		//シャッフルボタン
-		icon = (ImageIcon) (game.iconCache.get("btn_gm_shuffle.gif"));
+		icon = (ImageIcon) (frame.iconCache.get("btn_gm_shuffle.gif"));
 		// The three 30x30 buttons sit 32 px apart from the bottom right corner. mouseReleased
 		// tests the same offsets, so move both together.
 		g2d.drawImage( icon.getImage() , sz.width - 96 , sz.height - 32 , 30 ,30, null );
 
 		//施錠ボタン
 
-		if( game.phase == 1   ||  game.phase == 2 )
+		if( frame.phase == 1   ||  frame.phase == 2 )
 		{
-			icon = (ImageIcon) (game.iconCache.get("btn_gm_lock.gif"));
+			icon = (ImageIcon) (frame.iconCache.get("btn_gm_lock.gif"));
 		}
 		else
 		{
-			icon = (ImageIcon) (game.iconCache.get("btn_gm_unlock.gif"));
+			icon = (ImageIcon) (frame.iconCache.get("btn_gm_unlock.gif"));
 
 		}
 		g2d.drawImage( icon.getImage() , sz.width - 64 , sz.height - 32 , 30 ,30, null );
 
 		//終了ボタン
-		icon = (ImageIcon) (game.iconCache.get("btn_gm_delete.gif"));
+		icon = (ImageIcon) (frame.iconCache.get("btn_gm_delete.gif"));
 		g2d.drawImage( icon.getImage() , sz.width - 32 , sz.height - 32 , 30 ,30, null );
 
 		// The delete button only acts in phase 1, so it is dimmed in every other phase.
-		if( game.phase != 1 )
+		if( frame.phase != 1 )
 		{
 			g2d.setComposite(this.translucent);
 			g2d.setColor(Color.BLACK);
@@ -143,9 +142,9 @@ public final void paint(Graphics g)
 }
 
 
-public final void setHandKeys( Vector handKeys )
+public final void setSeatKeys( Vector seatKeys )
 {
-	this.handKeys = handKeys;
+	this.seatKeys = seatKeys;
 }
 
 private void drawCardRow( Graphics2D g ,  int x , int y )
@@ -155,9 +154,9 @@ private void drawCardRow( Graphics2D g ,  int x , int y )
 	g.setColor( new Color(32,32,32) );
 	g.fillRect( x-5 , y , layout[2] , layout[3] );
 
-	for( int i = 0 ; i < game.selectedCards.size() ; i++ )
+	for( int i = 0 ; i < frame.stageCards.size() ; i++ )
 	{
-		Card card = (Card)game.selectedCards.elementAt( i );
+		Card card = (Card)frame.stageCards.elementAt( i );
 		if( card == null )
 		{
 			continue;
@@ -170,12 +169,9 @@ private void drawCardRow( Graphics2D g ,  int x , int y )
 		// Cards overlap because they are 40 px tall but only layout[4] apart, so later cards cover
 		// earlier ones.
 		int yofs = i * this.layout [4];
-		String iconKey = card2.labels[1];
-		ImageIcon icon = (ImageIcon) game.iconCache.get(iconKey);
+		String iconKey = card2.imageNames[1];
+		ImageIcon icon = (ImageIcon) frame.iconCache.get(iconKey);
 		Image image = null;
-		if( iconKey.equals("none") )
-		{
-		}
 		if( icon != null )
 		{
 			image = icon.getImage();
@@ -197,7 +193,7 @@ private void drawCardRow( Graphics2D g ,  int x , int y )
 			g.setComposite(this.opaque);
 
 		}
-		if(card == game.buttonPanel.hoverCard)
+		if(card == frame.buttonPanel.hoverCard)
 		{
 			g.setColor(Color.GREEN);
 			g.drawRect( x , y + yofs  , 23 , 40 );
@@ -231,11 +227,11 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 
 	int y = ( seatNo << 6 );
 
-	ImageIcon icon = (ImageIcon) game.iconCache.get( seat.roomTitle );
+	ImageIcon icon = (ImageIcon) frame.iconCache.get( seat.icon );
 	Image image = null;
 	if( icon == null )
 	{
-		icon = (ImageIcon) game.iconCache.get("icon.gif");
+		icon = (ImageIcon) frame.iconCache.get("icon.gif");
 	}
 	if( (image = icon.getImage()) != null )
 	{
@@ -253,29 +249,29 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 		g.fillRect( 1 , y + 1 + 12  + offsetY , 50 , 50);
 		g.setComposite(this.opaque);
 	}
-	if( seat.busy )
+	if( seat.typing )
 	{
-		ImageIcon iiw = (ImageIcon) game.iconCache.get("input.gif");
+		ImageIcon iiw = (ImageIcon) frame.iconCache.get("input.gif");
 		g.drawImage( iiw.getImage() ,  35 , y + 1 + 12  + offsetY, null);
 	}
 
 	//名前と状態
-	String title = seat.roomName;
+	String title = seat.name;
 	Color outlineColor = Color.BLUE;
 	Color textColor = Color.WHITE;
-	if( seat.dirty )
+	if( seat.online )
 	{
-		if(seat.closed) outlineColor = Color.GREEN;
-		else if( seat.open ) outlineColor = Color.RED;
+		if(seat.gm) outlineColor = Color.GREEN;
+		else if( seat.own ) outlineColor = Color.RED;
 	}
 	else
 	{
 		title += "(オフライン)";
 		outlineColor = Color.GRAY;
 	}
-	if( seat.mode == 1 )
+	if( seat.role == 1 )
 	{
-		title = "GM(" + seat.roomName + ")";
+		title = "GM(" + seat.name + ")";
 	}
 	ChatUtil.drawOutlinedText( g,	title , 1 , y +   12  + offsetY ,textColor , outlineColor , false , -1 , -1 , -1 , -1 );
 
@@ -284,11 +280,11 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 
 	// Spacing is computed over all table cards, but z counts only drawn ones. cardInSeat repeats
 	// both steps and must keep the same skip rules.
-	int spc = spacingFor( seat.selectedCards.size() );
+	int spc = spacingFor( seat.tableCards.size() );
 	int z = -1;
-	for( int qq = 0 ; qq < seat.selectedCards.size() ; ++qq  )
+	for( int qq = 0 ; qq < seat.tableCards.size() ; ++qq  )
 	{
-		Card card = (Card) seat.selectedCards.elementAt(qq);
+		Card card = (Card) seat.tableCards.elementAt(qq);
 		if( card == null )
 		{
 			continue;
@@ -311,7 +307,7 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 		// card (z=2) sits at 52+44=96.
 		xOfs += (spc * z) / 10000;
 
-		String iconKey = card2.labels[1];
+		String iconKey = card2.imageNames[1];
 
 		// Tapped cards show c_tap.gif and add nothing to the score.
 		if( card.state == 2 )
@@ -329,11 +325,8 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 			}
 		}
 
-		icon = (ImageIcon)game.iconCache.get(iconKey);
+		icon = (ImageIcon)frame.iconCache.get(iconKey);
 		image = null;
-		if( iconKey.equals("none") )
-		{
-		}
 		if( icon != null )
 		{
 			image = icon.getImage();
@@ -354,7 +347,7 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 			g.fillRect( xOfs , y + 24  + offsetY, 23 , 40);
 			g.setComposite(this.opaque);
 		}
-		if(card  == game.buttonPanel.hoverCard)
+		if(card  == frame.buttonPanel.hoverCard)
 		{
 			g.setColor(Color.GREEN);
 			g.drawRect( xOfs , y + 24  + offsetY , 23 , 40 );
@@ -363,9 +356,9 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 
 	//手札枚数
 
-	if( seat.mode == 0 )
+	if( seat.role == 0 )
 	{
-		int hc = seat.mainCards.size();
+		int hc = seat.handCards.size();
 		String hcs = "手札数：" + hc ;
 		// A hand of more than five cards is drawn in orange on red.
 		if( hc > 5 )
@@ -379,7 +372,7 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 	}
 
 	// Only seats with role 0 add to the power total that paint shows.
-	if( seat.mode != 0 )
+	if( seat.role != 0 )
 	{
 		return 0;
 	}
@@ -392,12 +385,12 @@ private int drawSeat( Graphics2D g , Room seat , int seatNo , int offsetY )
 
 private void resetBoard()
 {
-	ChatUtil2.clearMarks( game.selectedCards );
+	ChatUtil2.clearMarks( frame.stageCards );
 }
 
 private void resetSeats()
 {
-	Enumeration characters = game.seats.elements();
+	Enumeration characters = frame.seats.elements();
 	while( characters.hasMoreElements() )
 	{
 		Room c = (Room)characters.nextElement();
@@ -406,12 +399,12 @@ private void resetSeats()
 			continue;
 		}
 		// Seats with role 2 keep their marks.
-		if( c.mode == 2 )
+		if( c.role == 2 )
 		{
 			continue;
 		}
 
-		ChatUtil2.clearMarks( c.changedCards );
+		ChatUtil2.clearMarks( c.drawnCards );
 
 	}
 
@@ -419,12 +412,6 @@ private void resetSeats()
 
 void clearSelection()
 {
-
-	Enumeration seats = game.seats.elements();
-	while( seats.hasMoreElements() )
-	{
-		seats.nextElement();
-	}
 	selectedSeat = null;
 }
 
@@ -437,7 +424,7 @@ private Card cardAt( int x , int y )
 	x -= layout[0];
 	y -= layout[1];
 
-	int n = game.selectedCards.size();
+	int n = frame.stageCards.size();
 	for( int i = n-1 ; i >= 0 ; i-- )
 	{
 		//左右
@@ -460,7 +447,7 @@ private Card cardAt( int x , int y )
 		{
 			continue;
 		}
-		return (Card)game.selectedCards.elementAt(i);
+		return (Card)frame.stageCards.elementAt(i);
 	}
 	return null;
 }
@@ -477,11 +464,11 @@ private Card cardInSeat( Room seat , int x )
 		return null;
 	}
 
-	int spc = spacingFor( seat.selectedCards.size() );
+	int spc = spacingFor( seat.tableCards.size() );
 
 	//どのカードか？
 	int k = -1;
-	for( int i = seat.selectedCards.size() -1; i >= 0 ; i-- )
+	for( int i = seat.tableCards.size() -1; i >= 0 ; i-- )
 	{
 		int xc = spc * i;
 		if( x * 10000 < xc )
@@ -504,9 +491,9 @@ private Card cardInSeat( Room seat , int x )
 
 	//k 番目のカードを返す
 	int n = 0;
-	for( int qq = 0 ; qq < seat.selectedCards.size() ; ++qq  )
+	for( int qq = 0 ; qq < seat.tableCards.size() ; ++qq  )
 	{
-		Card card = (Card)seat.selectedCards.elementAt(qq);
+		Card card = (Card)seat.tableCards.elementAt(qq);
 		if( card == null )
 		{
 			continue;
@@ -551,11 +538,11 @@ private int seatAt( int x , int y )
 			}
 		}
 	}
-	if( handKeys == null )
+	if( seatKeys == null )
 	{
 		return -2;
 	}
-	int n = handKeys.size();
+	int n = seatKeys.size();
 	if( y < 0 )
 	{
 		return -1;
@@ -600,7 +587,7 @@ public final void mouseMoved(MouseEvent e)
 	int y = e.getY();
 
 
-	if(game.seats.size() < 1 )
+	if(frame.seats.size() < 1 )
 	{
 		return;
 	}
@@ -612,15 +599,15 @@ public final void mouseMoved(MouseEvent e)
 
 	if( seatNo >= 0 )
 	{
-		// handKeys is non-null here, because seatAt only returns 0 or more after checking it.
-		String seatKey = (String) handKeys.elementAt( seatNo );
-		Room seat = (Room) game.seats.get( seatKey );
+		// seatKeys is non-null here, because seatAt only returns 0 or more after checking it.
+		String seatKey = (String) seatKeys.elementAt( seatNo );
+		Room seat = (Room) frame.seats.get( seatKey );
 		Card crd = cardInSeat( seat , x );
-		if( crd != game.buttonPanel.hoverCard )
+		if( crd != frame.buttonPanel.hoverCard )
 		{
-			game.buttonPanel.hoverCard = crd;
+			frame.buttonPanel.hoverCard = crd;
 
-			CardDetailPanel cdp = (CardDetailPanel)game.widgets.get("cdp_roll");
+			CardDetailPanel cdp = (CardDetailPanel)frame.widgets.get("cdp_roll");
 			if( crd != null )
 			{
 				cdp.showCard( (Card2)MainFrame.cards.get( crd.cardId ) );
@@ -636,18 +623,18 @@ public final void mouseMoved(MouseEvent e)
 
 	Card card = cardAt( x , y );
 
-	CardDetailPanel cdp = (CardDetailPanel)game.widgets.get("cdp_roll");
+	CardDetailPanel cdp = (CardDetailPanel)frame.widgets.get("cdp_roll");
 	if( card != null )
 	{
-		if( game.buttonPanel.hoverCard != card )
+		if( frame.buttonPanel.hoverCard != card )
 		{
-			game.buttonPanel.hoverCard = card;
+			frame.buttonPanel.hoverCard = card;
 			cdp.showCard( (Card2)MainFrame.cards.get( card.cardId ) );
 		}
 	}
 	else
 	{
-		game.buttonPanel.hoverCard = null;
+		frame.buttonPanel.hoverCard = null;
 		cdp.showCard( null );
 	}
 	repaint();
@@ -672,12 +659,6 @@ public final void mouseReleased(MouseEvent e)
 	// 各プレイヤーの座席上・登録カード
 	int x = e.getX();
 	int y = e.getY();
-	//修飾キーの判別
-	int modifiers = 0;
-	if((e.getModifiers() & InputEvent .BUTTON1_MASK) != 0) modifiers++;
-	if((e.getModifiers() & InputEvent .BUTTON3_MASK) != 0) modifiers+=2;
-	if((e.getModifiers() & InputEvent .BUTTON2_MASK) != 0) modifiers+=4;
-
 	// The buttons are tested against the size paint draws them from.
 	Dimension sz = getSize();
 
@@ -687,14 +668,14 @@ public final void mouseReleased(MouseEvent e)
 	int buttonY = sz.height - 32;
 	// Buttons are tested before the 30 px shift, because paint draws them in unshifted
 	// coordinates.
-	if( game.mySeat != null  &&  game.mySeat.mode == 1 )
+	if( frame.mySeat != null  &&  frame.mySeat.role == 1 )
 	{
 		if( x >= buttonX  && x <= buttonX + 30 )
 		{
 			if( y >= buttonY  && y <= buttonY + 30 )
 			{
 				ActionEvent ae = new ActionEvent( this , 0 , "st_shuffle" );
-				game.actionPerformed(ae);
+				frame.actionPerformed(ae);
 				return;
 			}
 		}
@@ -705,13 +686,13 @@ public final void mouseReleased(MouseEvent e)
 			{
 				// In phase 1 or 2 the lock icon is shown, so a click unlocks; in any other phase
 				// it locks.
-				if( game.phase == 1   ||  game.phase == 2 )
+				if( frame.phase == 1   ||  frame.phase == 2 )
 				{
-					game.sendCommand( "/st_unfix" );
+					frame.sendCommand( "/st_unfix" );
 				}
 				else
 				{
-					game.sendCommand( "/st_fix" );
+					frame.sendCommand( "/st_fix" );
 				}
 				return;
 			}
@@ -721,10 +702,10 @@ public final void mouseReleased(MouseEvent e)
 		{
 			if( y >= buttonY  && y <= buttonY + 30 )
 			{
-				if( game.phase == 1 )
+				if( frame.phase == 1 )
 				{
 					ActionEvent ae = new ActionEvent( this , 0 , "st_clean" );
-					game.actionPerformed(ae);
+					frame.actionPerformed(ae);
 				}
 				return;
 			}
@@ -738,8 +719,8 @@ public final void mouseReleased(MouseEvent e)
 	//カードを選択
 	if( seatNo >= 0 )
 	{
-		String seatKey = (String) handKeys.elementAt( seatNo );
-		Room seat = (Room) game.seats.get( seatKey );
+		String seatKey = (String) seatKeys.elementAt( seatNo );
+		Room seat = (Room) frame.seats.get( seatKey );
 		card = cardInSeat( seat , x );
 		if( card == null )
 		{
@@ -753,21 +734,21 @@ public final void mouseReleased(MouseEvent e)
 			else
 			{
 				resetSeats();
-				game.buttonPanel.setButtonsEnabled( new int[]{5} );
+				frame.buttonPanel.setButtonsEnabled( new int[]{5} );
 				clearSelection();
 				repaint();
-				game.cardView.repaint();
+				frame.cardView.repaint();
 			}
 		}
 		else
 		{
 			// Role 2, like a client with no own seat, cannot mark. Cards on other seats are toggled
 			// only by a non-0 role in phase 1; any other click there clears board marks and stops.
-			if( game.mySeat != null  &&  game.mySeat.mode != 2 )
+			if( frame.mySeat != null  &&  frame.mySeat.role != 2 )
 			{
-				if( seat != game.mySeat )
+				if( seat != frame.mySeat )
 				{
-					if( game.mySeat.mode != 0  &&  game.phase == 1 )
+					if( frame.mySeat.role != 0  &&  frame.phase == 1 )
 					{
 						//マーク
 						card.marked = !card.marked;
@@ -784,23 +765,23 @@ public final void mouseReleased(MouseEvent e)
 				}
 				// Display order depends on whether any seat has a marked card, and the GM list has
 				// no 6.
-				if( ChatUtil2.anyMarked( game.seats ) )
+				if( ChatUtil2.anyMarked( frame.seats ) )
 				{
-					if( game.mySeat.mode == 1 )
+					if( frame.mySeat.role == 1 )
 					{
-						game.buttonPanel.setButtonsEnabled( new int[]{ 0, 2, 1, 3, 5, 4 } );
+						frame.buttonPanel.setButtonsEnabled( new int[]{ 0, 2, 1, 3, 5, 4 } );
 					}
 					else
 					{
-						game.buttonPanel.setButtonsEnabled( new int[]{ 0, 2, 1, 3, 5, 4, 6 } );
+						frame.buttonPanel.setButtonsEnabled( new int[]{ 0, 2, 1, 3, 5, 4, 6 } );
 					}
 				}
 				else
 				{
-					game.buttonPanel.setButtonsEnabled( new int[]{5} );
+					frame.buttonPanel.setButtonsEnabled( new int[]{5} );
 				}
 				repaint();
-				game.cardView.repaint();
+				frame.cardView.repaint();
 			}
 		}
 
@@ -816,21 +797,21 @@ public final void mouseReleased(MouseEvent e)
 		clearSelection();
 
 		// The GM may mark board cards only in phase 1.
-		if( game.mySeat != null  &&  game.mySeat.mode == 1 )
+		if( frame.mySeat != null  &&  frame.mySeat.role == 1 )
 		{
-			if( game.phase == 1 )
+			if( frame.phase == 1 )
 			{
 				card = cardAt( x , y );
 				if( card != null )
 				{
 					card.marked = !card.marked;
 
-					game.buttonPanel.setButtonsEnabled( new int[]{3} );
+					frame.buttonPanel.setButtonsEnabled( new int[]{3} );
 					resetSeats();
 				}
 				else
 				{
-					game.buttonPanel.setButtonsEnabled( new int[]{5} );
+					frame.buttonPanel.setButtonsEnabled( new int[]{5} );
 					resetSeats();
 					resetBoard();
 				}
@@ -838,7 +819,7 @@ public final void mouseReleased(MouseEvent e)
 			}
 			else
 			{
-				game.buttonPanel.setButtonsEnabled( new int[]{5} );
+				frame.buttonPanel.setButtonsEnabled( new int[]{5} );
 				resetSeats();
 				resetBoard();
 			}
@@ -850,25 +831,25 @@ public final void mouseReleased(MouseEvent e)
 			{
 				//マーク
 				card.marked = !card.marked;
-				game.buttonPanel.setButtonsEnabled( new int[]{1} );
+				frame.buttonPanel.setButtonsEnabled( new int[]{1} );
 				resetSeats();
 			}
 			else
 			{
-				game.buttonPanel.setButtonsEnabled( new int[]{5} );
+				frame.buttonPanel.setButtonsEnabled( new int[]{5} );
 				resetSeats();
 				resetBoard();
 			}
 		}
-		game.cardView.repaint();
+		frame.cardView.repaint();
 	}
 	else
 	{
 		resetSeats();
 		resetBoard();
 		clearSelection();
-		game.buttonPanel.setButtonsEnabled( new int[]{5} );
-		game.cardView.repaint();
+		frame.buttonPanel.setButtonsEnabled( new int[]{5} );
+		frame.cardView.repaint();
 		repaint();
 	}
 

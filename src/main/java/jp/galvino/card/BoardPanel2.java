@@ -6,7 +6,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -23,13 +22,13 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
   private AlphaComposite dimComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f);
   private AlphaComposite fullComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f);
 
-  JButton firstButton;
-  JButton secondButton;
-  JButton thirdButton;
-  JButton fourthButton;
-  JButton fifthButton;
-  JButton sixthButton;
-  JButton seventhButton;
+  JButton openButton;
+  JButton tapButton;
+  JButton returnButton;
+  JButton disposeButton;
+  JButton closeButton;
+  JButton drawButton;
+  JButton transferButton;
   JButton[] buttons;
 
   public BoardPanel2(MainFrame frame) {
@@ -39,8 +38,8 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
   public final void paint(Graphics g) {
     Graphics2D g2 = (Graphics2D) g;
 
-    // Mode 2 seats have no card Vectors, so nothing is painted.
-    if (this.frame.mySeat == null || (this.frame.mySeat.mode == 2))
+    // Role 2 seats have no card Vectors, so nothing is painted.
+    if (this.frame.mySeat == null || (this.frame.mySeat.role == 2))
       return;
     // Phases 1 and 2 get a dark red background; all other phases get black.
     switch (this.frame.phase) {
@@ -60,19 +59,18 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
     int w = fontMetrics.stringWidth("■");
     int y1 = 12;
     int x1 = 12;
-    int indent = this.frame.mySeat.mainCards.size();
+    int indent = this.frame.mySeat.handCards.size();
     // Spacing is in 1/10000 px. Up to 10 cards sit 28 px apart; 20 cards get 2800000/20 = 140000,
     // which is 14 px, so the row stays 280 px wide.
     int n = spacingFor(indent);
     // 枚数に応じて間隔を変える
-    for (int i = 0; i < this.frame.mySeat.mainCards.size(); i++) {
-      final Card card = (Card) this.frame.mySeat.mainCards.elementAt(i);
+    for (int i = 0; i < this.frame.mySeat.handCards.size(); i++) {
+      final Card card = (Card) this.frame.mySeat.handCards.elementAt(i);
       if (card == null) {continue;}
       final Card2 card2 = (Card2) this.frame.cards.get(card.cardId);
       if (card2 == null) continue;
-      final int type = 0;
       int x2 = n * i / 10000;
-      String imageName = card2.labels[1];
+      String imageName = card2.imageNames[1];
       if (card.state == 2) {
         imageName = "c_tap.gif";
       }
@@ -81,8 +79,6 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
         g.setComposite(this.fullComposite);
         Image image = null;
         ImageIcon icon = (ImageIcon) this.frame.iconCache.get(imageName);
-        if (imageName.equals("none")) {
-        }
         // A missing image falls back to c_blank.gif, then to a red 23x23 outline.
         if (icon == null) {
           icon = (ImageIcon) this.frame.iconCache.get("c_blank.gif");
@@ -132,40 +128,40 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
   /**
    * x and y are relative to the first card's corner; only y from 0 to 40 can hit.
    */
-  private Card cardAt(Room datatable, int x, int y) {
+  private Card cardAt(Room seat, int x, int y) {
     int i = 0;
-    int j;
-    int k;
-    int l;
-    Vector cardList = datatable.mainCards;
-    int flag = -1;
-    j = cardList.size();
-    k = 0;
+    int count;
+    int top;
+    int height;
+    Vector cards = seat.handCards;
+    int hit = -1;
+    count = cards.size();
+    top = 0;
     int x1 = 0;
-    l = 40;
-    if (y < k || y > k + l) {
+    height = 40;
+    if (y < top || y > top + height) {
       return null;
     }
-    int n = spacingFor(j);
-    i = j - 1;
+    int n = spacingFor(count);
+    i = count - 1;
     // The scan starts at the last card so that, once spacing drops below 23 px at 13 or more
     // cards, the hit goes to the card painted on top.
     while (i >= 0) {
       int x2 = n * i / 10000;
       if (x >= x1 + x2 && x < x1 + x2 + 23) {
-        flag = i;
+        hit = i;
         break;
       }
       i--;
     }
-    if (flag == -1) {
+    if (hit == -1) {
       return null;
     }
-    return (Card) cardList.elementAt(flag);
+    return (Card) cards.elementAt(hit);
   }
 
   // カード間隔（1/10000px単位）
-  private static int spacingFor(int n) { // mainCard数
+  private static int spacingFor(int n) { // 手札の枚数
     if (n > 10) {
       return 2800000 / n;
     } else {
@@ -186,8 +182,8 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
   }
 
   public final void mouseMoved(MouseEvent e) {
-    // Like paint, nothing to do without an own seat or for mode 2 seats, which have no card Vectors.
-    if (this.frame.mySeat == null || (this.frame.mySeat.mode == 2))
+    // Like paint, nothing to do without an own seat or for role 2 seats, which have no card Vectors.
+    if (this.frame.mySeat == null || (this.frame.mySeat.role == 2))
       return;
     final int x = e.getX(), y = e.getY();
     // The offset of 12 matches the drawing origin used in drawCards.
@@ -214,27 +210,16 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
   }
 
   public final void mouseReleased(MouseEvent e) {
-    if (this.frame.mySeat == null || (this.frame.mySeat.mode == 2))
+    if (this.frame.mySeat == null || (this.frame.mySeat.role == 2))
       return;
     final int x = e.getX(), y = e.getY();
-    int modifier = 0;
-    if ((e.getModifiers() & (InputEvent.BUTTON1_MASK)) != 0) {
-      modifier++;
-    }
-    if ((e.getModifiers() & InputEvent.BUTTON3_MASK) != 0) {
-      modifier += 2;
-    }
-    if ((e.getModifiers() & InputEvent.BUTTON2_MASK) != 0) {
-      modifier += 4;
-    }
-
     Card card = this.cardAt(this.frame.mySeat, x - 12, y - 12);
     // Clicks on cards not in state 0 do nothing.
     if (card == null || card.state == 0) {
       if( card == null) {
         // Clicking empty space clears the marks; with nothing marked, only button 5 stays enabled.
         this.hoverCard = null;
-        ChatUtil2.clearMarks( this.frame.mySeat.changedCards);
+        ChatUtil2.clearMarks( this.frame.mySeat.drawnCards);
         if( !ChatUtil2.hasMarked( this.frame.mySeat)) {
           this.setButtonsEnabled( new int[]{ 5});
         }
@@ -257,9 +242,9 @@ public final class BoardPanel2 extends JPanel implements MouseListener, MouseMot
         return;
       }
 
-      // Mode 1 enables buttons 0 to 5, and other modes in phase 0 also get button 6. In any other
+      // Role 1 enables buttons 0 to 5, and other roles in phase 0 also get button 6. In any other
       // case the click only moves the hover.
-      if (this.frame.mySeat.mode == 1) {
+      if (this.frame.mySeat.role == 1) {
         if (!card.marked) {
           card.marked = true;
           this.setButtonsEnabled(

@@ -6,7 +6,7 @@ public final class Card2 {
   public String cardId;
   public int[] stats;
   private String[] details;
-  public String[] labels;    // 画像名（0: 詳細表示用, 1: ボード用）
+  public String[] imageNames;    // 画像名（0: 詳細表示用, 1: ボード用）
   private String displayText = null;
 
   public Card2(String cardLine) {
@@ -14,12 +14,11 @@ public final class Card2 {
     // for details. Fifteen fields give 10 details and fourteen give 9; any other count leaves
     // details null.
     String[] parts = ChatUtil.splitTokens(cardLine, ",");
-    Exception e;
 
     try {
       // common part
       this.cardId = parts[0];
-      this.labels = new String[]{parts[1], parts[2]};
+      this.imageNames = new String[]{parts[1], parts[2]};
       this.stats = new int[]{Integer.parseInt(parts[3]), Integer.parseInt(parts[5])};
       if (parts.length == 15) {
         this.kind = 0;
@@ -33,7 +32,7 @@ public final class Card2 {
         };
       }
     } catch (Exception exception) {
-      (e = exception).printStackTrace();
+      exception.printStackTrace();
       // After a parse failure, cardId is null, which marks the card as unusable.
       this.cardId = null;
     }
@@ -45,17 +44,17 @@ public final class Card2 {
     if (this.kind == 0) {
       if(p_extra) {
         this.displayText =
-            "" + "【E】" +
+            "【E】" +
             this.details[5] + "\u3000" + "(No." + this.stats[0] + ")";
       } else {
         this.displayText =
-            "" + "【P】" +
+            "【P】" +
             this.details[0] + this.stats[1] + "\u3000" + "(No." + this.stats[0] + ")";
       }
       return this.displayText;
     } else {
       this.displayText =
-              "" + "【リ】(No." + this.stats[0] + ")";
+              "【リ】(No." + this.stats[0] + ")";
       return this.displayText;
     }
   }

@@ -65,9 +65,9 @@ public final class CardDetailPanel extends JPanel {
     //カード画像があればドローする なければ案内文を表示
     if(
         this.card != null
-        && this.frame.iconCache.containsKey( this.card.labels[0])
+        && this.frame.iconCache.containsKey( this.card.imageNames[0])
     ) {
-      g.drawImage( ((ImageIcon) this.frame.iconCache.get( this.card.labels[0])).getImage(), 0, 0, null);
+      g.drawImage( ((ImageIcon) this.frame.iconCache.get( this.card.imageNames[0])).getImage(), 0, 0, null);
     } else {
       if( this.displayMode == 1) {
         ChatUtil.drawOutlinedText( g, "リードカード", 10, 22, Color.WHITE, Color.GRAY, false, -1, -1, -1, -1);

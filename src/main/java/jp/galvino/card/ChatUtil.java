@@ -197,9 +197,7 @@ public final class ChatUtil
 			buffer[9] = 0x46;
 		}
 
-		Toolkit tk = toolkit;
-
-		return tk.createImage(buffer);
+		return toolkit.createImage(buffer);
 	}
 
 	/**
@@ -403,8 +401,6 @@ public final class ChatUtil
 		{
 			return text;
 		}
-
-		StringBuffer buffer = new StringBuffer();
 
 		while (text.indexOf(" ") != -1)
 		{

@@ -13,12 +13,12 @@ import java.util.regex.Pattern;
  * below.
  */
 public final class ChatUtil2 {
-	static boolean ready = false;
+	static boolean forceProxyToLocalHost = false;
 	static Hashtable errorMessages;
 	private static Hashtable escapeMap;
 	static Hashtable setNames;
-	static final String[] ids = new String[] { "1", "2", "3", "4" };
-	static final boolean[] flags = new boolean[] { true, true, true, false };
+	static final String[] setIds = new String[] { "1", "2", "3", "4" };
+	static final boolean[] setsOnByDefault = new boolean[] { true, true, true, false };
 	private static Random rng;
 
 	static {
@@ -99,14 +99,14 @@ public final class ChatUtil2 {
 	static String escape(String str) {
 		String key;
 		String value;
-		Pattern patter;
+		Pattern pattern;
 		Matcher matcher;
 		for (final Enumeration e = ChatUtil2.escapeMap.keys(); e
 				.hasMoreElements();) {
 			key = (String) e.nextElement();
 			value = (String) ChatUtil2.escapeMap.get(key);
-			patter = Pattern.compile(key);
-			matcher = patter.matcher(str);
+			pattern = Pattern.compile(key);
+			matcher = pattern.matcher(str);
 			str = matcher.replaceAll(value);
 		}
 		return str;
@@ -124,19 +124,15 @@ public final class ChatUtil2 {
 	 */
 	static String replaceRegex(final String target, final String regex,
 			final String repl) {
-		String string = null;
-		final Pattern patter = Pattern.compile(regex);
-		final Matcher matcher = patter.matcher(target);
-		string = matcher.replaceAll(repl);
-		return string;
+		final Pattern pattern = Pattern.compile(regex);
+		final Matcher matcher = pattern.matcher(target);
+		return matcher.replaceAll(repl);
 	}
 
 	// 各項目を # 区切りで連結する（先頭の引数は末尾に置く）
-	static String joinFields(final String com, final String text,
-			final String addr, final String name, final String url) {
-		String str;
-		str = text + "#" + addr + "#" + name + "#" + url + "#" + com;
-		return str;
+	static String joinFields(final String body, final String roomId,
+			final String from, final String to, final String kind) {
+		return roomId + "#" + from + "#" + to + "#" + kind + "#" + body;
 	}
 
 	/**
@@ -159,24 +155,22 @@ public final class ChatUtil2 {
 	static String formatLogLine(final String text, final String type) {
 		final String timeStr = ChatUtil.formatTime(System.currentTimeMillis(),
 				false);
-		final String str = timeStr + "\t" + "server" + "\t" + type + "\t"
-				+ text;
-		return str;
+		return timeStr + "\t" + "server" + "\t" + type + "\t" + text;
 	}
 
 	/**
 	 * An empty Vector gives "empty". Otherwise the card ids are joined with "|", as in "c1|c2".
-	 * parseMembers reads this format back. Every element must be a Card.
+	 * parseCardIds reads this format back. Every element must be a Card.
 	 */
-	static String joinNames(final Vector members) {
+	static String joinCardIds(final Vector cards) {
 		String str = "";
-		if (members.isEmpty()) {
+		if (cards.isEmpty()) {
 			str = "empty";
 		} else {
-			for (int i = 0; i < members.size(); i++) {
-				final Card card = (Card) members.elementAt(i);
+			for (int i = 0; i < cards.size(); i++) {
+				final Card card = (Card) cards.elementAt(i);
 				str += card.cardId;
-				if (i != members.size() - 1) {
+				if (i != cards.size() - 1) {
 					str += "|";
 				}
 			}
@@ -185,21 +179,21 @@ public final class ChatUtil2 {
 	}
 
 	/**
-	 * Produces "/cd_stat,remote,main,side,extra,flag", or starts at main when hasRemoteName is
-	 * false. flag is "1" when dirty. A Room built with mode 2 has null vectors and cannot be
+	 * Produces "/cd_stat,id,hand,opened,tapped,flag", or starts at hand when withId is
+	 * false. flag is "1" when online. A Room built with role 2 has null vectors and cannot be
 	 * passed here.
 	 */
-	static String buildStatLine(final Room2 room, final boolean hasRemoteName) {
+	static String buildStatLine(final Room2 seat, final boolean withId) {
 		String str = "";
 
-		if (hasRemoteName) {
-			str += "/cd_stat," + room.remoteName + ",";
+		if (withId) {
+			str += "/cd_stat," + seat.id + ",";
 		}
 
-		str += ChatUtil2.joinNames(room.mainCards) + ",";
-		str += ChatUtil2.joinNames(room.sideCards) + ",";
-		str += ChatUtil2.joinNames(room.extraCards) + ",";
-		if (room.dirty == false) {
+		str += ChatUtil2.joinCardIds(seat.handCards) + ",";
+		str += ChatUtil2.joinCardIds(seat.openedCards) + ",";
+		str += ChatUtil2.joinCardIds(seat.tappedCards) + ",";
+		if (seat.online == false) {
 			str += "0";
 		} else {
 			str += "1";
@@ -210,92 +204,92 @@ public final class ChatUtil2 {
 	/**
 	 * Walks backwards so removals do not shift indices that are still to be visited. Inserting at
 	 * 0 keeps the original order: [A*,B,C*] gives A,C. The same Card objects are added to both
-	 * threads, so they share one marked flag.
+	 * Vectors, so they share one marked flag.
 	 */
-	static void moveMarked(final Vector markVec, final Vector thread1,
-			final Vector thread2) {
-		// 分に入っているカードを全て本スレ、サブスレに移し変える
+	static void moveMarked(final Vector from, final Vector to,
+			final Vector moved) {
+		// 印の付いたカードを全てtoとmovedに移し変える
 		final Vector temp = new Vector();
 		// 移動するカードを後ろからすべて取得
-		for (int i = markVec.size() - 1; i >= 0; i--) {
-			final Card cardc = (Card) markVec.elementAt(i);
-			if (cardc.marked == true) {
-				cardc.marked = false;
-				markVec.removeElementAt(i);
-				temp.insertElementAt(cardc, 0); // 最後に頭のカードからとりだして入れているので、配列の先頭に入れる
+		for (int i = from.size() - 1; i >= 0; i--) {
+			final Card card = (Card) from.elementAt(i);
+			if (card.marked == true) {
+				card.marked = false;
+				from.removeElementAt(i);
+				temp.insertElementAt(card, 0); // 最後に頭のカードからとりだして入れているので、配列の先頭に入れる
 			}
 		}
 		// 移動する
 		for (int i = 0; i < temp.size(); i++) {
-			thread1.addElement(temp.elementAt(i));
-			thread2.addElement(temp.elementAt(i));
+			to.addElement(temp.elementAt(i));
+			moved.addElement(temp.elementAt(i));
 		}
 		// 移動した
-		ChatUtil2.clearMarks(thread1);
+		ChatUtil2.clearMarks(to);
 		temp.removeAllElements();
 	}
 
-	static void clearMarks(final Vector threadC) {
-		for (int i = 0; i < threadC.size(); i++) {
-			final Card cardx = (Card) threadC.elementAt(i);
-			cardx.marked = false;
+	static void clearMarks(final Vector cards) {
+		for (int i = 0; i < cards.size(); i++) {
+			final Card card = (Card) cards.elementAt(i);
+			card.marked = false;
 		}
 	}
 
 	/**
 	 * Succeeds only if every id matches a different card. A card that already matched is marked
-	 * and skipped, so {"x","x"} needs two cards with id x. Empty params returns true. Marks are
+	 * and skipped, so {"x","x"} needs two cards with id x. Empty cardIds returns true. Marks are
 	 * cleared on both outcomes.
 	 */
-	static boolean matchAndMark(final String[] params, final Vector threadC) {
-		// 本スレッドにマークとして入れる
-		ChatUtil2.clearMarks(threadC);
+	static boolean matchAndMark(final String[] cardIds, final Vector cards) {
+		// 一致したカードに印を付けていく
+		ChatUtil2.clearMarks(cards);
 
-		for (int i = 0; i < params.length; i++) {
+		for (int i = 0; i < cardIds.length; i++) {
 			boolean match = false;
 
-			for (int j = 0; j < threadC.size(); j++) {
-				final Card cardc = (Card) threadC.elementAt(j);
-				if (cardc.marked == false) {
-					if (cardc.cardId.equals(params[i])) {
+			for (int j = 0; j < cards.size(); j++) {
+				final Card card = (Card) cards.elementAt(j);
+				if (card.marked == false) {
+					if (card.cardId.equals(cardIds[i])) {
 						match = true;
-						cardc.marked = true;
+						card.marked = true;
 						break;
 					}
 				}
 			}
 
 			if (match == false) {
-				ChatUtil2.clearMarks(threadC);
+				ChatUtil2.clearMarks(cards);
 
 				return false;
 			}
 		}
 
 		// つけたのでとる
-		ChatUtil2.clearMarks(threadC);
+		ChatUtil2.clearMarks(cards);
 
 		return true;
 	}
 
 	// 拾ってきた文字列からカードをプールする
-	static void parseMembers(final Vector poolSpace, final String addrString) {
-		poolSpace.removeAllElements();
-		if (addrString.equals("empty")) {
+	static void parseCardIds(final Vector cards, final String joined) {
+		cards.removeAllElements();
+		if (joined.equals("empty")) {
 			// 空だった
 		} else {
-			final String[] members = ChatUtil.splitTokens(addrString, "|");
-			for (int i = 0; i < members.length; i++) {
-				final Card cardi = new Card(members[i]);
-				poolSpace.addElement(cardi);
+			final String[] ids = ChatUtil.splitTokens(joined, "|");
+			for (int i = 0; i < ids.length; i++) {
+				final Card card = new Card(ids[i]);
+				cards.addElement(card);
 			}
 		}
 	}
 
-	static boolean anyMarked(final Hashtable rooms) {
-		for (final Enumeration e = rooms.elements(); e.hasMoreElements();) {
-			final Room room = (Room) e.nextElement();
-			if (ChatUtil2.hasMarked(room)) {
+	static boolean anyMarked(final Hashtable seats) {
+		for (final Enumeration e = seats.elements(); e.hasMoreElements();) {
+			final Room seat = (Room) e.nextElement();
+			if (ChatUtil2.hasMarked(seat)) {
 				return true;
 			}
 		}
@@ -303,18 +297,18 @@ public final class ChatUtil2 {
 	}
 
 	/**
-	 * Rooms with mode 2 have no changedCards vector, so they must return before the loop.
+	 * Rooms with role 2 have no drawnCards vector, so they must return before the loop.
 	 */
-	static boolean hasMarked(final Room room) {
-		if (room == null) {
+	static boolean hasMarked(final Room seat) {
+		if (seat == null) {
 			return false;
 		}
-		if (room.mode == 2) {
+		if (seat.role == 2) {
 			return false;
 		}
-		for (int i = 0; i < room.changedCards.size(); i++) {
-			final Card cardi = (Card) room.changedCards.elementAt(i);
-			if (cardi.marked) {
+		for (int i = 0; i < seat.drawnCards.size(); i++) {
+			final Card card = (Card) seat.drawnCards.elementAt(i);
+			if (card.marked) {
 				return true;
 			}
 		}
@@ -328,7 +322,7 @@ public final class ChatUtil2 {
 	static String randomDigits(final int length) {
 		String key = "";
 		for (int i = 0; i < length; i++) {
-			key = key + (int) (ChatUtil2.rng.nextDouble() * 10) + "";
+			key = key + (int) (ChatUtil2.rng.nextDouble() * 10);
 		}
 		return key;
 	}

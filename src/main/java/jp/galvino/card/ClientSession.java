@@ -6,13 +6,13 @@ import java.util.StringTokenizer;
 
 /**
  * A single session is one of three kinds. It has a socket, or it is relayed through
- * lobby.upstream, or it is the host delivering straight to the MainFrame.
+ * server.upstream, or it is the host delivering straight to the MainFrame.
  */
 public final class ClientSession implements MessageListener {
 	public InetAddress address;
 	public String name;
 	Connection connection;
-	private RoomServer lobby;
+	private RoomServer server;
 
 	// ホスト用
 	private MainFrame host;
@@ -21,67 +21,45 @@ public final class ClientSession implements MessageListener {
 
 	private boolean relayed;
 
-	private String roomName;
+	private String roomId;
 
-	public ClientSession( final RoomServer lobby1, final Socket socket ) {
-		connected = false;
-		name = null;
-		address = null;
-		port = -1;
-		lobby = null;
-		host = null;
+	public ClientSession( final RoomServer server1, final Socket socket ) {
 		// 通常接続
-		lobby = lobby1;
+		server = server1;
 		address = socket.getInetAddress();
 		port = socket.getPort();
 		name = "client_" + address + "_" + port;
 		relayed = false;
-		roomName = "defaultROOM";
+		roomId = "defaultROOM";
 		connection = new Connection( this );
 		// The reader thread is not started here. Until connection.start() runs, writeLine drops
 		// every line.
 		connected = connection.attach( socket );
-		System.currentTimeMillis();
 	}
 
 	/**
 	 * A relayed session never gets a Connection. send must take the relay branch for it.
 	 */
-	public ClientSession( final RoomServer lobby1, final String roomName1, final String name ) {
-		connected = false;
+	public ClientSession( final RoomServer server1, final String roomId1, final String name ) {
 		// 中継接続
 		// 実接続がなく、上流を通じて下流への通達
-		this.name = null;
-		address = null;
 		port = -1;
-		lobby = null;
-		host = null;
-		lobby = lobby1;
-		address = null;
+		server = server1;
 		this.name = name;
 		relayed = true;
-		roomName = "defaultROOM";
-		roomName = roomName1;
+		roomId = roomId1;
 		connected = true;
-		System.currentTimeMillis();
 	}
 
 	// ホスト用
-	public ClientSession( final RoomServer lobby1, final MainFrame host1 ) {
-		connected = false;
-		name = null;
-		address = null;
+	public ClientSession( final RoomServer server1, final MainFrame host1 ) {
 		port = -1;
-		lobby = null;
-		host = null;
-		lobby = lobby1;
+		server = server1;
 		host = host1;
-		address = null;
 		relayed = false;
-		roomName = "defaultROOM";
+		roomId = "defaultROOM";
 		name = "hostclient";
 		connected = true;
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -93,7 +71,7 @@ public final class ClientSession implements MessageListener {
 
 	/**
 	 * The host takes priority over the socket, and the socket over the relay. Relayed lines become
-	 * "roomName#hostclient#name#gen#text".
+	 * "roomId#hostclient#name#gen#text".
 	 */
 	final void send( final String text ) {
 		final String type = "gen";
@@ -105,7 +83,7 @@ public final class ClientSession implements MessageListener {
 				connection.writeLine( text );
 			} else {
 				// 中継のパッケージ送信
-				lobby.upstream.writeLine( ChatUtil2.joinFields( text, roomName,
+				server.upstream.writeLine( ChatUtil2.joinFields( text, roomId,
 						"hostclient", name, type ) );
 			}
 		}
@@ -119,36 +97,35 @@ public final class ClientSession implements MessageListener {
 			return;
 		}
 		final String type = stringtokenizer.nextToken();
-		final String con = stringtokenizer.nextToken();
+		final String body = stringtokenizer.nextToken();
 
-		Item item = null;
-		item = new Item();
+		Item item = new Item();
 		if ( type.equals( "msg" ) ) {
-			item.quantity = 0;
+			item.type = 0;
 		} else if ( type.equals( "cmd" ) ) {
-			item.quantity = 1;
+			item.type = 1;
 		} else if ( type.equals( "note" ) ) {
-			item.quantity = 2;
+			item.type = 2;
 		} else {
 			sendError( "400" );
 			return;
 		}
 
 		// コマンド
-		if ( ChatUtil.isNullOrEmpty( con ) == true ) {
+		if ( ChatUtil.isNullOrEmpty( body ) == true ) {
 			// 要求なし
 			sendError( "400" );
 			return;
 		}
 
 		// コマンド
-		item.url = con;
+		item.text = body;
 
-		lobby.handleMessage( this, item );
+		server.handleMessage( this, item );
 	}
 
 	@Override
 	public final void onClosed( final Connection conn, final int error ) {
-		lobby.disconnectSession( this );
+		server.disconnectSession( this );
 	}
 }

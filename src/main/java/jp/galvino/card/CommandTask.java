@@ -5,18 +5,18 @@ final class CommandTask implements Runnable
 {
 	private MainFrame frmParent = null;
 
-	private String strTalkerName = null;
-	private String strTalkerLocal = null;
+	private String strTime = null;
+	private String strSpeaker = null;
 	private String strSource = null;
 	
 	private boolean bAllow = false;
 
-	CommandTask(MainFrame frmChild, MainFrame frmParent, String strName, String strLocal, String strSource, boolean bAllow)
+	CommandTask(MainFrame frmChild, MainFrame frmParent, String strTime, String strSpeaker, String strSource, boolean bAllow)
 	{
 		this.frmParent = frmParent;
 
-		strTalkerName = strName;
-		strTalkerLocal = strLocal;
+		this.strTime = strTime;
+		this.strSpeaker = strSpeaker;
 		this.strSource = strSource;
 		
 		this.bAllow = bAllow;
@@ -31,9 +31,9 @@ final class CommandTask implements Runnable
 			return;
 		}
 		
-		else if (strCommand[0].equals("/allowlogin")){frmParent.onLoginResult(strCommand,strTalkerName,strTalkerLocal);}
-		else if (strCommand[0].equals("/login")){frmParent.onSeatConnected(strCommand,strTalkerName,strTalkerLocal);}
-		else if (strCommand[0].equals("/resume")){frmParent.onSeatReturn(strCommand,strTalkerName,strTalkerLocal);}
+		else if (strCommand[0].equals("/allowlogin")){frmParent.onLoginResult(strCommand,strTime,strSpeaker);}
+		else if (strCommand[0].equals("/login")){frmParent.onSeatConnected(strCommand,strTime,strSpeaker);}
+		else if (strCommand[0].equals("/resume")){frmParent.onSeatReturn(strCommand,strTime,strSpeaker);}
 		else if (strCommand[0].equals("/memberlist")){frmParent.onSeatList(strCommand);}
 		else if (strCommand[0].equals("/inputmes")){frmParent.onSeatFlag(strCommand);}
 		else if (strCommand[0].equals("/chkver")){frmParent.onVersionCheck(strCommand);}
@@ -47,8 +47,8 @@ final class CommandTask implements Runnable
 			strCommand[0].equals("/close") ||
 			strCommand[0].equals("/tap") ||
 			strCommand[0].equals("/stp_drop") ||
-			strCommand[0].equals("/stp_get")){frmParent.onCardMessage(strCommand,strTalkerName,strTalkerLocal);}
-		else if (strCommand[0].equals("/transfer")){frmParent.onCardPassMessage(strCommand,strTalkerName,strTalkerLocal);}
+			strCommand[0].equals("/stp_get")){frmParent.onCardMessage(strCommand,strTime,strSpeaker);}
+		else if (strCommand[0].equals("/transfer")){frmParent.onCardPassMessage(strCommand,strTime,strSpeaker);}
 		else if (strCommand[0].equals("/disconnect")){frmParent.onDisconnected();}
 		else if (strCommand[0].equals("/r_stat")){frmParent.refreshRoom();}
 		else if (strCommand[0].equals("/r_make")){frmParent.onRoomCreated(strCommand);}

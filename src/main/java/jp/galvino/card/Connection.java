@@ -55,8 +55,6 @@ public final class Connection implements Runnable {
 
 		// Ports up to and including 1024 are rejected without any attempt to connect.
 		if ( port <= 1024 ) {
-			final String message = "TCPConnector:invalid port [" + port + "]";
-			final String timeStr = ChatUtil.formatTime( System.currentTimeMillis() );
 			return false;
 		}
 		host = server;
@@ -137,7 +135,6 @@ public final class Connection implements Runnable {
 	@Override
 	public final void run() {
 		running = true;
-		final String message = "[" + host + "]に接続完了";
 
 		while ( running ) {
 			try {
@@ -181,13 +178,9 @@ public final class Connection implements Runnable {
 	final void writeLine( final String text ) {
 
 		if ( !running ) {
-			final String message = "接続していません";
-			final String timeStr = ChatUtil.formatTime( System.currentTimeMillis() );
 			return;
 		}
 		if ( socket == null || reader == null || writer == null ) {
-			final String message = "接続が開始されていません";
-			final String timeStr = ChatUtil.formatTime( System.currentTimeMillis() );
 			return;
 		}
 		try {
@@ -195,10 +188,6 @@ public final class Connection implements Runnable {
 			writer.flush();
 		} catch ( final Exception exception ) {
 			exception.printStackTrace();
-			final String message = "エラーが発生しました";
-			String timeStr = ChatUtil.formatTime( System.currentTimeMillis() );
-			final String error = exception.getMessage();
-			timeStr = ChatUtil.formatTime( System.currentTimeMillis() );
 			return;
 		}
 	}

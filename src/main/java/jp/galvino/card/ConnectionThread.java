@@ -4,19 +4,15 @@ import java.util.Enumeration;
 
 final class ConnectionThread implements Runnable
 {
-private MainFrame table;
-
 private Thread thread;
-private MainFrame game;
+private MainFrame frame;
 
 /**
  * The worker thread starts inside the constructor.
  */
-public ConnectionThread(MainFrame game,MainFrame table,String host)
+public ConnectionThread(MainFrame frame)
 {
-	this.game = game;
-	this.table = null;
-	this.table = table;
+	this.frame = frame;
   this.thread = new Thread(this);
   this.thread.start();
 }
@@ -26,22 +22,21 @@ public final void run()
 {
 	// A client that hosts nothing marks every seat offline and polls the room list for its old
 	// host.
-	if( game.hostedGame == null )
+	if( frame.hostedGame == null )
 	{
-		game.pingThread = null;
+		frame.pingThread = null;
 
-		game.session.get("sesid");
-		String oldHost = (String)(game.session.get("host"));
+		String oldHost = (String) frame.session.get("host");
 
-		Enumeration connenums = table.seats.elements();
+		Enumeration connenums = frame.seats.elements();
 		while( connenums.hasMoreElements() )
 		{
 			Room sd = (Room)connenums.nextElement();
-			sd.dirty = false;
+			sd.online = false;
 		}
-		table.repaint();
+		frame.repaint();
 
-		game.logLine("接続が切断されました");
+		frame.logLine("接続が切断されました");
 
 		String[] cinf = null;
 		int MAX_COUNT = 10;
@@ -49,19 +44,19 @@ public final void run()
 		// null.
 		for( int i = 1 ; i <= MAX_COUNT ; i++ )
 		{
-			if( game.mySeat == null )
+			if( frame.mySeat == null )
 			{
-				table.relay = null;
+				frame.reconnector = null;
 				return;
 			}
-			game.logLine("ホストを探しています…(" + i + "/" + MAX_COUNT + "回目)");
-			table.roomRows.removeAllElements();
-			table.requestRoomList();
+			frame.logLine("ホストを探しています…(" + i + "/" + MAX_COUNT + "回目)");
+			frame.roomRows.removeAllElements();
+			frame.requestRoomList();
 			try{ Thread.sleep(2000); }catch(Exception ex){}
 
-			for( int j = 0 ; j < table.roomRows.size() ; j++ )
+			for( int j = 0 ; j < frame.roomRows.size() ; j++ )
 			{
-				cinf = (String [])table.roomRows.elementAt(j);
+				cinf = (String [])frame.roomRows.elementAt(j);
 				// Column 13 of a room row is compared with the host saved in the session.
 				if( cinf[13].equals( oldHost ) )
 					break;
@@ -73,15 +68,15 @@ public final void run()
 			{
 				continue;
 			}
-			game.logLine("発見しました。接続の復帰を試みます");
-			game.resumeSession(cinf);
-			table.relay = null;
+			frame.logLine("発見しました。接続の復帰を試みます");
+			frame.resumeSession(cinf);
+			frame.reconnector = null;
 			break;
 		}
 		if(cinf == null)
 		{
-			game.logLine("接続先が見つかりませんでした。ネットワークの状態を確認して、接続のリセットを試してみて下さい。復帰できない場合は、GMがセッションを終了した可能性があります。");
-			table.relay = null;
+			frame.logLine("接続先が見つかりませんでした。ネットワークの状態を確認して、接続のリセットを試してみて下さい。復帰できない場合は、GMがセッションを終了した可能性があります。");
+			frame.reconnector = null;
 		}
 	}
 	else
@@ -89,50 +84,50 @@ public final void run()
 		rebuildSession();
 	}
 
-	// relay ends up null on every path.
-	table.relay = null;
+	// reconnector ends up null on every path.
+	frame.reconnector = null;
 }
 
 private void rebuildSession()
 {
-	game.logLine("接続が切断されました。セッションを再構築しています。");
-	if( table.pingThread != null )
+	frame.logLine("接続が切断されました。セッションを再構築しています。");
+	if( frame.pingThread != null )
 	{
 		try
 		{
-			table.pingThread.interrupt();
+			frame.pingThread.interrupt();
 		}
 		catch(Exception ex)
 		{}
 	}
 	// Relies on the ping thread clearing pingThread when it ends; this loop has no other exit.
-	while( table.pingThread != null )
+	while( frame.pingThread != null )
 	{
 		try { Thread.sleep(1000); } catch(Exception ex){}
 	}
-	table.hostConn = null;
-	table.hostedGame.removeAllMembers( false , 1 );
+	frame.hostConn = null;
+	frame.hostedGame.removeAllMembers( false , 1 );
 
-	table.cardView.repaint();
-	game.repaint();
+	frame.cardView.repaint();
+	frame.repaint();
 
-	if( table.mainConn != null )
+	if( frame.mainConn != null )
 	{
-		table.mainConn.close( 0 );
-		table.mainConn = null;
+		frame.mainConn.close( 0 );
+		frame.mainConn = null;
 	}
 
 	try{ Thread.sleep(5000);}catch(Exception ex2){}
 
-	table.createRoom( "" + game.hostedGame.port , game.hostedGame.topic , game.mySeat.roomName ,
-				game.hostedGame.members.size()-1 , game.hostedGame.maxPlayers , 0 , game.hostedGame.requiredToken ,  game.hostedGame.allowJoin );
+	frame.createRoom( "" + frame.hostedGame.port , frame.hostedGame.topic , frame.mySeat.name ,
+				frame.hostedGame.members.size()-1 , frame.hostedGame.maxPlayers , 0 , frame.hostedGame.roomPassword ,  frame.hostedGame.useChat );
 
 
 	// A new ping thread only starts if createRoom set hostConn.
-	if(table.hostConn != null )
+	if(frame.hostConn != null )
 	{
-		table.pingThread = new Thread( table );
-		table.pingThread.start();
+		frame.pingThread = new Thread( frame );
+		frame.pingThread.start();
 	}
 
 

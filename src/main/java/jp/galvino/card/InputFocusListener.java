@@ -12,26 +12,26 @@ final class InputFocusListener extends FocusAdapter {
   }
 
   public final void focusGained(FocusEvent e) {
-    // Only mode 1 seats edit the bulletin.
-    if (this.frame.mySeat == null || this.frame.mySeat.mode != 1) {
+    // Only role 1 seats edit the bulletin.
+    if (this.frame.mySeat == null || this.frame.mySeat.role != 1) {
       return;
     }
     // 編集中は黄色背景
     this.frame.bulletinArea.setForeground(Color.BLACK);
     this.frame.bulletinArea.setBackground(Color.YELLOW);
     // This snapshot lets focusLost send the bulletin only when the text actually changed.
-    this.frame.pendingText = this.frame.bulletinArea.getText();
+    this.frame.bulletinSnapshot = this.frame.bulletinArea.getText();
   }
 
   public final void focusLost(FocusEvent e) {
-    if (this.frame.mySeat == null || this.frame.mySeat.mode != 1) {
+    if (this.frame.mySeat == null || this.frame.mySeat.role != 1) {
       return;
     }
     // 編集終了で白背景、変更があれば送信
     this.frame.bulletinArea.setForeground(Color.BLACK);
     this.frame.bulletinArea.setBackground(Color.WHITE);
-    if (!this.frame.bulletinArea.getText().equals(this.frame.pendingText)) {
-      this.frame.pendingText = this.frame.bulletinArea.getText();
+    if (!this.frame.bulletinArea.getText().equals(this.frame.bulletinSnapshot)) {
+      this.frame.bulletinSnapshot = this.frame.bulletinArea.getText();
       this.frame.sendBulletin();
     }
   }

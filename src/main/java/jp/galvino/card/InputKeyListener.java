@@ -16,27 +16,25 @@ final class InputKeyListener implements KeyListener {
   public final void keyPressed(KeyEvent e) {
   }
   /**
-   * This runs on release, so getText already includes the key just typed. The busy flag makes it
-   * send only on a change: one /inputmes,name,true or false per start or stop of typing.
+   * This runs on release, so getText already includes the key just typed. The typing flag makes it
+   * send only on a change: one /inputmes,id,true or false per start or stop of typing.
    */
   public final void keyReleased(KeyEvent e) {
     if (this.frame.mySeat != null) {
 
-      String input;    // 入力中通知
-      if (ChatUtil.isNullOrEmpty(input = this.frame.messageField.getText())) {
-        if (this.frame.mySeat.busy) {
+      // 入力中通知
+      if (ChatUtil.isNullOrEmpty(this.frame.messageField.getText())) {
+        if (this.frame.mySeat.typing) {
           // 入力欄が空になったので入力中状態を解除
-          this.frame.mySeat.busy = false;
+          this.frame.mySeat.typing = false;
           this.frame.cardView.repaint();
-          String command = new StringBuilder().append("/inputmes,").append(this.frame.mySeat.remoteName).append(",").append("false").toString();
-          this.frame.sendCommand(command);
+          this.frame.sendCommand("/inputmes," + this.frame.mySeat.id + ",false");
         }
-      } else if (!this.frame.mySeat.busy) {
+      } else if (!this.frame.mySeat.typing) {
         // 入力が始まったので通知
-        this.frame.mySeat.busy = true;
+        this.frame.mySeat.typing = true;
         this.frame.cardView.repaint();
-        String command = new StringBuilder().append("/inputmes,").append(this.frame.mySeat.remoteName).append(",").append("true").toString();
-        this.frame.sendCommand(command);
+        this.frame.sendCommand("/inputmes," + this.frame.mySeat.id + ",true");
       }
     }
   }

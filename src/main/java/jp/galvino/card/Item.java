@@ -1,15 +1,15 @@
 package jp.galvino.card;
 
 /**
- * This is a plain data holder; quantity starts at 0 and note at null.
+ * This is a plain data holder; type starts at 0 and timeText at null.
  */
 final class Item {
-  String title;
-  int quantity = 0;
-  long size;
-  String note = null;
-  String url;
-  String kind;
+  String sender;
+  int type = 0;
+  long time;
+  String timeText = null;
+  String text;
+  String line;
 
   public Item() {
 

@@ -61,11 +61,11 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
 
    private static boolean loaded = false;
    Connection mainConn;                 //ホストとの接続
-   ConnectionThread relay = null;     //クライアント切断時の再ログイン処理
+   ConnectionThread reconnector = null;     //クライアント切断時の再ログイン処理
    Connection hostConn;                //セッション作成時のロビーとの接続
    private Connection lobbyConn;               //LOBBYとの接続
    private boolean resumed = false;
-   Vector selectedCards;
+   Vector stageCards;
    Hashtable iconCache;
    private StringBuffer logBuffer;
    Hashtable session = new Hashtable();
@@ -74,7 +74,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
    private String roomId = "";
    private String gmNick = "";
    RoomServer hostedGame = null; //GMとして起動したサーバ
-   private ClientSession dealer = null; //セッション作成時に生成される
+   private ClientSession hostSession = null; //セッション作成時に生成される
    private String[] ownRoom = null;                    //前回接続したセッションの一覧データ
    Hashtable widgets;
    Hashtable seats;
@@ -85,7 +85,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
    private CardLayout cardLayout;
    JTextArea bulletinArea;
    JTextPane chatPane;
-   String pendingText = "";
+   String bulletinSnapshot = "";
    JTextField messageField;
    JPopupMenu popupMenu;
    private JDialog chatDialog;
@@ -100,13 +100,13 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
    static Hashtable deck;
    static Hashtable cards;
    /**
-    * Set by onStageState. In phase 1 the GM's card operations reach all active seats, and phase 2
+    * Set by onGameState. In phase 1 the GM's card operations reach all active seats, and phase 2
     * enables undoing the stage clean.
     */
    int phase = 0;
-   String turnInfo = "---";
-   String stateDetail = "---";
-   private boolean gmMode = false; //中継モードで接続しているか
+   String stockText = "---";
+   String wasteText = "---";
+   private boolean viaRelay = false; //中継モードで接続しているか
    private long lastPingTime = 0L;
    /**
     * run() loops while this is non-null. Clearing it, as resetToLobby does, ends the monitor after
@@ -130,9 +130,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       setVisible(true);
       frameInsets = getInsets();
       setVisible(false);
-      WindowCloseListener close = new WindowCloseListener(this);
-      addWindowListener(close);
-      close.frame = this;
+      addWindowListener(new WindowCloseListener(this));
    }
 
    /**
@@ -167,9 +165,9 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                   // The member with role 1 is never dropped. An idle member with a connection is
                   // closed with reason 1, and one without a connection is removed from the game
                   // directly.
-                  if (member.mode != 1 && member.dirty && now - member.lastUpdate > 20000L) {
-                     if (member.connection.connection != null) {
-                        member.connection.connection.close(1);
+                  if (member.role != 1 && member.online && now - member.lastUpdate > 20000L) {
+                     if (member.client.connection != null) {
+                        member.client.connection.close(1);
                      } else {
                         hostedGame.setOffline(member);
                      }
@@ -207,7 +205,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       iconCache = new Hashtable();
       seats = new Hashtable();
       config = new Hashtable();
-      selectedCards = new Vector();
+      stageCards = new Vector();
 
       // loadConfig must run before any makeField call, because fields are prefilled from config.
       // loadResources must run before makeButton, which dereferences the cached button image.
@@ -420,24 +418,23 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       // this panel.
       JComboBox combo2 = (JComboBox) widgets.get("icon_main");
       buttonPanel = new BoardPanel2(this);
-      BoardPanel2 li = buttonPanel;
       // The buttons are read back from widgets, so every makeButton above must run first. Callers
       // pass indexes into this array, and {5} is cd_draw, so keep the order when changing it.
-      li.firstButton = ((JButton) li.frame.widgets.get("cd_op"));
-      li.fifthButton = ((JButton) li.frame.widgets.get("cd_cl"));
-      li.secondButton = ((JButton) li.frame.widgets.get("cd_tap"));
-      li.fourthButton = ((JButton) li.frame.widgets.get("cd_dispose"));
-      li.seventhButton = ((JButton) li.frame.widgets.get("cd_transfer"));
-      li.thirdButton = ((JButton) li.frame.widgets.get("cd_return"));
-      li.sixthButton = ((JButton) li.frame.widgets.get("cd_draw"));
-      li.buttons = new JButton[7];
-      li.buttons[0] = li.firstButton;
-      li.buttons[1] = li.fifthButton;
-      li.buttons[2] = li.secondButton;
-      li.buttons[3] = li.fourthButton;
-      li.buttons[4] = li.thirdButton;
-      li.buttons[5] = li.sixthButton;
-      li.buttons[6] = li.seventhButton;
+      buttonPanel.openButton = (JButton) widgets.get("cd_op");
+      buttonPanel.closeButton = (JButton) widgets.get("cd_cl");
+      buttonPanel.tapButton = (JButton) widgets.get("cd_tap");
+      buttonPanel.disposeButton = (JButton) widgets.get("cd_dispose");
+      buttonPanel.transferButton = (JButton) widgets.get("cd_transfer");
+      buttonPanel.returnButton = (JButton) widgets.get("cd_return");
+      buttonPanel.drawButton = (JButton) widgets.get("cd_draw");
+      buttonPanel.buttons = new JButton[7];
+      buttonPanel.buttons[0] = buttonPanel.openButton;
+      buttonPanel.buttons[1] = buttonPanel.closeButton;
+      buttonPanel.buttons[2] = buttonPanel.tapButton;
+      buttonPanel.buttons[3] = buttonPanel.disposeButton;
+      buttonPanel.buttons[4] = buttonPanel.returnButton;
+      buttonPanel.buttons[5] = buttonPanel.drawButton;
+      buttonPanel.buttons[6] = buttonPanel.transferButton;
 
       sizeComponent(buttonPanel, 254, 64, -1, -1);
       buttonPanel.addMouseListener(buttonPanel);
@@ -650,10 +647,10 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       if (mySeat != null) {
          // The GM stops its server and asks the lobby to close the room. Players log out before
          // the connection is closed.
-         if (hostedGame != null || mySeat.mode == 1) {
+         if (hostedGame != null || mySeat.role == 1) {
             resetToLobby();
             sendText("/r_close", false);
-         } else if (mySeat.mode == 0) {
+         } else if (mySeat.role == 0) {
             if (mainConn != null) {
                sendTo("cmd\t" + "/logout", mainConn);
             }
@@ -691,10 +688,10 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
 		sessionName = "";
 		gmNick="";
 
-		if (hostedGame != null || mySeat.mode == 1) {
+		if (hostedGame != null || mySeat.role == 1) {
 			resetToLobby();
 			setWindowTitle("");
-		} else if (mySeat.mode == 0) {
+		} else if (mySeat.role == 0) {
 			if (mainConn != null) {
 				sendTo("cmd\t/logout", mainConn);
 			}
@@ -727,9 +724,9 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          if (cardLines[i].startsWith("//") || cardLines[i].startsWith("#")) {
             continue;
          }
-         Card2 temp = new Card2(ChatUtil.stripWhitespace(cardLines[i]));
-         if (temp.cardId != null) {
-            cards.put(temp.cardId, temp);
+         Card2 card = new Card2(ChatUtil.stripWhitespace(cardLines[i]));
+         if (card.cardId != null) {
+            cards.put(card.cardId, card);
          }
       }
 
@@ -762,20 +759,20 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             continue;
          }
          //パス,ファイル名
-         String[] temp = ChatUtil.splitTokens(iconLines[i], ",");
-         if (temp.length < 2) {
+         String[] parts = ChatUtil.splitTokens(iconLines[i], ",");
+         if (parts.length < 2) {
             continue;
          }
          // Each resource line gives a directory and a file name. The extension is swapped for
          // ".au", and the icon is cached under the bare name: "img/,btn.gif" loads
          // "/resources/img/btn.au" and caches it as "btn.gif", the key makeButton and iconNames
          // use. The name must contain a dot.
-         String name = "/resources/" + temp[0] + temp[1];
+         String name = "/resources/" + parts[0] + parts[1];
          int p = name.lastIndexOf(".");
          name = name.substring(0, p) + ".au";
          Image img = ChatUtil.loadImage(getClass().getResourceAsStream(name), kit);
          if (img != null) {
-            iconCache.put(temp[1], new ImageIcon(img));
+            iconCache.put(parts[1], new ImageIcon(img));
          }
       }
    }
@@ -790,9 +787,6 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       if (isGuest) {
          type = 2;
       }
-      JTextField fld1, fld2;
-      fld1 = (JTextField) widgets.get("nick1");
-      fld2 = (JTextField) widgets.get("nick2");
       String name1 = ((JTextField) widgets.get("nick1")).getText();
       String name2 = ((JTextField) widgets.get("nick2")).getText();
       String nickName = null;
@@ -842,7 +836,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       session.put("host", room[13]);
       // Before a seat exists, the relay login carries "dummyID" in the seat slot and "auth" as its
       // kind. After login, sendTo wraps with the real seat id and "gen".
-      if (gmMode) {
+      if (viaRelay) {
          //中継モードでは認証用の情報を付けて送信する
          String payload = "cmd\t" + loginCommand;
          payload = ChatUtil2.joinFields(payload, roomId, "dummyID", "hostclient", "auth");
@@ -879,13 +873,13 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          config.put("lobby_addr", "lobby.example");
          config.put("lobby_port", Integer.toString(51031));
       }
-      // Only the exact value "on" sets ChatUtil2.ready, which sends relay-mode joins and resumes
-      // to the local proxy.
+      // Only the exact value "on" sets ChatUtil2.forceProxyToLocalHost, which sends relay-mode joins
+      // and resumes to the local proxy.
       String forceProxy = (String)config.get("forceProxyToLocalHost");
       if( !ChatUtil.isNullOrEmpty(forceProxy) && forceProxy.equals("on")){
-         ChatUtil2.ready = true;
+         ChatUtil2.forceProxyToLocalHost = true;
       } else{
-         ChatUtil2.ready = false;
+         ChatUtil2.forceProxyToLocalHost = false;
       }
    }
 
@@ -896,45 +890,43 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
     */
    private void saveConfig() {
       //コンポーネントが存在するものは取り出して書き出すのだ
-      JTextField temp = null;
-      temp = (JTextField) widgets.get("nick1");
-      JTextField temp2 = (JTextField) widgets.get("nick2");
-      JTextField temp3 = (JTextField) widgets.get("r_nick");
-      JTextField temp4 = (JTextField) widgets.get("r_name");
-      JTextField temp5 = (JTextField) widgets.get("listen_port");
-      JTextField temp6 = (JTextField) widgets.get("r_capacity");
-      JTextField temp7 = (JTextField) widgets.get("r_comment");
-      JTextField temp8 = (JTextField) widgets.get("r_pass");
+      JTextField nick1Field = (JTextField) widgets.get("nick1");
+      JTextField nick2Field = (JTextField) widgets.get("nick2");
+      JTextField gmNickField = (JTextField) widgets.get("r_nick");
+      JTextField roomNameField = (JTextField) widgets.get("r_name");
+      JTextField portField = (JTextField) widgets.get("listen_port");
+      JTextField capacityField = (JTextField) widgets.get("r_capacity");
+      JTextField commentField = (JTextField) widgets.get("r_comment");
       String data = null;
-      if (temp5 != null) {
-         data = temp5.getText();
+      if (portField != null) {
+         data = portField.getText();
          config.put("listen_port", data);
       }
-      if (temp3 != null) {
-         data = temp3.getText();
+      if (gmNickField != null) {
+         data = gmNickField.getText();
          data = ChatUtil2.escape(data);
          config.put("r_nick", data);
       }
-      if (temp4 != null) {
-         data = temp4.getText();
+      if (roomNameField != null) {
+         data = roomNameField.getText();
          data = ChatUtil2.escape(data);
          config.put("r_name", data);
       }
-      if (temp6 != null) {
-         data = temp6.getText();
+      if (capacityField != null) {
+         data = capacityField.getText();
          config.put("r_capacity", data);
       }
-      if (temp7 != null) {
-         data = temp7.getText();
+      if (commentField != null) {
+         data = commentField.getText();
          config.put("r_comment", data);
       }
-      if (temp != null) {
-         data = temp.getText();
+      if (nick1Field != null) {
+         data = nick1Field.getText();
          data = ChatUtil2.escape(data);
          config.put("nick1", data);
       }
-      if (temp2 != null) {
-         data = temp2.getText();
+      if (nick2Field != null) {
+         data = nick2Field.getText();
          data = ChatUtil2.escape(data);
          config.put("nick2", data);
       }
@@ -1038,7 +1030,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
     * @param text String
     */
    private void dispatchMessage(String text, Connection conn) {
-      // Messages are tab-separated as four fields: two names, type, payload. Fewer than four
+      // Messages are tab-separated as four fields: time, speaker, type, payload. Fewer than four
       // fields are dropped, and anything after the fourth is ignored.
       StringTokenizer st = new StringTokenizer(text, "\t");
       int tokens = st.countTokens();
@@ -1046,41 +1038,35 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          return;
       }
 
-      String nick1 = st.nextToken();
-      String nick2 = st.nextToken();
+      String time = st.nextToken();
+      String speaker = st.nextToken();
       String type = st.nextToken();
       String payload = st.nextToken();
 
       if (type.equals("cmd")) {
          // Commands may be forwarded only when this client is the GM and the message arrived on
          // hostConn, the lobby link opened for the session.
-         boolean ok = mySeat != null && mySeat.mode == 1 && conn != null && conn == hostConn;
-         final MainFrame frame = this;
-         final String target = nick1;
-         final String sender = nick2;
-         final String payl = payload;
-
-         final boolean sendable = ok;
+         boolean ok = mySeat != null && mySeat.role == 1 && conn != null && conn == hostConn;
          // Both commands and display go through invokeLater because they change Swing components.
-         SwingUtilities.invokeLater(new CommandTask(frame, frame, target, sender, payl, sendable));
+         SwingUtilities.invokeLater(new CommandTask(this, this, time, speaker, payload, ok));
          return;
       }
 
       //メッセージを表示します
-      showMessage(nick1, type, nick2, payload);
+      showMessage(time, type, speaker, payload);
    }
 
    /**
     * メッセージの表示。<br>
-    * @param nick1 String
-    * @param nick2 String
+    * @param time String
     * @param type String
+    * @param speaker String
     */
-   private void showMessage(String nick1, String type, String nick2, String payload) {
+   private void showMessage(String time, String type, String speaker, String text) {
       //メッセージを表示します
       SwingUtilities.invokeLater(
             new MessageAppender(this, logBuffer, seats,
-                  iconCache, chatPane, nick1, type, nick2, payload));
+                  iconCache, chatPane, time, type, speaker, text));
 
    }
 
@@ -1090,9 +1076,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
 
    private void openConnection(String host, int port) {
       mainConn = new Connection(this);
-      boolean success = false;
-      success = mainConn.connect(host, port);
-      if (success) {
+      if (mainConn.connect(host, port)) {
          mainConn.start();
       }
    }
@@ -1112,15 +1096,15 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          }
       }
       if (mainConn != null) {
-		if( gmMode ){
+		if( viaRelay ){
 			sendTo("cmd\t" + "/logout", mainConn);
 		}
          mainConn.close(0);
       }
       mySeat = null;
-      gmMode = false;
+      viaRelay = false;
       pingThread = null;
-      dealer = null;
+      hostSession = null;
       // This is the same text as the default set in buildWindow; keep both in step.
       bulletinArea.setText("【ＧＭメモ】\n" +
                                    "・ここの内容はＧＭが書き換え可能/全PCに公開。\n" +
@@ -1130,7 +1114,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                                    "・ＧＭが鍵の形をした「ＬＯＣＫボタン」を押すと、全PCは新しく手札を出せなくなります。もう一度押すと解除。\n" +
                                    "・「ＬＯＣＫ」中に「ゴミ箱ボタン」を押すと、場のカードを全部捨て札にします。"
                                    );
-      pendingText = "";
+      bulletinSnapshot = "";
       cardLayout.show(getContentPane(), "conf");
       //不要なウィンドウとメニューを無効化
       controlDialog.hide();
@@ -1143,8 +1127,8 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          JMenuItem item = (JMenuItem) widgets.get(menus[i]);
          item.setEnabled(false);
       }
-      JMenu m = ((JMenu) widgets.get("menu_gm"));
-      (m).setEnabled(false);
+      JMenu m = (JMenu) widgets.get("menu_gm");
+      m.setEnabled(false);
       seats.clear();
       JMenuItem item = (JMenuItem) widgets.get("mi_killconnect");
       item.setEnabled(false);
@@ -1163,8 +1147,8 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
      if( hostConn != null ){
         hostConn.close(1);
      }
-     if( pingThread == null && relay == null ){
-        relay = new ConnectionThread(this,this,(String)session.get("sesid"));
+     if( pingThread == null && reconnector == null ){
+        reconnector = new ConnectionThread(this);
      }
    }
 
@@ -1225,15 +1209,15 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       // it silently.
       if (conn == mainConn) {
          if (hostedGame == null) {
-            if (gmMode && mySeat != null) {
+            if (viaRelay && mySeat != null) {
                //中継モードでは宛先情報を付けて送信する
-               conn.sendLine(ChatUtil2.joinFields(text, roomId, mySeat.remoteName, "hostclient", "gen"));
+               conn.sendLine(ChatUtil2.joinFields(text, roomId, mySeat.id, "hostclient", "gen"));
                return;
             }
             conn.sendLine(text);
             return;
          }
-         dealer.onLine(text, null);
+         hostSession.onLine(text, null);
          return;
       }
       conn.sendLine(text);
@@ -1265,7 +1249,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          sendTo(text, mainConn);
          return;
       }
-      dealer.onLine(text, null);
+      hostSession.onLine(text, null);
    }
 
    /**
@@ -1379,12 +1363,12 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
    }
 
    /**
-    * This needs mySeat. onTopic passes "", which empties the rule part of the title until the next
-    * onGameInit.
+    * This needs mySeat. onSessionRename passes "", which empties the rule part of the title until
+    * the next onGameInit.
     */
    private void updateTitle(String rule) {
       String title = "[" + sessionName + "] <" + rule + "> GM:" + gmNick + ")";
-      setWindowTitle(mySeat.roomName + " : " + title);
+      setWindowTitle(mySeat.name + " : " + title);
    }
 
    /**
@@ -1393,16 +1377,16 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
    private void returnDrawnCards() {
       // Ids are joined with a trailing "|", e.g. "12|15|".
       String ids = "";
-      for (int i = 0; i < mySeat.changedCards.size(); i++) {
-         Card card = (Card) mySeat.changedCards.elementAt(i);
+      for (int i = 0; i < mySeat.drawnCards.size(); i++) {
+         Card card = (Card) mySeat.drawnCards.elementAt(i);
          if (card.marked) {
             card.marked = false;
             ids += card.cardId + "|";
          }
       }
-      sendCommand("/cd_ret_h," + mySeat.remoteName + "," + ids);
+      sendCommand("/cd_ret_h," + mySeat.id + "," + ids);
       buttonPanel.setButtonsEnabled(new int[]{5});
-      ChatUtil2.clearMarks(mySeat.changedCards);
+      ChatUtil2.clearMarks(mySeat.drawnCards);
       buttonPanel.repaint();
    }
 
@@ -1416,35 +1400,32 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          return;
       }
       //場のカードが選択されている場合は手元に取る
-      for (int i = 0; i < selectedCards.size(); i++) {
-         Card card = (Card) selectedCards.elementAt(i);
+      for (int i = 0; i < stageCards.size(); i++) {
+         Card card = (Card) stageCards.elementAt(i);
          if (card.marked) {
             String ids = "";
-            for (int j = 0; j < selectedCards.size(); j++) {
-               Card stageCard = (Card) selectedCards.elementAt(j);
+            for (int j = 0; j < stageCards.size(); j++) {
+               Card stageCard = (Card) stageCards.elementAt(j);
                if (stageCard.marked) {
                   stageCard.marked = false;
                   ids += stageCard.cardId + "|";
                }
             }
-            sendCommand("/pcd_manipulate," + mySeat.remoteName + "," + "get" + "," + ids);
+            sendCommand("/pcd_manipulate," + mySeat.id + "," + "get" + "," + ids);
             buttonPanel.setButtonsEnabled(new int[]{5});
-            ChatUtil2.clearMarks(mySeat.changedCards);
+            ChatUtil2.clearMarks(mySeat.drawnCards);
             buttonPanel.repaint();
             return;
          }
-      }
-      if (chatEnabled && operation != 0) {
-         messageField.getText();
       }
       // Targets: a player (role 0) acts on its own seat. The GM (role 1) acts on its own seat plus
       // every active non-watcher seat in phase 1, on its own seat only in phase 0, and on nothing
       // in any other phase. Other roles do nothing.
       Vector targets = new Vector();
-      if (mySeat.mode == 0) {
+      if (mySeat.role == 0) {
          targets.addElement(mySeat);
       } else {
-         if (mySeat.mode != 1) {
+         if (mySeat.role != 1) {
             return;
          }
          if (phase == 1) {
@@ -1452,7 +1433,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             Enumeration enu = seats.elements();
             while (enu.hasMoreElements()) {
                Room seat = (Room) enu.nextElement();
-               if (seat != mySeat && seat.mode != 2 && ChatUtil2.hasMarked(seat)) {
+               if (seat != mySeat && seat.role != 2 && ChatUtil2.hasMarked(seat)) {
                   targets.addElement(seat);
                }
             }
@@ -1470,23 +1451,23 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          // opened and tapped back to hand, and 4 moves opened back to hand. Any other code moves
          // nothing.
          if (operation == 1) {
-            ChatUtil2.moveMarked(seat.mainCards, seat.sideCards, moved);
+            ChatUtil2.moveMarked(seat.handCards, seat.openedCards, moved);
          } else if (operation == 2) {
-            ChatUtil2.moveMarked(seat.mainCards, seat.extraCards, moved);
+            ChatUtil2.moveMarked(seat.handCards, seat.tappedCards, moved);
          } else if (operation == 0) {
-            ChatUtil2.moveMarked(seat.sideCards, seat.mainCards, moved);
-            ChatUtil2.moveMarked(seat.extraCards, seat.mainCards, moved);
+            ChatUtil2.moveMarked(seat.openedCards, seat.handCards, moved);
+            ChatUtil2.moveMarked(seat.tappedCards, seat.handCards, moved);
          } else if (operation == 4) {
-            ChatUtil2.moveMarked(seat.sideCards, seat.mainCards, moved);
+            ChatUtil2.moveMarked(seat.openedCards, seat.handCards, moved);
          }
          if (moved.isEmpty()) {
-            ChatUtil2.clearMarks(seat.changedCards);
+            ChatUtil2.clearMarks(seat.drawnCards);
             buttonPanel.repaint();
          } else {
             // The format is "/cd_manipulate,<seat>,<op>,<message>,<ids>", e.g.
             // "/cd_manipulate,3,1,@none,7|9". The first seat that moves cards empties the message
             // field, so later seats in the same call send "@none".
-            String command = "/cd_manipulate," + seat.remoteName + "," + operation + ",";
+            String command = "/cd_manipulate," + seat.id + "," + operation + ",";
             String text = messageField.getText();
             messageField.setText("");
             String message = ChatUtil2.escape(text);
@@ -1518,20 +1499,20 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       // The GM's selected stage cards go out as /stp_dispose; otherwise the seat's own selected
       // drawn cards go out as /cd_dispose. With nothing selected, only the buttons reset.
       Vector targets = new Vector();
-      if (mySeat.mode == 1) {
-         for (int i = 0; i < selectedCards.size(); i++) {
-            Card card = (Card) selectedCards.elementAt(i);
+      if (mySeat.role == 1) {
+         for (int i = 0; i < stageCards.size(); i++) {
+            Card card = (Card) stageCards.elementAt(i);
             if (card.marked) {
                targets.addElement(card);
             }
          }
       }
-      String suffix = "," + mySeat.remoteName + ",";
+      String suffix = "," + mySeat.id + ",";
       String command;
       if (targets.isEmpty()) {
          command = "/cd_dispose" + suffix;
-         for (int i = 0; i < mySeat.changedCards.size(); i++) {
-            Card card = (Card) mySeat.changedCards.elementAt(i);
+         for (int i = 0; i < mySeat.drawnCards.size(); i++) {
+            Card card = (Card) mySeat.drawnCards.elementAt(i);
             if (card.marked) {
                targets.addElement(card);
             }
@@ -1559,20 +1540,20 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
     */
    private void transferCards() {
       // The GM's cards cannot go to the crisis area. This acts only when the seat has drawn cards.
-      if (mySeat != null && !mySeat.changedCards.isEmpty()) {
-         if (mySeat.mode == 1) {
+      if (mySeat != null && !mySeat.drawnCards.isEmpty()) {
+         if (mySeat.role == 1) {
             showError("リードカードはクライシス場に出せません");
             return;
          }
-         String command = "/pcd_manipulate," + mySeat.remoteName + "," + "drop" + ",";
-         for (int i = 0; i < mySeat.changedCards.size(); i++) {
-            Card card = (Card) mySeat.changedCards.elementAt(i);
+         String command = "/pcd_manipulate," + mySeat.id + "," + "drop" + ",";
+         for (int i = 0; i < mySeat.drawnCards.size(); i++) {
+            Card card = (Card) mySeat.drawnCards.elementAt(i);
             if (card.marked) {
                command += card.cardId + "|";
             }
          }
          sendCommand(command);
-         ChatUtil2.clearMarks(mySeat.changedCards);
+         ChatUtil2.clearMarks(mySeat.drawnCards);
          cardView.clearSelection();
          buttonPanel.setButtonsEnabled(new int[]{5});
          return;
@@ -1585,11 +1566,11 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       String iconId = (String) iconNames.elementAt(p);
       // Nothing is sent when the icon is unchanged. The panels are painted at once rather than
       // waiting for a repaint.
-      if (mySeat.roomTitle.equals(iconId)) {
+      if (mySeat.icon.equals(iconId)) {
          return;
       }
-      mySeat.roomTitle = iconId;
-      sendCommand("/set_icon," + mySeat.remoteName + "," + iconId);
+      mySeat.icon = iconId;
+      sendCommand("/set_icon," + mySeat.id + "," + iconId);
       buttonPanel.paint(buttonPanel.getGraphics());
       cardView.paint(cardView.getGraphics());
    }
@@ -1663,7 +1644,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          showError("そのセッションはPC人数が定員に達しているため、参加はできません。");
          return;
       }
-      String text = "" + "セッション[" + name + "]";
+      String text = "セッション[" + name + "]";
       text += " (GM:" + gm + ")\n";
       if (!useChat) {
          text += "(チャット未使用)\n";
@@ -1673,8 +1654,8 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       }
       // With forceProxyToLocalHost on, relay-mode sessions are reached through the local proxy
       // port below instead of the listed host.
-      gmMode = relayMode;
-      if (gmMode && ChatUtil2.ready) {
+      viaRelay = relayMode;
+      if (viaRelay && ChatUtil2.forceProxyToLocalHost) {
          host = "127.0.0.1";
          port = "30000";
       }
@@ -1709,10 +1690,9 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       String host = room[1];
       String port = room[2];
       boolean relayMode = room[3].equals("f");
-      room[11].equals("false");
-      relay = null;
-      gmMode = relayMode;
-      if (gmMode && ChatUtil2.ready) {
+      reconnector = null;
+      viaRelay = relayMode;
+      if (viaRelay && ChatUtil2.forceProxyToLocalHost) {
          host = "127.0.0.1";
          port = "30000";
       }
@@ -1734,13 +1714,13 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
          String sesid = (String) session.get("sesid");
          String seatId;
          if (mySeat != null) {
-            seatId = mySeat.remoteName;
+            seatId = mySeat.id;
          } else {
             seatId = (String) session.get("selfid");
          }
          String command = "cmd\t/resume," + sesid + "," + seatId;
          mainConn.setTimeout(10000);
-         if (gmMode) {
+         if (viaRelay) {
             String payload = ChatUtil2.joinFields(command, roomId, "dummyID", "hostclient", "auth");
             sendDirect(payload, mainConn);
          } else {
@@ -1789,7 +1769,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       controlDialog.show();
       bulletinDialog.show();
       // Watchers get no control dialog.
-      if (mySeat.mode == 2) {
+      if (mySeat.role == 2) {
          //観戦モードはこれだけ。
          controlDialog.hide();
          bulletinDialog.show();
@@ -1816,26 +1796,22 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       // that follow work without a seat.
       String stCommand = evt.getActionCommand();
       if (stCommand.startsWith("pop_")) {
-         ActionEvent ev = evt;
-         MainFrame f = this;
-         String command = ev.getActionCommand();
-         JTextComponent invoker = (JTextComponent) f.popupMenu.getInvoker();
-         if (command.equals("pop_copy")) {
+         JTextComponent invoker = (JTextComponent) popupMenu.getInvoker();
+         if (stCommand.equals("pop_copy")) {
             invoker.copy();
-         } else if (command.equals("pop_cut")) {
+         } else if (stCommand.equals("pop_cut")) {
             invoker.cut();
-         } else if (command.equals("pop_paste")) {
+         } else if (stCommand.equals("pop_paste")) {
             invoker.paste();
          }
          return;
       } else {
-         MainFrame frame = this;
          if (stCommand.equals("start_server")) {
-            if (frame.hostedGame != null) {
-               frame.showError("既にサーバが起動しています:" + frame.hostedGame.port);
+            if (hostedGame != null) {
+               showError("既にサーバが起動しています:" + hostedGame.port);
                return;
             }
-            if (!frame.validateFields(1)) {
+            if (!validateFields(1)) {
                return;
             }
             //キャラ名、ポート番号、部屋名を指定され、OKボタンが押されたらサーバを構築して自身も接続
@@ -1844,7 +1820,6 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             JTextField tempN = ((JTextField) widgets.get("r_name"));
             JTextField tempC = ((JTextField) widgets.get("r_capacity"));
             JTextField tempPass = ((JTextField) widgets.get("r_pass"));
-            widgets.get("usechat");
             // A created session always has chat enabled.
             chatEnabled = true;
             String port = tempP.getText();
@@ -1855,15 +1830,15 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             String capacity = tempC.getText();
             String pass = tempPass.getText();
             if (ChatUtil.isNullOrEmpty(gmNick)) {
-               frame.showError("GMニックネームを入力してください。");
+               showError("GMニックネームを入力してください。");
                return;
             }
             if (ChatUtil.isNullOrEmpty(roomName)) {
-               frame.showError("部屋名を入力してください。");
+               showError("部屋名を入力してください。");
                return;
             }
             if (!ChatUtil.isNullOrEmpty(pass) && !ChatUtil2.isAlphanumeric(pass)) {
-               frame.showError("パスワードは半角英数のみを使用してください。");
+               showError("パスワードは半角英数のみを使用してください。");
                return;
             } else {
                String[] temp2 = collectRules( (JCheckBox[]) widgets.get("ckb_rule") );
@@ -1882,26 +1857,26 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
 
                text += "使用ルール　　:\n" + sets + "\n";
 
-               if (frame.confirm("セッションの作成", text)) {
+               if (confirm("セッションの作成", text)) {
                   if (ChatUtil.isNullOrEmpty(pass)) {
                      pass = "@none";
                   }
                   // This is checked again because the confirmation dialog ran in between.
-                  if (frame.hostedGame != null) {
+                  if (hostedGame != null) {
                      return;
                   }
                   // A fresh 32-digit rule code is sent with /r_make.
-                  frame.ruleCode = ChatUtil2.randomDigits(32);
-                  frame.hostedGame = new RoomServer(Integer.parseInt(port));
+                  ruleCode = ChatUtil2.randomDigits(32);
+                  hostedGame = new RoomServer(Integer.parseInt(port));
 
-                  frame.hostedGame.topic = roomName;
-                  frame.hostedGame.maxPlayers = Integer.parseInt(capacity);
-                  frame.hostedGame.requiredToken = pass;
-                  frame.hostedGame.allowJoin = chatEnabled;
-                  frame.hostedGame.cardSets = setData;
-                  frame.hostedGame.gameTitle = "";
-                  frame.hostedGame.start();
-                  frame.dealer = new ClientSession(frame.hostedGame, frame);
+                  hostedGame.topic = roomName;
+                  hostedGame.maxPlayers = Integer.parseInt(capacity);
+                  hostedGame.roomPassword = pass;
+                  hostedGame.useChat = chatEnabled;
+                  hostedGame.cardSets = setData;
+                  hostedGame.gameTitle = "";
+                  hostedGame.start();
+                  hostSession = new ClientSession(hostedGame, this);
                   //ローカルアドレスの各値の前に乱数を挟んでパスワードを作る
                   String localAddress = null;
                   try {
@@ -1915,14 +1890,14 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                   // createRoom stores it as the session "host", and onRoomList matches it against
                   // field 13 of each row.
                   StringTokenizer local = new StringTokenizer(localAddress, ".");
-                  frame.hostedGame.password = ChatUtil2.randomDigits(4) + local.nextToken()
+                  hostedGame.hostKey = ChatUtil2.randomDigits(4) + local.nextToken()
                         + ChatUtil2.randomDigits(4) + local.nextToken()
                         + ChatUtil2.randomDigits(4) + local.nextToken()
                         + ChatUtil2.randomDigits(4) + local.nextToken();
-                  frame.hostedGame.removeAllMembers(true, 0);
-                  frame.repaint();
+                  hostedGame.removeAllMembers(true, 0);
+                  repaint();
 
-                  frame.createRoom(port, roomName, gmNick, 0, Integer.parseInt(capacity), 0,
+                  createRoom(port, roomName, gmNick, 0, Integer.parseInt(capacity), 0,
                         //そのセッションへのアクセスキー
                         pass,
                   //テキストチャットが使用可能か否か
@@ -1930,40 +1905,40 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                }
             }
          } else if (stCommand.equals("join")) {
-            if (!frame.validateFields(0)) {
+            if (!validateFields(0)) {
                return;
             }
             //セッション参加処理
-            frame.saveConfig();
-            frame.joinRoom(false);
+            saveConfig();
+            joinRoom(false);
             return;
          } else if (stCommand.equals("watch")) {
-            if (!frame.validateFields(2)) {
+            if (!validateFields(2)) {
                return;
             }
-            frame.saveConfig();
-            frame.joinRoom(true);
+            saveConfig();
+            joinRoom(true);
          } else if (stCommand.equals("get_icon")) {
             JTextField temp = (JTextField) widgets.get("tw_chrid");
             JTextField temp2 = (JTextField) widgets.get("tw_passwd");
             String val = temp.getText();
             String val2 = temp2.getText();
             if (ChatUtil.isNullOrEmpty(val2) || ChatUtil.isNullOrEmpty(val)) {
-               frame.showError("キャラクターIDおよびパスワードが未入力です。アイコンを使用しない場合は、アイコン取得ボタンを押す必要はありません。");
+               showError("キャラクターIDおよびパスワードが未入力です。アイコンを使用しない場合は、アイコン取得ボタンを押す必要はありません。");
                return;
             } else {
                String command = "/icon_url" + "," + val + "," + val2 + "," + "tw2";
-               frame.sendText(command, true);
+               sendText(command, true);
                return;
             }
          } else if (stCommand.equals("getroomlist")) {
-            frame.requestRoomList();
+            requestRoomList();
             return;
          } else if (stCommand.equals("close_connection")) {
             return;
          } else if (stCommand.equals("message_send")) {
-            String text = frame.messageField.getText();
-            frame.messageField.setText("");
+            String text = messageField.getText();
+            messageField.setText("");
             if (!ChatUtil.isNullOrEmpty(text)) {
                String route = "";
                if (text.startsWith("/")) {
@@ -1977,31 +1952,31 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                   text = ChatUtil2.escape(text);
                }
                route += (text);
-               frame.sendToActive(route);
+               sendToActive(route);
             }
             return;
          } else if (stCommand.equals("disconnect")) {
-            frame.leaveSession();
+            leaveSession();
             return;
          } else if (stCommand.equals("killconnect")) {
-            if( !frame.confirm("接続のリセット",
+            if( !confirm("接続のリセット",
                   "一度接続を切断し、セッションの復旧を試みます。よろしいですか？"))
                return;
-            frame.logLine("接続をリセットします。しばらくお待ち下さい。");
-            frame.reconnectSession();
+            logLine("接続をリセットします。しばらくお待ち下さい。");
+            reconnectSession();
             return;
          } else if (stCommand.equals("close")) {
-            if (frame.mySeat != null) {
-               frame.leaveSession();
+            if (mySeat != null) {
+               leaveSession();
             } else {
-               frame.confirmExit();
+               confirmExit();
             }
             return;
          } else if (stCommand.equals("savelog")) {
-            frame.saveLog();
+            saveLog();
             return;
          } else if(stCommand.equals("locatewindow")){
-            frame.placeWindows();
+            placeWindows();
             return;
          } else if (stCommand.equals("version")) {
             String text = "シルバーレインＲＰＧ専用チャットソフト『メガリスドライブ』\n" + "MegalithDrive\n";
@@ -2018,64 +1993,63 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       /**************************************************************************
        * 操作パネル用のイベント処理
        *************************************************************************/
-      MainFrame frame = this;
       // Everything below needs a seat that is not a watcher (role 2).
-      if (frame.mySeat == null || frame.mySeat.mode == 2) {
+      if (mySeat == null || mySeat.role == 2) {
          return;
       }
       if (stCommand.equals("cd_draw")) {
-         frame.sendCommand("/cd_draw," + frame.mySeat.remoteName);
+         sendCommand("/cd_draw," + mySeat.id);
 
       } else if (stCommand.equals("cd_return")) {
-        frame.returnDrawnCards();
+        returnDrawnCards();
       } else if (stCommand.equals("cd_op")) {
-         frame.manipulateCards(1);
+         manipulateCards(1);
       } else if (stCommand.equals("cd_tap")) {
-         frame.manipulateCards(2);
+         manipulateCards(2);
       } else if (stCommand.equals("cd_cl")) {
-         frame.manipulateCards(0);
+         manipulateCards(0);
       } else if (stCommand.equals("cd_undo")) {
-         frame.sendCommand("/cd_undo," + frame.mySeat.remoteName);
+         sendCommand("/cd_undo," + mySeat.id);
       } else if (stCommand.equals("cd_dispose")) {
-frame.disposeCards();
+disposeCards();
       } else if (stCommand.equals("cd_transfer")) {
-         frame.transferCards();
+         transferCards();
       } else if (stCommand.equals("change_icon")) {
-         frame.changeIcon();
+         changeIcon();
       } else if (stCommand.equals("m_write")) {
-         JTextArea memo = (JTextArea) frame.widgets.get("memo_pl");
+         JTextArea memo = (JTextArea) widgets.get("memo_pl");
          String data = memo.getText();
          data = ChatUtil2.escape(data);
          String line = ChatUtil.replaceDelimiter(data, "\n", "|");
-         frame.mySeat.statusText = line;
-         frame.sendCommand("/memo," + frame.mySeat.remoteName + "," + frame.mySeat.statusText);
+         mySeat.memo = line;
+         sendCommand("/memo," + mySeat.id + "," + mySeat.memo);
          return;
-      } else if (frame.mySeat.mode != 1) {
+      } else if (mySeat.role != 1) {
          return;
       } else if (stCommand.equals("st_fix")) {
-         frame.sendCommand("/st_fix");
+         sendCommand("/st_fix");
       } else if (stCommand.equals("st_unfix")) {
-         frame.sendCommand("/st_unfix");
+         sendCommand("/st_unfix");
       } else if (stCommand.equals("st_clean")) {
-         if (!frame.confirm("場の削除",
+         if (!confirm("場の削除",
                "場に出された札を全て捨札にし、場の状態を確定します。よろしいですか？\n\n" +
                "PCはこの時点までしかアンドゥできなくなります。\n" +
                "また、この操作ではクライシス場のカードは削除されません。\n" +
                "(クライシス場のカードを削除するには、場をロックしてから[捨てる]ボタンで行ってください)")) {
             return;
          }
-         frame.sendCommand("/st_clean");
+         sendCommand("/st_clean");
          return;
      } else if (stCommand.equals("st_undo")) {
-         frame.sendCommand("/st_undo");
+         sendCommand("/st_undo");
          return;
      } else if(stCommand.equals("rule_set")){
-         // The dialog boxes and the creation boxes both follow ChatUtil2.ids, so the choice is
+         // The dialog boxes and the creation boxes both follow ChatUtil2.setIds, so the choice is
          // copied back by index. The ids go out with /st_init, and refreshRoom re-announces the
          // room to the lobby.
-         JCheckBox[] boxs = (JCheckBox[]) frame.widgets.get("ckb_rule");
-         JCheckBox[] dialogBoxs = (JCheckBox[]) frame.widgets.get("ckb_rule_dialog");
-         String[] temp2 =  frame.collectRules(dialogBoxs);
+         JCheckBox[] boxs = (JCheckBox[]) widgets.get("ckb_rule");
+         JCheckBox[] dialogBoxs = (JCheckBox[]) widgets.get("ckb_rule_dialog");
+         String[] temp2 =  collectRules(dialogBoxs);
          for(int i = 0; i< dialogBoxs.length; i++){
             if(dialogBoxs[i].isSelected() ){
                boxs[i].setSelected(true);
@@ -2083,34 +2057,34 @@ frame.disposeCards();
                boxs[i].setSelected(false);
             }
          }
-         frame.ruleDialog.dispose();
-         frame.sendCommand("/st_init" + "," + temp2[1]);
-         frame.refreshRoom();
+         ruleDialog.dispose();
+         sendCommand("/st_init" + "," + temp2[1]);
+         refreshRoom();
          return;
      } else if(stCommand.equals("rule_close")){
-         frame.ruleDialog.dispose();
+         ruleDialog.dispose();
          return;
      } else if (stCommand.equals("st_init")) {
          //ルール選択ダイアログに現在のルールを反映して表示
 
-         String sets = frame.hostedGame.cardSets;
-         JCheckBox[] rules = (JCheckBox[]) frame.widgets.get("ckb_rule_dialog");
+         String sets = hostedGame.cardSets;
+         JCheckBox[] rules = (JCheckBox[]) widgets.get("ckb_rule_dialog");
          for(int i = 0; i < rules.length; i++){
-            ((JCheckBox)rules[i]).setSelected(false);
+            rules[i].setSelected(false);
          }
          // cardSets is walked one character at a time, and each character is compared with
-         // ChatUtil2.ids, so this only matches one-character ids. The "/" separators that
+         // ChatUtil2.setIds, so this only matches one-character ids. The "/" separators that
          // collectRules puts between ids match nothing and are skipped; "A/B" is read as A, /, B.
          for(int i = 0; i < sets.length(); i++){
             String choice = sets.substring(i, i+1);
-            for(int j = 0; j< ChatUtil2.ids.length; j++){
-                if( ChatUtil2.ids[j].equals(choice)){
+            for(int j = 0; j< ChatUtil2.setIds.length; j++){
+                if( ChatUtil2.setIds[j].equals(choice)){
                    rules[j].setSelected(true);
                 }
             }
          }
 
-         frame.ruleDialog.show();
+         ruleDialog.show();
          return;
       } else if (stCommand.equals("st_shuffle")) {
          // Index 0 shuffles role cards and 1 shuffles lead cards. Cancel (2) or closing the dialog
@@ -2122,18 +2096,18 @@ frame.disposeCards();
                "キャンセル");
          switch (choice) {
             case 0:
-               if (!frame.confirm("ロールカード",
+               if (!confirm("ロールカード",
                      "ロールカードの捨札を山札に戻し、シャッフルします。よろしいですか？")) {
                   return;
                }
-               frame.sendCommand("/st_shuffle");
+               sendCommand("/st_shuffle");
                return;
             case 1:
-               if (!frame.confirm("リードカード",
+               if (!confirm("リードカード",
                      "リードカードの捨札を山札に戻し、シャッフルします。よろしいですか？")) {
                   return;
                }
-               frame.sendCommand("/st_shuffle_lc");
+               sendCommand("/st_shuffle_lc");
                break;
             default:
                break;
@@ -2143,24 +2117,24 @@ frame.disposeCards();
          sendBulletin();
          return;
       } else if (stCommand.equals("cd_drawlc")) {
-         frame.sendCommand("/cd_drawlc");
+         sendCommand("/cd_drawlc");
       } else if (stCommand.equals("cd_rnd")) {
-         frame.sendCommand("/cd_rnd");
+         sendCommand("/cd_rnd");
       } else if (stCommand.equals("gm_kick")) {
          // The target is the seat selected in the card view and must not be the GM's own.
-         if (frame.cardView.selectedSeat == null ||
-             frame.cardView.selectedSeat == frame.mySeat
+         if (cardView.selectedSeat == null ||
+             cardView.selectedSeat == mySeat
              ) {
-            frame.showError("PCの指定が正しくありません");
+            showError("PCの指定が正しくありません");
             return;
          }
-         Room target = frame.cardView.selectedSeat;
+         Room target = cardView.selectedSeat;
 
-         if (!frame.confirm("PCに退室してもらう",
-                            target.roomName + " さんに退室してもらいますか？")) {
+         if (!confirm("PCに退室してもらう",
+                            target.name + " さんに退室してもらいますか？")) {
             return;
          }
-         frame.sendCommand("/kick," + frame.mySeat.remoteName + "," + target.remoteName);
+         sendCommand("/kick," + mySeat.id + "," + target.id);
 
       }else if (stCommand.equals("topic")) {
          String input = JOptionPane.showInputDialog(this,
@@ -2173,7 +2147,7 @@ frame.disposeCards();
          if (ChatUtil.isNullOrEmpty(input)) {
             return;
          }
-         frame.sendCommand("/topic," + input);
+         sendCommand("/topic," + input);
       } 
    }
 
@@ -2287,9 +2261,9 @@ frame.disposeCards();
       // trailing slash is cut. At least one box must be selected, or the substring call throws.
       String[] res = new String[]{"",""};
       for(int i = 0; i< boxs.length; i++){
-         if(((JCheckBox)boxs[i]).isSelected() ){
-            res[0] += ("　　" + (String) ChatUtil2.setNames.get(ChatUtil2.ids[i]) + "\n");
-            res[1] += (ChatUtil2.ids[i] + "/");
+         if(boxs[i].isSelected() ){
+            res[0] += ("　　" + (String) ChatUtil2.setNames.get(ChatUtil2.setIds[i]) + "\n");
+            res[1] += (ChatUtil2.setIds[i] + "/");
          }
       }
       res[1] = res[1].substring(0, res[1].length() - 1);
@@ -2306,7 +2280,7 @@ frame.disposeCards();
       // "ini", password ("@none" when empty), chat flag, card sets, host key, rule code. The reply
       // arrives in onRoomCreated.
       session.clear(); //なにタイプだろうと、既存のデータは廃棄する
-      session.put("host", hostedGame.password);
+      session.put("host", hostedGame.hostKey);
       session.put("sesid", "GMclient");
       String command = "/r_make" +
             "," + port +
@@ -2319,7 +2293,7 @@ frame.disposeCards();
             "," + pass + //部屋にアクセスするためのパスワード @noneで省略
             "," + useChat +
             "," + hostedGame.cardSets +
-            "," + hostedGame.password +
+            "," + hostedGame.hostKey +
             "," + ruleCode
             ;
       //ゲームを作成し、「作成」コマンドをロビーに発行する
@@ -2344,11 +2318,11 @@ frame.disposeCards();
       if( st.length < 3 ){
          return;
       }
-      Room rhrsc = (Room)seats.get(st[1]);
-      if( rhrsc == null ){
+      Room seat = (Room)seats.get(st[1]);
+      if( seat == null ){
          return;
       }
-      rhrsc.statusText = st[2];
+      seat.memo = st[2];
    }
    final void markActive() {
       lastPingTime = System.currentTimeMillis();
@@ -2359,7 +2333,7 @@ frame.disposeCards();
     */
    final void onSessionRename(String[] st) {
       sessionName = st[1];
-      if(mySeat.mode == 1 ){
+      if(mySeat.role == 1 ){
          sendText(hostedGame.buildRoomStatus(), false);
       }
       logLine("セッション名が[" + sessionName + "]に変更されました");
@@ -2447,7 +2421,7 @@ frame.disposeCards();
     * カードの操作通知を表示する
     */
 
-   final void onCardMessage(String[] st, String sender, String sendee) {
+   final void onCardMessage(String[] st, String time, String speaker) {
       //st[0] command
       //st[1] senderId
       //st[2] card list
@@ -2460,14 +2434,14 @@ frame.disposeCards();
       String text = st.length > 3 ? st[3] : "@none";
       //本来メッセージには複数のカードがつくことがある
       String[] cardIds = ChatUtil.splitTokens(st[2], "|");
-      Vector tempV = new Vector();
+      Vector known = new Vector();
       for (int i = 0; i < cardIds.length; i++) {
-         Card2 temp = (Card2) cards.get(cardIds[i]);
-         if (temp != null) {
-            tempV.addElement(temp);
+         Card2 card = (Card2) cards.get(cardIds[i]);
+         if (card != null) {
+            known.addElement(card);
          }
       }
-      if (!tempV.isEmpty()) {
+      if (!known.isEmpty()) {
          // -1 marks a card notice that is none of /open, /tap, /stp_drop or /stp_get. Unknown card
          // ids are dropped, and if none is known the notice is shown as a plain message.
          int operation = -1;
@@ -2483,30 +2457,30 @@ frame.disposeCards();
          // This local array shadows the static card table for the rest of the method. The id
          // lookup above still ran against the static table, so any new lookup has to stay above
          // this line.
-         Card2[] cards = new Card2[tempV.size()];
-         tempV.copyInto(cards);
+         Card2[] cards = new Card2[known.size()];
+         known.copyInto(cards);
 
          //カード情報とアクション情報のセットを渡す
          SwingUtilities.invokeLater(
                new MessageAppender(this, logBuffer, seats,
                      iconCache, chatPane,
-                     sender, st[1], operation, cards, text));
+                     time, st[1], operation, cards, text));
       } else {
          //通常のメッセージとして処理する
          SwingUtilities.invokeLater(
                new MessageAppender(this, logBuffer, seats,
-                     iconCache, chatPane, sender, "msg", sendee, text));
+                     iconCache, chatPane, time, "msg", speaker, text));
       }
    }
 
    /**
     * カードの受け渡し通知
     */
-   final void onCardPassMessage(String[] st, String sender, String sendee) {
+   final void onCardPassMessage(String[] st, String time, String speaker) {
       /*
        * st[0] command
        * st[1] senderId
-       * st[2] reveiverId
+       * st[2] receiverId
        * st[3] cards
        */
       if (st.length < 4) {
@@ -2517,11 +2491,11 @@ frame.disposeCards();
       Vector m = new Vector();
       String cardName = "";
       for (int i = 0; i < cardIds.length; i++) {
-         Card2 temp = (Card2) cards.get(cardIds[i]);
+         Card2 card = (Card2) cards.get(cardIds[i]);
 
-         if (temp != null) {
+         if (card != null) {
             //カード情報を整形する
-            cardName += "\n" + temp.describe(false);
+            cardName += "\n" + card.describe(false);
          }else{
             cardName += "\n" + "unknown card";
          }
@@ -2532,25 +2506,25 @@ frame.disposeCards();
       String name_from = null;
       String name_to = null;
       if (r1 != null) {
-         name_from = "[" + r1.roomName + "]";
+         name_from = "[" + r1.name + "]";
       } else {
          name_from = "[unknown]";
       }
       if (r2 != null) {
-         name_to = "[" + r2.roomName + "]";
+         name_to = "[" + r2.name + "]";
       } else {
          name_to = "[unknown]";
       }
       String data = name_from + "が" + name_to + "にカードを渡しました。" + cardName;
 
-      showMessage(sender, "note", sendee, data);
+      showMessage(time, "note", speaker, data);
 
    }
 
    /**
     * ログイン結果を受け取り、セッション画面に切り替えます
     */
-   final void onLoginResult(String[] st, String sender, String sendee) {
+   final void onLoginResult(String[] st, String time, String speaker) {
       // Fewer than ten fields means the login was refused. Fields used: 1 seat id, 2 name, 3 role,
       // 4 icon, 5 session name, 6 GM nick, 7 "false" when chat is off, 8 session id, 9 rule.
       if (st.length < 10) {
@@ -2564,23 +2538,23 @@ frame.disposeCards();
       chatEnabled = !st[7].equals("false");
       String rule = st[9];
       mySeat = new Room(st[1], st[2], Integer.parseInt(st[3]), st[4]);
-      mySeat.open = true;
-      mySeat.remoteName = st[1];
-      seats.put(mySeat.remoteName, mySeat);
+      mySeat.own = true;
+      mySeat.id = st[1];
+      seats.put(mySeat.id, mySeat);
       sessionName = st[5];
       gmNick = st[6];
-      mySeat.dirty = true;
+      mySeat.online = true;
       String sesid = st[8];
       // The host key survives the clear so it is saved together with the new session id and seat
       // id.
       String host = (String) session.get("host");
       session.clear();
-      session.put("selfid", mySeat.remoteName);
+      session.put("selfid", mySeat.id);
       session.put("sesid", sesid);
       session.put("host", host);
       // Players write sesid, selfid and host to ./ses.dat so that a restart can offer a resume.
       // The GM deletes the file instead.
-      if (mySeat.mode != 1) {
+      if (mySeat.role != 1) {
          mainConn.setTimeout(Connection.timeout);
          //復帰用にセッション情報を保存する
          File file = new File("./ses.dat");
@@ -2621,28 +2595,28 @@ frame.disposeCards();
       }
       resumed = false;
       updateTitle(rule);
-      selectedCards.removeAllElements();
-      if (gmMode) {
-         if (mySeat.mode == 1) {
-            showMessage(sender, "note", sendee,
+      stageCards.removeAllElements();
+      if (viaRelay) {
+         if (mySeat.role == 1) {
+            showMessage(time, "note", speaker,
                   "セッション[" + sessionName
                   + "]を開始しました\n※使用ポート(" + hostedGame.port
                   + ")が開放されていないため、中継モードを使用します。(操作のレスポンスが若干低下します)");
          } else {
-            showMessage(sender, "note", sendee,
+            showMessage(time, "note", speaker,
                   "[" + sessionName
                   + "]に接続しました\n※このセッションは中継モードを利用しているため、操作のレスポンスが若干低下します。");
          }
-      } else if (mySeat.mode == 1) {
-         showMessage(sender, "note", sendee, "セッション[" + sessionName + "]を開始しました");
+      } else if (mySeat.role == 1) {
+         showMessage(time, "note", speaker, "セッション[" + sessionName + "]を開始しました");
       } else {
-         showMessage(sender, "note", sendee, "[" + sessionName + "]に接続しました");
+         showMessage(time, "note", speaker, "[" + sessionName + "]に接続しました");
       }
       cardLayout.show(getContentPane(), "main");
       repaint();
       JTextArea area = (JTextArea) widgets.get("bulletin");
       JButton button = (JButton) widgets.get("btn_bulletin");
-      if (mySeat.mode == 1) {
+      if (mySeat.role == 1) {
          showGameButtons(true);
          area.setEditable(true);
          button.setEnabled(true);
@@ -2667,31 +2641,31 @@ frame.disposeCards();
       item.setEnabled(true);
    }
 
-   final void onSeatConnected(String[] st, String sender, String sendee) {
+   final void onSeatConnected(String[] st, String time, String speaker) {
       Room seat = (Room) seats.get(st[1]);
       String name = "*名称不明*";
       if (seat != null) {
-         name = seat.roomName;
-         seat.dirty = true;
+         name = seat.name;
+         seat.online = true;
       }
-      showMessage(sender, "note", sendee, "[" + name + "]が接続しました");
+      showMessage(time, "note", speaker, "[" + name + "]が接続しました");
    }
 
-   final void onSeatReturn(String[] st, String sender, String sendee) {
+   final void onSeatReturn(String[] st, String time, String speaker) {
       String newId = st[1];
       String oldId = st[2];
       Room seat = (Room) seats.get(newId);
       if (seat != null) {
-         seat.remoteName = newId;
+         seat.id = newId;
          try {
             seats.remove(oldId);
          } catch (Exception e) {
             e.printStackTrace();
          }
          seats.put(newId, seat);
-         String name = seat.roomName;
-         showMessage(sender, "note", sendee, "[" + name + "]が復帰しました");
-         seat.dirty = true;
+         String name = seat.name;
+         showMessage(time, "note", speaker, "[" + name + "]が復帰しました");
+         seat.online = true;
       }
    }
 
@@ -2763,7 +2737,7 @@ frame.disposeCards();
          }
          if (st[1].equals("fw")) {
             //中継サーバを経由する
-            gmMode = true;
+            viaRelay = true;
             if (!hostedGame.connect(st[3], Integer.parseInt(st[4]))) {
                showError("中継サーバへの接続が失敗しました。\nセッションを作成することができません。");
                session.clear();
@@ -2773,17 +2747,17 @@ frame.disposeCards();
             }
          }
          chatEnabled = true;
-         hostedGame.allowJoin = true;
+         hostedGame.useChat = true;
          // The host seat joins its own game only once per server.
-         if (!hostedGame.paused) {
+         if (!hostedGame.hostJoined) {
             JComboBox combo = (JComboBox) widgets.get("icon");
             int p = combo.getSelectedIndex();
             String iconId = (String) iconNames.elementAt(p);
             JTextField field = (JTextField) widgets.get("r_nick");
             String nick = ChatUtil2.escape(field.getText());
-            hostedGame.joinAsGuest(dealer, nick, iconId);
+            hostedGame.joinAsHost(hostSession, nick, iconId);
          }
-         hostedGame.paused = true;
+         hostedGame.hostJoined = true;
          saveConfig();
          repaint();
          hostedGame.broadcastNote("セッションの作成に成功しました");
@@ -2869,7 +2843,7 @@ frame.disposeCards();
       repaint();
       // A resume is offered only when a row carries the host key saved in the session and no
       // ConnectionThread is already reconnecting.
-      if (ownRoom != null && relay == null) {
+      if (ownRoom != null && reconnector == null) {
          if (!confirm("セッションへの復帰",
                "前回接続したセッションがあります。復帰しますか？")) {
             return;
@@ -2879,13 +2853,13 @@ frame.disposeCards();
    }
 
    /**
-    * st[1] is the phase, st[2] the turn, st[3] the detail and st[6] the stage cards. The stage
-    * clean can be undone only in phase 2.
+    * st[1] is the phase, st[2] and st[3] the role card stock and discard counts, st[6] the stage
+    * cards. The stage clean can be undone only in phase 2.
     */
    final void onGameState(String[] st) {
       phase = Integer.parseInt(st[1]);
-      turnInfo = st[2];
-      stateDetail = st[3];
+      stockText = st[2];
+      wasteText = st[3];
       String stage = st[6];
       JMenuItem item = (JMenuItem) widgets.get("st_undo");
       if (phase == 2) {
@@ -2893,7 +2867,7 @@ frame.disposeCards();
       } else {
          item.setEnabled(false);
       }
-      ChatUtil2.parseMembers(selectedCards, stage);
+      ChatUtil2.parseCardIds(stageCards, stage);
       cardView.repaint();
       buttonPanel.repaint();
    }
@@ -2909,16 +2883,16 @@ frame.disposeCards();
       // The lists are cleared first. st[2] to st[4] fill hand, opened and tapped in that order,
       // and st[5] "0" marks the seat offline.
       seat.clearAll();
-      Vector[] lists = {seat.mainCards, seat.sideCards, seat.extraCards};
+      Vector[] lists = {seat.handCards, seat.openedCards, seat.tappedCards};
       for (int i = 2; i < 5; i++) {
-         ChatUtil2.parseMembers(lists[i - 2], st[i]);
+         ChatUtil2.parseCardIds(lists[i - 2], st[i]);
       }
       if (st[5].equals("0")) {
-         seat.dirty = false;
+         seat.online = false;
       } else {
-         seat.dirty = true;
+         seat.online = true;
       }
-      seat.updateSelection(cards);
+      seat.collectCards(cards);
       buttonPanel.repaint();
       cardView.repaint();
    }
@@ -2928,18 +2902,18 @@ frame.disposeCards();
       if (seat == null) {
          return;
       }
-      seat.roomTitle = st[2];
+      seat.icon = st[2];
       // An icon is fetched once per URL. A failed fetch is not cached and is tried again on the
       // next update.
-      if (!iconCache.containsKey(seat.roomTitle)) {
+      if (!iconCache.containsKey(seat.icon)) {
          ImageIcon icon = null;
          try {
-            icon = new ImageIcon(new URL(seat.roomTitle));
+            icon = new ImageIcon(new URL(seat.icon));
          } catch (Exception e) {
             e.printStackTrace();
          }
          if (icon != null) {
-            iconCache.put(seat.roomTitle, icon);
+            iconCache.put(seat.icon, icon);
          }
       }
       buttonPanel.repaint();
@@ -2955,13 +2929,13 @@ frame.disposeCards();
          return;
       }
       // The seat table is rebuilt, but the own seat object is kept. Entries are
-      // "id|name|kind|icon", and kind 1 marks the seat closed. Every id, including the own seat,
+      // "id|name|kind|icon", and kind 1 marks the GM's seat. Every id, including the own seat,
       // goes to the card view in order.
       seats.clear();
       if (mySeat != null) {
-         seats.put(mySeat.remoteName, mySeat);
+         seats.put(mySeat.id, mySeat);
       }
-      Vector handCards = new Vector();
+      Vector seatKeys = new Vector();
       Room item = null;
       for (int i = 1; i < st.length; i++) {
          item = null;
@@ -2973,25 +2947,25 @@ frame.disposeCards();
             StringTokenizer sb = new StringTokenizer(st[i], "|");
             //座席ID
              key = sb.nextToken();
-            handCards.addElement(key);
+            seatKeys.addElement(key);
             if(!seats.containsKey(key)){
                name = sb.nextToken();
                kind = Integer.parseInt(sb.nextToken());
                icon = sb.nextToken();
                item = new Room(key, name, kind, icon);
                if(kind == 1){
-                 item.closed = true;
+                 item.gm = true;
                }
             }
          }catch (Exception e) {
             e.printStackTrace();
             continue;
          }
-         if (item != null && !seats.containsKey(item.remoteName)) {
-            seats.put(item.remoteName, item);
+         if (item != null && !seats.containsKey(item.id)) {
+            seats.put(item.id, item);
          }
       }
-      cardView.setHandKeys(handCards);
+      cardView.setSeatKeys(seatKeys);
    }
 
    /**
@@ -3028,11 +3002,11 @@ frame.disposeCards();
       if (st.length < 3) {
          return;
       }
-      Room temp = (Room) seats.get(st[1]);
-      if (temp == null) {
+      Room seat = (Room) seats.get(st[1]);
+      if (seat == null) {
          return;
       }
-      temp.busy = st[2].equals("true") ? true : false;
+      seat.typing = st[2].equals("true") ? true : false;
       cardView.repaint();
    }
    
@@ -3153,7 +3127,6 @@ frame.disposeCards();
       JButton btnList = makeButton("一覧更新", "getroomlist", this, 80, 20, defaultFont, false);
       JButton b1 = makeButton("参加する", "join", this, 80, 20, defaultFont, false);
       JButton b2 = makeButton("観戦する", "watch", this, 80, 20, defaultFont, false);
-      Object temp = new String[]{"一覧を取得していません"};
       roomList = new JList();
 
       UserListRenderer renderer = new UserListRenderer(this, this);
@@ -3161,7 +3134,7 @@ frame.disposeCards();
       JScrollPane pane = new JScrollPane();
       pane.getViewport().setView(roomList);
       pane.setPreferredSize(new Dimension(100, 150));
-      roomList.setListData((Object[]) temp);
+      roomList.setListData(new String[]{"一覧を取得していません"});
       b1.setEnabled(false);
       b2.setEnabled(false);
       widgets.put("bt_con", b1);
@@ -3234,13 +3207,13 @@ frame.disposeCards();
       //セットのチェックボックスをボックスに配置
       JPanel rulePanel = new JPanel();
       rulePanel.setLayout(gb);
-      JCheckBox[] boxs = new JCheckBox[ChatUtil2.ids.length];
+      JCheckBox[] boxs = new JCheckBox[ChatUtil2.setIds.length];
 
-      // Boxes fill two columns in ChatUtil2.ids order: index i goes to column i%2, row i/2, so 5
+      // Boxes fill two columns in ChatUtil2.setIds order: index i goes to column i%2, row i/2, so 5
       // lands in column 1, row 2.
       for(int i = 0; i< boxs.length; i++){
-         boxs[i] = new JCheckBox((String) ChatUtil2.setNames.get(ChatUtil2.ids[i]));
-         if(ChatUtil2.flags[i]){
+         boxs[i] = new JCheckBox((String) ChatUtil2.setNames.get(ChatUtil2.setIds[i]));
+         if(ChatUtil2.setsOnByDefault[i]){
             boxs[i].setSelected(true);
          }else{
             boxs[i].setSelected(false);
@@ -3414,12 +3387,12 @@ frame.disposeCards();
       //パネルを作成
       JPanel p = new JPanel();
       p.setLayout(gb3);
-      JCheckBox[] boxs = new JCheckBox[ChatUtil2.ids.length];
+      JCheckBox[] boxs = new JCheckBox[ChatUtil2.setIds.length];
       for(int i = 0; i< boxs.length; i++){
-         boxs[i] = new JCheckBox((String) ChatUtil2.setNames.get(ChatUtil2.ids[i]));
+         boxs[i] = new JCheckBox((String) ChatUtil2.setNames.get(ChatUtil2.setIds[i]));
          addToGrid(p, boxs[i], i%2, i/2, 1, 1, gb3, cg3,
                GridBagConstraints.NONE, GridBagConstraints.WEST);
-         if(ChatUtil2.flags[i]){
+         if(ChatUtil2.setsOnByDefault[i]){
             boxs[i].setSelected(true);
          }else{
             boxs[i].setSelected(false);
@@ -3500,8 +3473,7 @@ frame.disposeCards();
     * 文字列のみで構成されるボタンにするヘルパ・メソッド<br>
     */
    private JButton makeButtonSimple(String text, String command, ActionListener listener) {
-      JButton b = makeButton(text, command, listener, -1, -1, null, false);
-      return b;
+      return makeButton(text, command, listener, -1, -1, null, false);
    }
    /*
     * 入力フィールドを作成し、
@@ -3553,7 +3525,7 @@ frame.disposeCards();
             ((JMenuItem) frame.widgets.get("pop_cut")).setEnabled(false);
             ((JMenuItem) frame.widgets.get("pop_paste")).setEnabled(false);
             ((JMenuItem) frame.widgets.get("pop_del")).setEnabled(false);
-         } else if (event.getSource() == frame.bulletinArea && (frame.mySeat == null || frame.mySeat.mode != 1)) {
+         } else if (event.getSource() == frame.bulletinArea && (frame.mySeat == null || frame.mySeat.role != 1)) {
             ((JMenuItem) frame.widgets.get("pop_cut")).setEnabled(false);
             ((JMenuItem) frame.widgets.get("pop_paste")).setEnabled(false);
             ((JMenuItem) frame.widgets.get("pop_del")).setEnabled(false);

@@ -22,51 +22,52 @@ final class MessageAppender implements Runnable
 	private MainFrame parent;
 
 	private StringBuffer	log;
-	private Hashtable	users;
+	private Hashtable	seats;
 	private Hashtable	iconCache;
-	private JTextPane	talklog;
+	private JTextPane	chatPane;
 
 	private String		kind;
-	private String		target;
+	private String		speaker;
 	private String		messageText;
 	
 	private Card2[] cards;
 
-	private int mode;
+	private int operation;
 
 	/**
 	 * messageやerr_directなどの通常処理用コンストラクタです。
 	 *  
 	 * @param parent 親。
 	 * @param log 書き込み先のログ。
-	 * @param users 発言者IDごとの座席情報。
-	 * @param iconcache アイコンのキャッシュ。
-	 * @param PaneToWrite 書き込み先の表示欄。
+	 * @param seats 発言者IDごとの座席情報。
+	 * @param iconCache アイコンのキャッシュ。
+	 * @param chatPane 書き込み先の表示欄。
+	 * @param time 時刻。
 	 * @param kind messageやerr_directなど。
-	 * @param target 発言者のID。
+	 * @param speaker 発言者のID。
 	 * @param message 本文。
 	 */
 	MessageAppender(
 			MainFrame parent,
 			StringBuffer log,
-			Hashtable users,
-			Hashtable iconcache,
-			JTextPane PaneToWrite,
-			String name_string,
+			Hashtable seats,
+			Hashtable iconCache,
+			JTextPane chatPane,
+			String time,
 			String kind,
-			String target,
+			String speaker,
 			String message)
 	{
 		this.parent = parent;
-		this.mode = -1;
+		this.operation = -1;
 
 		this.log = log;
-		this.users = users;
-		this.iconCache = iconcache;
-		this.talklog = PaneToWrite;
+		this.seats = seats;
+		this.iconCache = iconCache;
+		this.chatPane = chatPane;
 		
 		this.kind = kind;
-		this.target = target;
+		this.speaker = speaker;
 		this.messageText = message;
 		
 		this.cards = null;
@@ -79,26 +80,25 @@ final class MessageAppender implements Runnable
 	MessageAppender(
 			MainFrame parent,
 			StringBuffer log,
-			Hashtable users,
-			Hashtable iconcache,
-			JTextPane PaneToWrite,
-			String name_string,
-			String target,
-			int mode,
+			Hashtable seats,
+			Hashtable iconCache,
+			JTextPane chatPane,
+			String time,
+			String speaker,
+			int operation,
 			Card2[] cards,
 			String message)
 	{
 		this.parent = parent;
-		this.mode = -1;
 
 		this.log = log;
-		this.users = users;
-		this.iconCache = iconcache;
-		this.talklog = PaneToWrite;
+		this.seats = seats;
+		this.iconCache = iconCache;
+		this.chatPane = chatPane;
 		
-		this.target = target;
+		this.speaker = speaker;
 		this.cards = cards;
-		this.mode = mode;
+		this.operation = operation;
 		
 		this.messageText = message;
 
@@ -108,51 +108,49 @@ final class MessageAppender implements Runnable
 	public final void run()
 	{
 		//自動スクロールさせる
-		talklog.setCaretPosition(talklog.getDocument().getLength());
+		chatPane.setCaretPosition(chatPane.getDocument().getLength());
 		
-		String messageSource;
-		Room theMember = null;
-		
-		String name_string = "";
+		String speakerName;
+		Room seat = null;
 
-		boolean pre_drawIcon = false;
+		boolean drawIcon = false;
 		ImageIcon displayIcon = null;
 
-		Color forname = Color.GRAY;
+		Color nameColor = Color.GRAY;
 
 		//システムメッセージ
-		if (target.equals("server")){
-			messageSource = "*server*";
-		}else if (target.equals("localhost")){
-			messageSource = "*localhost*";
-		}else if (target.equals("admin")){
+		if (speaker.equals("server")){
+			speakerName = "*server*";
+		}else if (speaker.equals("localhost")){
+			speakerName = "*localhost*";
+		}else if (speaker.equals("admin")){
 			//管理者メッセージ
-			messageSource = "*管理者通知*";
-			forname = Color.RED;
+			speakerName = "*管理者通知*";
+			nameColor = Color.RED;
 		}else{
-			if ((theMember
-							= (Room) users.get(this.target))
+			if ((seat
+							= (Room) seats.get(this.speaker))
 						!= null
-						&& null != target && !ChatUtil.isNullOrEmpty(theMember.roomName))
+						&& null != speaker && !ChatUtil.isNullOrEmpty(seat.name))
 			{
-				if (theMember.mode == 1){
-					messageSource = "GM";
-					forname = new Color(0,127,0); 
+				if (seat.role == 1){
+					speakerName = "GM";
+					nameColor = new Color(0,127,0); 
 				}else{
-					messageSource = theMember.roomName;
-					forname = Color.BLUE;
+					speakerName = seat.name;
+					nameColor = Color.BLUE;
 				}
 				
 				//自分の名前だけ赤
-				if(theMember == parent.mySeat) forname=Color.RED;
+				if(seat == parent.mySeat) nameColor=Color.RED;
 				
 			}
 			else
 			{
 				//名前が取れなかった場合
-				messageSource = "unknown";
+				speakerName = "unknown";
 			}
-			pre_drawIcon = true;
+			drawIcon = true;
 		}
 		
 		if (this.kind.equals("err"))
@@ -160,91 +158,91 @@ final class MessageAppender implements Runnable
 			this.messageText =
 				"[error]"
 					+ ChatUtil2.errorMessages.get(messageText);
-			parent.showErrorFrom(messageText,target);
+			parent.showErrorFrom(messageText,speaker);
 			return;
 		}
 		else
 		{
 
 			//ディフォルトアイコンの場合は表示しない。
-			String desiredIconURL = "icon.gif";
-			if (theMember != null)
+			String iconUrl = "icon.gif";
+			if (seat != null)
 			{
-				desiredIconURL = theMember.roomTitle;
+				iconUrl = seat.icon;
 			}
 
-			if (desiredIconURL.equals("icon.gif"))
-				pre_drawIcon = false;
+			if (iconUrl.equals("icon.gif"))
+				drawIcon = false;
 			
-			if (pre_drawIcon)
+			if (drawIcon)
 			{
-				if (iconCache.containsKey(desiredIconURL))
+				if (iconCache.containsKey(iconUrl))
 				{
 					displayIcon =
-						(ImageIcon) iconCache.get(desiredIconURL);
+						(ImageIcon) iconCache.get(iconUrl);
 				}else{
 					try{
 						displayIcon =
-							new ImageIcon(new URL(desiredIconURL));
+							new ImageIcon(new URL(iconUrl));
 					}catch(Exception e){
 						e.printStackTrace();
 					}
 					// A URL that could not be read is not cached (Hashtable takes no null).
 					if (displayIcon != null)
-						iconCache.put(desiredIconURL, displayIcon);
+						iconCache.put(iconUrl, displayIcon);
 				}
 			}
 
-			Color forbody = Color.BLACK;
+			Color bodyColor = Color.BLACK;
 
 			SimpleAttributeSet set = new SimpleAttributeSet();
 
-			if (target.equals("admin")){
-				forbody=Color.RED;
+			if (speaker.equals("admin")){
+				bodyColor=Color.RED;
 			}else if (kind.equals("note")){
-				forbody=Color.GRAY;
+				bodyColor=Color.GRAY;
 			}else if (kind.equals("err")){
-				forbody=Color.RED;
+				bodyColor=Color.RED;
 				messageText = "[error]" + ChatUtil2.errorMessages.get(messageText);
 			}else if (kind.equals("err_direct")){
-				forbody=Color.RED;
+				bodyColor=Color.RED;
 			}
 			
-			String titleString = messageSource + "：";
+			String titleString = speakerName + "：";
 			
 			boolean writeIconRequired = false;
 
-			Document doc = talklog.getDocument();
+			Document doc = chatPane.getDocument();
 
 			try {
 
-				if (pre_drawIcon)
+				if (drawIcon)
 				{
-					JLabel iconLable = new JLabel(displayIcon);
-					iconLable.setVerticalAlignment(SwingConstants.BOTTOM);
-					talklog.insertComponent(iconLable);
+					JLabel iconLabel = new JLabel(displayIcon);
+					iconLabel.setVerticalAlignment(SwingConstants.BOTTOM);
+					chatPane.insertComponent(iconLabel);
 					writeIconRequired = true;
 
 				}
 
-				String lsBuffer = "";
-				String analyzeBuffer = "";
+				String cardText = "";
+				String logCardText = "";
 
 				if (cards != null)
 				{
 					for (int index = 0; index < cards.length; ++index)
 					{
-						String description = cards[index].describe(this.mode==2);
-						lsBuffer += description + "\n";
+						String description = cards[index].describe(this.operation==2);
+						cardText += description + "\n";
 
 						String[] parts =
 							ChatUtil.splitTokens(
 								description,
 								"\n");
 
-						for (int ijk = 0; ijk < parts.length; ++ijk)
+						for (int line = 0; line < parts.length; ++line)
 						{
-							analyzeBuffer += "\t" + parts[ijk] + "\n";
+							logCardText += "\t" + parts[line] + "\n";
 
 						}
 
@@ -256,7 +254,7 @@ final class MessageAppender implements Runnable
 				}
 
 				StyleConstants.setBold(set, true);
-				StyleConstants.setForeground(set, forname);
+				StyleConstants.setForeground(set, nameColor);
 
 				//名前の部分だけ一回書き出す
 				doc.insertString(doc.getLength(), titleString, set);
@@ -264,7 +262,7 @@ final class MessageAppender implements Runnable
 				log.append(titleString + " ");
 
 				StyleConstants.setBold(set, false);
-				StyleConstants.setForeground(set, forbody);
+				StyleConstants.setForeground(set, bodyColor);
 
 				//本文
 				if(!messageText.equals("@none")){
@@ -277,18 +275,18 @@ final class MessageAppender implements Runnable
 					StyleConstants.setForeground(set, Color.GRAY);
 					doc.insertString(
 						doc.getLength(),
-						"\n" + name_string,
+						"\n",
 						set);
 					//カード情報も書き込む
 					log.append("\n");
-					doc.insertString(doc.getLength(), lsBuffer, set);
-					log.append(analyzeBuffer);
+					doc.insertString(doc.getLength(), cardText, set);
+					log.append(logCardText);
 				}else{
 					doc.insertString(doc.getLength(), "\n", set);
 					log.append("\n");
 				}
 				try{
-					talklog.insertComponent(new JSeparator());
+					chatPane.insertComponent(new JSeparator());
 					doc.insertString(doc.getLength(), "\n", set);
 
 				}catch (Exception e) {

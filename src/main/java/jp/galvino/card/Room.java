@@ -3,23 +3,23 @@ package jp.galvino.card;
 import java.util.Vector;
 
 /**
- * A room with mode 2 gets no card vectors. Code that reads them must check the mode first.
+ * A room with role 2 gets no card vectors. Code that reads them must check the role first.
  */
 public final class Room extends Room2 {
-	boolean open = false;
-	boolean closed = false;
+	boolean own = false;
+	boolean gm = false;
 
-	public Room( final String addr, final String name, final int mode, final String module ) {
-		this.remoteName = addr;
-		this.roomName = name;
-		this.mode = mode;
-		roomTitle = module;
-		if ( this.mode != 2 ) {
-			this.mainCards = new Vector();
-			this.sideCards = new Vector();
-			this.extraCards = new Vector();
-			this.selectedCards = new Vector();
-			this.changedCards = new Vector();
+	public Room( final String id, final String name, final int role, final String icon ) {
+		this.id = id;
+		this.name = name;
+		this.role = role;
+		this.icon = icon;
+		if ( this.role != 2 ) {
+			this.handCards = new Vector();
+			this.openedCards = new Vector();
+			this.tappedCards = new Vector();
+			this.tableCards = new Vector();
+			this.drawnCards = new Vector();
 		}
 	}
 }

@@ -6,72 +6,72 @@ import java.util.Vector;
 // 部屋構造体
 public class Room2 {
   /**
-   * Room state for one seat; mode 2 keeps only pendingCards, so updateSelection, clearAll and
+   * Room state for one seat; role 2 keeps only undoRecords, so collectCards, clearAll and
    * shuffleInto must not be called for it.
    */
   public long lastUpdate = 0;
-  ClientSession connection = null;    // 通信担当
-  String remoteName;
-  public int selectedIndex = -1;
+  ClientSession client = null;    // 通信担当
+  String id;
+  public int logCursor = -1;
 
-  boolean busy = false;    // ビジー状態
+  boolean typing = false;    // 入力中状態
   boolean connected = false;    // コネクティッド状態
-  String roomName;
-  String roomTitle;    // 部屋のタイトル
-  int mode = 0;    // 2のときカード用Vectorを持たない
-  Vector mainCards;
-  Vector sideCards;
-  Vector extraCards;
-  Vector selectedCards;    // 選択状態更新時に集めたmain以外のカード
-  Vector changedCards;    // 選択状態更新時に集めたカード
-  Vector pendingCards;
-  String statusText = "";       // 表示用
-  String lastMessage = "";       // 表示用
-  boolean dirty = false;
+  String name;
+  String icon;    // アイコン
+  int role = 0;    // 2のときカード用Vectorを持たない
+  Vector handCards;
+  Vector openedCards;
+  Vector tappedCards;
+  Vector tableCards;    // 選択状態更新時に集めたmain以外のカード
+  Vector drawnCards;    // 選択状態更新時に集めたカード
+  Vector undoRecords;
+  String memo = "";       // 表示用
+  String sessionId = "";       // 復帰用
+  boolean online = false;
 
   public Room2() {
 
   }
 
   // 部屋コンストラクタ
-  public Room2(ClientSession p_connection, int p_mode, String p_roomName, String p_roomTitle) {
-    // p_connection must not be null, because its name is read here.
-    this.connection = p_connection;
-    this.remoteName = p_connection.name;
-    this.mode = p_mode;
-    this.roomName = p_roomName;
-    this.roomTitle = p_roomTitle;
-    this.pendingCards = new Vector();
-    if (p_mode != 2) {
-      this.mainCards = new Vector();
-      this.sideCards = new Vector();
-      this.extraCards = new Vector();
-      this.selectedCards = new Vector();
-      this.changedCards = new Vector();
+  public Room2(ClientSession p_client, int p_role, String p_name, String p_icon) {
+    // p_client must not be null, because its name is read here.
+    this.client = p_client;
+    this.id = p_client.name;
+    this.role = p_role;
+    this.name = p_name;
+    this.icon = p_icon;
+    this.undoRecords = new Vector();
+    if (p_role != 2) {
+      this.handCards = new Vector();
+      this.openedCards = new Vector();
+      this.tappedCards = new Vector();
+      this.tableCards = new Vector();
+      this.drawnCards = new Vector();
     }
   }
 
-  public final void send(String command2) {
+  public final void send(String command) {
     // Commands are dropped silently until the room is connected and has a session.
     if (!this.connected) return;
-    if (this.connection == null) return;
-    this.connection.send(command2);
+    if (this.client == null) return;
+    this.client.send(command);
   }
 
   final void sendError(String message) {
     if (!this.connected) return;
-    if (this.connection == null) return;
+    if (this.client == null) return;
     this.send(ChatUtil2.formatLogLine(message, "err"));
   }
 
   // テーブルに含まれるカードを集め直し、各カードの状態をリセットする
-  final void updateSelection(Hashtable table) {
-    // The Vector index becomes the card state: main 0, side 1, extra 2. changedCards gets every
-    // card whose cardId is a key of table, and selectedCards gets the same cards except main ones.
-    Vector[] vectors = {this.mainCards, this.sideCards, this.extraCards};
+  final void collectCards(Hashtable table) {
+    // The Vector index becomes the card state: hand 0, opened 1, tapped 2. drawnCards gets every
+    // card whose cardId is a key of table, and tableCards gets the same cards except hand ones.
+    Vector[] vectors = {this.handCards, this.openedCards, this.tappedCards};
 
-    this.selectedCards.removeAllElements();
-    this.changedCards.removeAllElements();
+    this.tableCards.removeAllElements();
+    this.drawnCards.removeAllElements();
     for (int i = 0; i < vectors.length; i++) {
       for (int j = 0; j < vectors[i].size(); j++) {
         final Card card = (Card) vectors[i].elementAt(j);
@@ -90,51 +90,51 @@ public class Room2 {
         if (card == null) continue;
         if (card != null && !table.containsKey(card.cardId)) continue;
         if (vectors[i].elementAt(j) == null) continue;
-        this.changedCards.addElement(card);
+        this.drawnCards.addElement(card);
         if (i == 0) continue;
-        this.selectedCards.addElement(card);
+        this.tableCards.addElement(card);
       }
     }
   }
 
   final void clearAll() {
-    this.mainCards.removeAllElements();
-    this.sideCards.removeAllElements();
-    this.extraCards.removeAllElements();
-    this.selectedCards.removeAllElements();
-    this.changedCards.removeAllElements();
+    this.handCards.removeAllElements();
+    this.openedCards.removeAllElements();
+    this.tappedCards.removeAllElements();
+    this.tableCards.removeAllElements();
+    this.drawnCards.removeAllElements();
   }
 
   //カード全回収後シャッフル
-  final void shuffleInto(Vector cards, boolean b_revealMain) {
-    Vector[] yards = {this.mainCards, this.sideCards, this.extraCards};
+  final void shuffleInto(Vector cards, boolean b_keepHand) {
+    Vector[] vectors = {this.handCards, this.openedCards, this.tappedCards};
 
-    for (int i = 0; i < yards.length; i++) {
-      // b_revealMainのときmainのカードは戻さない
-      if (i == 0 && b_revealMain) continue;
+    for (int i = 0; i < vectors.length; i++) {
+      // b_keepHandのとき手札は戻さない
+      if (i == 0 && b_keepHand) continue;
 
       // 各カードを渡されたVectorのランダムな位置に挿入
-      for (int j = 0; j < yards[i].size(); j++) {
+      for (int j = 0; j < vectors[i].size(); j++) {
         // The index is 0..size of cards, so a card can also land after the last one. With
-        // b_revealMain the main cards are neither inserted nor cleared.
-        cards.insertElementAt(yards[i].elementAt(j), (int)(Math.random() * (cards.size() + 1)));
+        // b_keepHand the hand cards are neither inserted nor cleared.
+        cards.insertElementAt(vectors[i].elementAt(j), (int)(Math.random() * (cards.size() + 1)));
       }
     }
-    if (!b_revealMain) {
-      this.mainCards.removeAllElements();
+    if (!b_keepHand) {
+      this.handCards.removeAllElements();
     }
-    this.sideCards.removeAllElements();
-    this.extraCards.removeAllElements();
-    this.selectedCards.removeAllElements();
-    this.changedCards.removeAllElements();
+    this.openedCards.removeAllElements();
+    this.tappedCards.removeAllElements();
+    this.tableCards.removeAllElements();
+    this.drawnCards.removeAllElements();
   }
 
-  // 部屋全体からIDで引いて取り除く（既定はextra, side, mainの順、各Vectorの後ろから検索）
+  // 部屋全体からIDで引いて取り除く（既定はtapped, opened, handの順、各Vectorの後ろから検索）
   final Card removeCard(String cardId, Vector[] vectors) {
-    // A null array selects the default search order extra, side, main.
+    // A null array selects the default search order tapped, opened, hand.
     if (vectors == null) {
       vectors = new Vector[]{
-              this.extraCards, this.sideCards, this.mainCards
+              this.tappedCards, this.openedCards, this.handCards
       };
     }
     for(int i = 0; i < vectors.length; i++) {
@@ -151,12 +151,12 @@ public class Room2 {
   }
 
   // 複数のVectorの中身を1つの新しいVectorに連結
-  static Vector flatten (Vector[] yards) {
+  static Vector flatten (Vector[] vectors) {
     // Order follows the array, then each Vector; the card objects are shared with the sources.
     Vector collector = new Vector();
-    for (int i = 0; i < yards.length; i++) {
-      for (int j = 0; j < yards[i].size(); j++) {
-        collector.addElement(yards[i].elementAt(j));
+    for (int i = 0; i < vectors.length; i++) {
+      for (int j = 0; j < vectors[i].size(); j++) {
+        collector.addElement(vectors[i].elementAt(j));
       }
     }
     return collector;

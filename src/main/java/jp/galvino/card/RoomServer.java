@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public final class RoomServer implements Runnable, MessageListener
 {
-  private boolean running = false;
+  private boolean relayed = false;
   Connection upstream = null;
   private ServerSocket serverSocket;
   private Thread serverThread;
@@ -16,21 +16,21 @@ public final class RoomServer implements Runnable, MessageListener
   private String memberListText;
   int port = 30000;
   public boolean accepting = true;
-  public boolean paused = false;
+  public boolean hostJoined = false;
   String topic = "defaultROOM";
   String roomId = "roomid";
-  String password = null;
+  String hostKey = null;
   private Vector chatLog = null;
   private int chatLogOffset = 0;
   private Vector undoStack;
   int maxPlayers = 6;
   String gameTitle = "シルバーレイン";
-  String requiredToken = "@none";
-  boolean allowJoin = true;
+  String roomPassword = "@none";
+  boolean useChat = true;
   String cardSets = "1";
   private Hashtable zones;
   private String bulletin = "";
-  private int stage = 0;
+  private int phase = 0;
   private static String[] zoneNames = { "stock", "waste", "sp_stock", "sp_waste", "st_pool" };
 
   public RoomServer(int port) {
@@ -47,23 +47,23 @@ public final class RoomServer implements Runnable, MessageListener
     this.zones.put(zoneNames[4], new Vector());
   }
 
-  final void removeAllMembers(boolean removeLast, int closeCode) {
+  final void removeAllMembers(boolean removeHost, int closeCode) {
     Room2 admin = null;
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 m = (Room2)this.members.elementAt(idx);
-      if (m.mode == 1) {
+      if (m.role == 1) {
         admin = m;
         continue;
       }
 
-      m.dirty = false;
+      m.online = false;
       if (closeCode == 0) {
         removeMember(m);
         // removeMember takes the member out of the list
         idx--;
       } else {
         try {
-          m.connection.connection.close(closeCode);
+          m.client.connection.close(closeCode);
         } catch (Exception ex) {
         }
       }
@@ -74,7 +74,7 @@ public final class RoomServer implements Runnable, MessageListener
       this.upstream.close(0);
     }
 
-    if (removeLast) {
+    if (removeHost) {
       removeMember(admin);
     } else {
       updateMemberList();
@@ -103,9 +103,9 @@ public final class RoomServer implements Runnable, MessageListener
     }
     this.serverThread = null;
     this.accepting = true;
-    this.running = true;
+    this.relayed = true;
 
-    if (ChatUtil2.ready) {
+    if (ChatUtil2.forceProxyToLocalHost) {
       host = "127.0.0.1";
       port = 30000;
     }
@@ -125,8 +125,7 @@ public final class RoomServer implements Runnable, MessageListener
       this.serverSocket = new ServerSocket(this.port);
 
       while (this.accepting) {
-        Socket s = null;
-        s = this.serverSocket.accept();
+        Socket s = this.serverSocket.accept();
         ClientSession client = new ClientSession(this, s);
         client.connection.setTimeout(30000);
         if (client.connected)
@@ -149,7 +148,7 @@ public final class RoomServer implements Runnable, MessageListener
 
   final void stop() {
     this.accepting = false;
-    this.paused = false;
+    this.hostJoined = false;
     removeAllMembers(true, 0);
     if (this.upstream == null) {
       try { if (this.serverThread != null) this.serverThread.interrupt();  } catch (Exception e) { e.printStackTrace();
@@ -182,7 +181,7 @@ public final class RoomServer implements Runnable, MessageListener
     for (int idx = 0; idx < zoneNames.length; idx++) {
       ((Vector)this.zones.get(zoneNames[idx])).removeAllElements();
     }
-    this.running = false;
+    this.relayed = false;
     System.gc();
   }
 
@@ -200,15 +199,13 @@ public final class RoomServer implements Runnable, MessageListener
       return;
     }
     if (sender.equals("proxy")) {
-      String controlStr = body;
-
-      String[] controlArgs = ChatUtil.splitTokens(controlStr, ",");
+      String[] controlArgs = ChatUtil.splitTokens(body, ",");
       if (controlArgs[0].equals("%disconnect"))
       {
         Room2 found = null;
         for (int idx = 0; idx < this.members.size(); idx++) {
           Room2 row = (Room2)this.members.elementAt(idx);
-          if (row.remoteName.equals(controlArgs[1])) {
+          if (row.id.equals(controlArgs[1])) {
             found = row;
             break;
           }
@@ -222,13 +219,13 @@ public final class RoomServer implements Runnable, MessageListener
       Room2 resident = null;
       for (int idx = 0; idx < this.members.size(); idx++) {
         Room2 member = (Room2)this.members.elementAt(idx);
-        if (member.remoteName.equals(sender)) {
+        if (member.id.equals(sender)) {
           resident = member;
           break;
         }
       }
       if (resident != null) {
-        resident.connection.onLine(body, connection);
+        resident.client.onLine(body, connection);
         return;
       }
 
@@ -249,7 +246,7 @@ public final class RoomServer implements Runnable, MessageListener
   private Room2 findMember(ClientSession client) {
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 item = (Room2)this.members.elementAt(idx);
-      if (item.connection == client)
+      if (item.client == client)
         return item;
     }
     return null;
@@ -257,11 +254,11 @@ public final class RoomServer implements Runnable, MessageListener
 
   private void addMember(Room2 member) {
     int cursor = this.chatLogOffset + this.chatLog.size();
-    member.selectedIndex = cursor;
+    member.logCursor = cursor;
     member.connected = true;
-    member.connection.connected = true;
-    if ((member.mode != 1) && (member.connection.connection != null)) {
-      member.connection.connection.setTimeout(Connection.timeout);
+    member.client.connected = true;
+    if ((member.role != 1) && (member.client.connection != null)) {
+      member.client.connection.setTimeout(Connection.timeout);
     }
     boolean exists = false;
     for (int idx = 0; idx < this.members.size(); idx++) {
@@ -281,20 +278,20 @@ public final class RoomServer implements Runnable, MessageListener
     admin.send(ChatUtil2.formatLogLine("/r_stat", "cmd"));
   }
 
-  final void joinAsGuest(ClientSession client, String userName, String role)
+  final void joinAsHost(ClientSession client, String userName, String icon)
   {
-    if ((ChatUtil.isNullOrEmpty(userName)) || (ChatUtil.isNullOrEmpty(role))) {
+    if ((ChatUtil.isNullOrEmpty(userName)) || (ChatUtil.isNullOrEmpty(icon))) {
       client.sendError("499");
 
       client.connection.close(1);
       return;
     }
     client.name = "hostclient";
-    Room2 host = new Room2(client, 1, userName, role);
-    client.send(ChatUtil2.formatLogLine("/allowlogin," + client.name + "," + host.roomName + "," + host.mode + "," + host.roomTitle + "," + this.topic + "," + host.roomName + "," + this.allowJoin + "," + "GM_Client" + "," + this.cardSets, "cmd"));
+    Room2 host = new Room2(client, 1, userName, icon);
+    client.send(ChatUtil2.formatLogLine("/allowlogin," + client.name + "," + host.name + "," + host.role + "," + host.icon + "," + this.topic + "," + host.name + "," + this.useChat + "," + "GM_Client" + "," + this.cardSets, "cmd"));
 
     addMember(host);
-    host.dirty = true;
+    host.online = true;
     updateMemberList();
 
     initStage(host, new String[] { "/st_init" });
@@ -314,7 +311,7 @@ public final class RoomServer implements Runnable, MessageListener
       client.connection.close(1);
       return;
     }
-    if ((!this.requiredToken.equals("@none")) && ((parts.length < 5) || (!parts[4].equals(this.requiredToken)))) {
+    if ((!this.roomPassword.equals("@none")) && ((parts.length < 5) || (!parts[4].equals(this.roomPassword)))) {
       client.sendError("496");
 
       client.connection.close(1);
@@ -323,23 +320,23 @@ public final class RoomServer implements Runnable, MessageListener
 
     String hostName = "unknown";
     boolean accepted = true;
-    int modeValue = -1;
+    int role = -1;
     try {
-      modeValue = Integer.parseInt(parts[2]);
+      role = Integer.parseInt(parts[2]);
     }
     catch (Exception e)
     {
     }
 
-    switch (modeValue)
+    switch (role)
     {
     case 0:
       int activePlayers = 0;
       for (int idx = 0; idx < this.members.size(); idx++) {
         Room2 member = (Room2)this.members.elementAt(idx);
-        if (member.mode == 0) { activePlayers++;
-        } else if (member.mode == 1)
-          hostName = member.roomName;
+        if (member.role == 0) { activePlayers++;
+        } else if (member.role == 1)
+          hostName = member.name;
       }
       if (activePlayers >= this.maxPlayers) {
         client.sendError("499");
@@ -362,22 +359,22 @@ public final class RoomServer implements Runnable, MessageListener
       return;
     }
 
-    if (this.running) {
+    if (this.relayed) {
       this.upstream.sendLine(ChatUtil2.joinFields("%authorize," + client.name, this.roomId, "hostclient", "proxy", "auth"));
     }
 
-    Room2 member = new Room2(client, modeValue, parts[1], parts[3]);
+    Room2 member = new Room2(client, role, parts[1], parts[3]);
     addMember(member);
-    member.dirty = true;
+    member.online = true;
 
-    member.lastMessage = ChatUtil2.randomDigits(16);
-    client.send(ChatUtil2.formatLogLine("/allowlogin," + client.name + "," + member.roomName + "," + member.mode + "," + member.roomTitle + "," + this.topic + "," + hostName + "," + this.allowJoin + "," + member.lastMessage + "," + this.cardSets, "cmd"));
+    member.sessionId = ChatUtil2.randomDigits(16);
+    client.send(ChatUtil2.formatLogLine("/allowlogin," + client.name + "," + member.name + "," + member.role + "," + member.icon + "," + this.topic + "," + hostName + "," + this.useChat + "," + member.sessionId + "," + this.cardSets, "cmd"));
 
-    if (modeValue == 0) {
-      broadcast(ChatUtil2.formatLogLine("/login," + member.remoteName + "," + member.roomName + "," + member.mode + "," + member.roomTitle, "cmd"));
+    if (role == 0) {
+      broadcast(ChatUtil2.formatLogLine("/login," + member.id + "," + member.name + "," + member.role + "," + member.icon, "cmd"));
     }
-    else if (modeValue == 2) {
-      broadcastNote("観戦者[" + member.connection.address + "]が接続しました");
+    else if (role == 2) {
+      broadcastNote("観戦者[" + member.client.address + "]が接続しました");
     }
 
     member.send(ChatUtil2.formatLogLine("/memberlist," + this.memberListText, "cmd"));
@@ -407,7 +404,7 @@ public final class RoomServer implements Runnable, MessageListener
     Room2 member = null;
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 item = (Room2)this.members.elementAt(idx);
-      if (item.lastMessage.equals(parts[1])) {
+      if (item.sessionId.equals(parts[1])) {
         member = item;
         break;
       }
@@ -419,37 +416,37 @@ public final class RoomServer implements Runnable, MessageListener
       return;
     }
 
-    String oldName = member.remoteName;
+    String oldName = member.id;
 
     try {
-      if (member.connection.connected) {
-        member.connection.onClosed(member.connection.connection, 0);
+      if (member.client.connected) {
+        member.client.onClosed(member.client.connection, 0);
       }
     }
     catch (Exception ex)
     {
     }
-    member.connection = client;
-    member.remoteName = client.name;
-    member.dirty = true;
+    member.client = client;
+    member.id = client.name;
+    member.online = true;
 
-    if (this.running) {
+    if (this.relayed) {
       this.upstream.sendLine(ChatUtil2.joinFields("%authorize," + client.name, this.roomId, "hostclient", "proxy", "auth"));
     }
     addMember(member);
 
-    member.lastMessage = ChatUtil2.randomDigits(16);
+    member.sessionId = ChatUtil2.randomDigits(16);
     String hostName = "unknown";
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 item = (Room2)this.members.elementAt(idx);
-      if (item.mode == 1) {
-        hostName = item.roomName;
+      if (item.role == 1) {
+        hostName = item.name;
         break;
       }
     }
-    client.send(ChatUtil2.formatLogLine("/allowlogin," + client.name + "," + member.roomName + "," + member.mode + "," + member.roomTitle + "," + this.topic + "," + hostName + "," + this.allowJoin + "," + member.lastMessage + "," + this.cardSets, "cmd"));
+    client.send(ChatUtil2.formatLogLine("/allowlogin," + client.name + "," + member.name + "," + member.role + "," + member.icon + "," + this.topic + "," + hostName + "," + this.useChat + "," + member.sessionId + "," + this.cardSets, "cmd"));
 
-    broadcast(ChatUtil2.formatLogLine("/resume," + member.remoteName + "," + oldName, "cmd"));
+    broadcast(ChatUtil2.formatLogLine("/resume," + member.id + "," + oldName, "cmd"));
 
     member.send(ChatUtil2.formatLogLine("/memberlist," + this.memberListText, "cmd"));
 
@@ -470,7 +467,7 @@ public final class RoomServer implements Runnable, MessageListener
       return;
     }
 
-    Vector[] decks = { member.mainCards, member.sideCards, member.extraCards, member.selectedCards, member.changedCards };
+    Vector[] decks = { member.handCards, member.openedCards, member.tappedCards, member.tableCards, member.drawnCards };
     boolean hasCards = false;
     for (int idx = 0; idx < decks.length; idx++) {
       if ((decks[idx] != null) && (!decks[idx].isEmpty())) {
@@ -483,14 +480,14 @@ public final class RoomServer implements Runnable, MessageListener
     if (hasCards)
     {
       Vector stock = (Vector)this.zones.get(zoneNames[0]);
-      for (int i = 0; i < member.mainCards.size(); i++) {
-        stock.insertElementAt(member.mainCards.elementAt(i), stock.size());
+      for (int i = 0; i < member.handCards.size(); i++) {
+        stock.insertElementAt(member.handCards.elementAt(i), stock.size());
       }
-      for (int i = 0; i < member.sideCards.size(); i++) {
-        stock.insertElementAt(member.sideCards.elementAt(i), stock.size());
+      for (int i = 0; i < member.openedCards.size(); i++) {
+        stock.insertElementAt(member.openedCards.elementAt(i), stock.size());
       }
-      for (int i = 0; i < member.extraCards.size(); i++) {
-        stock.insertElementAt(member.extraCards.elementAt(i), stock.size());
+      for (int i = 0; i < member.tappedCards.size(); i++) {
+        stock.insertElementAt(member.tappedCards.elementAt(i), stock.size());
       }
 
       member.clearAll();
@@ -499,11 +496,11 @@ public final class RoomServer implements Runnable, MessageListener
     member.send(ChatUtil2.formatLogLine("/disconnect", "cmd"));
 
     member.connected = false;
-    member.connection.connected = false;
+    member.client.connected = false;
     this.members.removeElement(member);
     updateMemberList();
-    if (this.running) {
-      this.upstream.sendLine(ChatUtil2.joinFields("%kick," + member.remoteName, this.roomId, "hostclient", "proxy", "gen"));
+    if (this.relayed) {
+      this.upstream.sendLine(ChatUtil2.joinFields("%kick," + member.id, this.roomId, "hostclient", "proxy", "gen"));
     }
 
     if (this.members.isEmpty()) {
@@ -512,8 +509,8 @@ public final class RoomServer implements Runnable, MessageListener
 
     Room2 admin = (Room2)this.members.firstElement();
     admin.send(ChatUtil2.formatLogLine("/r_stat", "cmd"));
-    if (member.mode != 2)
-      broadcastNote("[" + member.roomName + "]が退室しました");
+    if (member.role != 2)
+      broadcastNote("[" + member.name + "]が退室しました");
   }
 
   final void setOffline(Room2 member)
@@ -521,29 +518,29 @@ public final class RoomServer implements Runnable, MessageListener
     if (member == null) {
       return;
     }
-    if (!member.dirty) {
+    if (!member.online) {
       return;
     }
 
-    member.dirty = false;
-    member.connection.connected = false;
+    member.online = false;
+    member.client.connected = false;
     updateMemberList();
 
     Room2 admin = (Room2)this.members.firstElement();
     admin.send(ChatUtil2.formatLogLine("/r_stat", "cmd"));
-    if (this.running) {
-      this.upstream.sendLine(ChatUtil2.joinFields("%kick," + member.remoteName, this.roomId, "hostclient", "proxy", "gen"));
+    if (this.relayed) {
+      this.upstream.sendLine(ChatUtil2.joinFields("%kick," + member.id, this.roomId, "hostclient", "proxy", "gen"));
     }
 
-    if (member.mode != 2)
-      broadcastNote("[" + member.roomName + "]がオフラインになりました");
+    if (member.role != 2)
+      broadcastNote("[" + member.name + "]がオフラインになりました");
   }
 
   public final void broadcastNote(String noteText)
   {
     String text = ChatUtil.formatTime(System.currentTimeMillis(), false) + "\t" + "server" + "\t" + "note" + "\t" + noteText;
 
-    if (this.running) {
+    if (this.relayed) {
       if (this.members.size() > 1) {
         this.upstream.sendLine(ChatUtil2.joinFields(text, this.roomId, "hostclient", "room", "gen"));
       }
@@ -552,14 +549,14 @@ public final class RoomServer implements Runnable, MessageListener
     } else {
       for (int idx = 0; idx < this.members.size(); idx++) {
         Room2 member = (Room2)this.members.elementAt(idx);
-        if ((member.connected) && (member.connection.connected))
+        if ((member.connected) && (member.client.connected))
           member.send(text);
       }
     }
   }
 
   public final void broadcast(String text) {
-    if (this.running) {
+    if (this.relayed) {
       if (this.members.size() > 1) {
         this.upstream.sendLine(ChatUtil2.joinFields(text, this.roomId, "hostclient", "room", "gen"));
       }
@@ -568,7 +565,7 @@ public final class RoomServer implements Runnable, MessageListener
     } else {
       for (int idx = 0; idx < this.members.size(); idx++) {
         Room2 member = (Room2)this.members.elementAt(idx);
-        if ((member.connected) && (member.connection.connected))
+        if ((member.connected) && (member.client.connected))
           member.send(text);
       }
     }
@@ -583,20 +580,20 @@ public final class RoomServer implements Runnable, MessageListener
   {
     Room2 member = findMember(client);
     if (member == null) {
-      if (message.url.startsWith("/resume"))
+      if (message.text.startsWith("/resume"))
       {
-        handleResume(client, ChatUtil2.splitCsv(message.url));
+        handleResume(client, ChatUtil2.splitCsv(message.text));
         return;
       }
 
-      handleLogin(client, ChatUtil2.splitCsv(message.url));
+      handleLogin(client, ChatUtil2.splitCsv(message.text));
       return;
     }
 
-    switch (message.quantity)
+    switch (message.type)
     {
     case 1:
-      String[] args = ChatUtil2.splitCsv(message.url);
+      String[] args = ChatUtil2.splitCsv(message.text);
       if (ChatUtil.isNullOrEmpty(args[0])) {
         member.sendError("401");
         return;
@@ -626,7 +623,7 @@ public final class RoomServer implements Runnable, MessageListener
 
       if (args[0].equals("/login"))
       {
-        handleLogin(member.connection, args);
+        handleLogin(member.client, args);
         return;
       }
 
@@ -638,7 +635,7 @@ public final class RoomServer implements Runnable, MessageListener
 
       if (member == null) return;
 
-      if (member.mode == 2) {
+      if (member.role == 2) {
         return;
       }
 
@@ -653,8 +650,8 @@ public final class RoomServer implements Runnable, MessageListener
           member.sendError("400");
           return;
         }
-        member.statusText = args[2];
-        broadcast(ChatUtil2.formatLogLine("/memo," + member.remoteName + "," + member.statusText, "cmd"));
+        member.memo = args[2];
+        broadcast(ChatUtil2.formatLogLine("/memo," + member.id + "," + member.memo, "cmd"));
 
         return;
       }
@@ -674,7 +671,7 @@ public final class RoomServer implements Runnable, MessageListener
         if (args.length > 2)
           drawCard(member, args[1]);
         else {
-          drawCard(member, member.remoteName);
+          drawCard(member, member.id);
         }
         return;
       }
@@ -711,13 +708,13 @@ public final class RoomServer implements Runnable, MessageListener
         }
 
         if (undoLastAction(member)) {
-          member.pendingCards.removeElementAt(member.pendingCards.size() - 1);
-          member.updateSelection(MainFrame.cards);
+          member.undoRecords.removeElementAt(member.undoRecords.size() - 1);
+          member.collectCards(MainFrame.cards);
 
           sendStatus(member);
         } else {
-          member.pendingCards.removeAllElements();
-          member.updateSelection(MainFrame.cards);
+          member.undoRecords.removeAllElements();
+          member.collectCards(MainFrame.cards);
 
           member.sendError("520");
           sendStatus(member);
@@ -728,9 +725,9 @@ public final class RoomServer implements Runnable, MessageListener
       if (args[0].equals("/set_icon"))
       {
         if (args.length >= 3) {
-          member.roomTitle = args[2];
-          if (member.mode != 2) {
-            broadcast(ChatUtil2.formatLogLine("/set_icon," + member.remoteName + "," + member.roomTitle, "cmd"));
+          member.icon = args[2];
+          if (member.role != 2) {
+            broadcast(ChatUtil2.formatLogLine("/set_icon," + member.id + "," + member.icon, "cmd"));
           }
         }
 
@@ -739,23 +736,23 @@ public final class RoomServer implements Runnable, MessageListener
 
       if (args[0].equals("/resume"))
       {
-        handleResume(member.connection, args);
+        handleResume(member.client, args);
         return;
       }
 
-      if (member.mode == 1) {
+      if (member.role == 1) {
         if (args[0].equals("/st_fix"))
         {
-          this.stage = 1;
+          this.phase = 1;
           sendStageStatus();
           return;
         }
         if (args[0].equals("/st_unfix"))
         {
-          if (this.stage == 2) {
+          if (this.phase == 2) {
             this.undoStack.removeAllElements();
           }
-          this.stage = 0;
+          this.phase = 0;
           sendStageStatus();
           return;
         }
@@ -771,7 +768,7 @@ public final class RoomServer implements Runnable, MessageListener
         }
         if (args[0].equals("/st_undo"))
         {
-          this.stage = 1;
+          this.phase = 1;
           if (!this.undoStack.isEmpty()) {
             String[] snapshot = (String[])this.undoStack.lastElement();
 
@@ -827,10 +824,10 @@ public final class RoomServer implements Runnable, MessageListener
           }
           Card card = (Card)zone.elementAt(0);
           zone.removeElement(card);
-          member.sideCards.addElement(card);
-          member.pendingCards.removeAllElements();
+          member.openedCards.addElement(card);
+          member.undoRecords.removeAllElements();
 
-          member.updateSelection(MainFrame.cards);
+          member.collectCards(MainFrame.cards);
           sendStatus(member);
           sendStageStatus();
           sendCardAction(member, new String[] { card.cardId }, "open", "ランダムナンバー");
@@ -857,48 +854,45 @@ public final class RoomServer implements Runnable, MessageListener
       return;
     }
 
-    message.size = System.currentTimeMillis();
-    message.note = ChatUtil.formatTime(message.size, false);
-    message.title = member.connection.name;
+    message.time = System.currentTimeMillis();
+    message.timeText = ChatUtil.formatTime(message.time, false);
+    message.sender = member.client.name;
     this.chatLog.addElement(message);
     if (this.chatLog.size() > 10) {
       this.chatLog.removeElementAt(0);
       this.chatLogOffset += 1;
-    }
-    else {
-      this.chatLog.size();
     }
 
     int tail = this.chatLogOffset + this.chatLog.size();
     for (int idx = 0; idx < this.members.size(); idx++)
     {
       Room2 recipient = (Room2)this.members.elementAt(idx);
-      if ((recipient.connected) && (recipient.selectedIndex != tail))
+      if ((recipient.connected) && (recipient.logCursor != tail))
       {
-        for (int scan = recipient.selectedIndex; scan < tail; scan++) {
+        for (int scan = recipient.logCursor; scan < tail; scan++) {
           Item item = (Item)this.chatLog.elementAt(scan - this.chatLogOffset);
-          if (ChatUtil.isNullOrEmpty(item.kind))
+          if (ChatUtil.isNullOrEmpty(item.line))
           {
-            item.kind = (item.note + "\t" + item.title + "\t");
-            switch (item.quantity) {
+            item.line = (item.timeText + "\t" + item.sender + "\t");
+            switch (item.type) {
             case 1:
-              item.kind += "cmd\t";
+              item.line += "cmd\t";
               break;
             case 2:
-              item.kind += "note\t";
+              item.line += "note\t";
               break;
             case 3:
-              item.kind += "err\t";
+              item.line += "err\t";
               break;
             default:
-              item.kind += "msg\t";
+              item.line += "msg\t";
             }
 
-            item.kind += item.url;
+            item.line += item.text;
           }
-          recipient.send(item.kind);
+          recipient.send(item.line);
         }
-        recipient.selectedIndex = tail;
+        recipient.logCursor = tail;
       }
     }
   }
@@ -907,10 +901,10 @@ public final class RoomServer implements Runnable, MessageListener
     this.memberListText = "";
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
-      if (member.mode != 2) {
+      if (member.role != 2) {
         if (this.memberListText.length() > 0)
           this.memberListText += ",";
-        this.memberListText += member.remoteName + "|" + member.roomName + "|" + member.mode + "|" + member.roomTitle;
+        this.memberListText += member.id + "|" + member.name + "|" + member.role + "|" + member.icon;
       }
     }
     broadcast(ChatUtil2.formatLogLine("/memberlist," + this.memberListText, "cmd"));
@@ -928,14 +922,14 @@ public final class RoomServer implements Runnable, MessageListener
       member.sendError("501");
       return;
     }
-    if (!args[1].equals(member.remoteName) && member.mode != 1) {
+    if (!args[1].equals(member.id) && member.role != 1) {
       member.sendError("510");
       return;
     }
     Room2 owner = null;
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 item = (Room2)this.members.elementAt(idx);
-      if (item.remoteName.equals(args[1])) {
+      if (item.id.equals(args[1])) {
         owner = item;
         break;
       }
@@ -949,12 +943,12 @@ public final class RoomServer implements Runnable, MessageListener
     Vector[] sources;
     String action;
     if (args[2].equals("get")) {
-      target = owner.mainCards;
+      target = owner.handCards;
       sources = new Vector[] { (Vector)this.zones.get(zoneNames[4]) };
       action = "stp_get";
     } else {
       target = (Vector)this.zones.get(zoneNames[4]);
-      sources = new Vector[] { owner.sideCards, owner.extraCards, owner.mainCards };
+      sources = new Vector[] { owner.openedCards, owner.tappedCards, owner.handCards };
       action = "stp_drop";
     }
     if (!ChatUtil2.matchAndMark(cardIds, Room2.flatten(sources))) {
@@ -962,7 +956,7 @@ public final class RoomServer implements Runnable, MessageListener
         member.sendError("510");
         return;
       }
-      owner.pendingCards.removeAllElements();
+      owner.undoRecords.removeAllElements();
       owner.sendError("599");
       sendStatus(owner);
       return;
@@ -972,14 +966,14 @@ public final class RoomServer implements Runnable, MessageListener
     for (int idx = 0; idx < cardIds.length; idx++) {
       Card card = owner.removeCard(cardIds[idx], sources);
       if (card == null) {
-        owner.pendingCards.removeAllElements();
+        owner.undoRecords.removeAllElements();
         owner.sendError("599");
         sendStatus(owner);
         return;
       }
       target.addElement(card);
     }
-    owner.pendingCards.addElement(record);
+    owner.undoRecords.addElement(record);
     if (args[2].equals("get")) {
       sendCardAction(owner, cardIds, "stp_get", (String)ChatUtil2.errorMessages.get("2001"));
     } else {
@@ -998,14 +992,14 @@ public final class RoomServer implements Runnable, MessageListener
       member.sendError("501");
       return;
     }
-    if (!args[1].equals(member.remoteName) && member.mode != 1) {
+    if (!args[1].equals(member.id) && member.role != 1) {
       member.sendError("510");
       return;
     }
     Room2 owner = null;
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 item = (Room2)this.members.elementAt(idx);
-      if (item.remoteName.equals(args[1])) {
+      if (item.id.equals(args[1])) {
         owner = item;
         break;
       }
@@ -1026,24 +1020,24 @@ public final class RoomServer implements Runnable, MessageListener
     Vector[] sources;
     String action;
     if (placement == 1) {
-      target = owner.sideCards;
-      sources = new Vector[] { owner.mainCards };
+      target = owner.openedCards;
+      sources = new Vector[] { owner.handCards };
       action = "open";
     } else if (placement == 2) {
-      target = owner.extraCards;
-      sources = new Vector[] { owner.mainCards };
+      target = owner.tappedCards;
+      sources = new Vector[] { owner.handCards };
       action = "tap";
     } else {
       if (placement != 0) {
         owner.sendError("400");
         return;
       }
-      target = owner.mainCards;
-      sources = new Vector[] { owner.sideCards, owner.extraCards };
+      target = owner.handCards;
+      sources = new Vector[] { owner.openedCards, owner.tappedCards };
       action = "close";
     }
     if (!ChatUtil2.matchAndMark(cardIds, Room2.flatten(sources))) {
-      owner.pendingCards.removeAllElements();
+      owner.undoRecords.removeAllElements();
       owner.sendError("599");
       sendStatus(owner);
       return;
@@ -1053,14 +1047,14 @@ public final class RoomServer implements Runnable, MessageListener
     for (int idx = 0; idx < cardIds.length; idx++) {
       Card card = owner.removeCard(cardIds[idx], sources);
       if (card == null) {
-        owner.pendingCards.removeAllElements();
+        owner.undoRecords.removeAllElements();
         owner.sendError("599");
         sendStatus(owner);
         return;
       }
       target.addElement(card);
     }
-    owner.pendingCards.addElement(record);
+    owner.undoRecords.addElement(record);
     if (placement != 0) {
       String shownAction = "";
       if (placement == 1) {
@@ -1084,7 +1078,7 @@ public final class RoomServer implements Runnable, MessageListener
       member.sendError("501");
       return;
     }
-    if (!args[1].equals(member.remoteName)) {
+    if (!args[1].equals(member.id)) {
       member.sendError("510");
       return;
     }
@@ -1092,10 +1086,10 @@ public final class RoomServer implements Runnable, MessageListener
     Room2 receiver = null;
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 item = (Room2)this.members.elementAt(idx);
-      if (item.remoteName.equals(args[1])) {
+      if (item.id.equals(args[1])) {
         giver = item;
       }
-      if (item.remoteName.equals(args[2])) {
+      if (item.id.equals(args[2])) {
         receiver = item;
       }
     }
@@ -1107,19 +1101,19 @@ public final class RoomServer implements Runnable, MessageListener
       member.sendError("510");
       return;
     }
-    if (giver.mode == 1) {
+    if (giver.role == 1) {
       member.sendError("510");
       return;
     }
-    if (receiver.mode == 1) {
+    if (receiver.role == 1) {
       member.sendError("510");
       return;
     }
     String[] cardIds = ChatUtil.splitTokens(args[3], "|");
-    Vector[] sources = { giver.mainCards, giver.sideCards, giver.extraCards };
-    Vector target = receiver.sideCards;
+    Vector[] sources = { giver.handCards, giver.openedCards, giver.tappedCards };
+    Vector target = receiver.openedCards;
     if (!ChatUtil2.matchAndMark(cardIds, Room2.flatten(sources))) {
-      giver.pendingCards.removeAllElements();
+      giver.undoRecords.removeAllElements();
       giver.sendError("599");
       sendStatus(giver);
       return;
@@ -1127,18 +1121,18 @@ public final class RoomServer implements Runnable, MessageListener
     for (int idx = 0; idx < cardIds.length; idx++) {
       Card card = giver.removeCard(cardIds[idx], sources);
       if (card == null) {
-        giver.pendingCards.removeAllElements();
+        giver.undoRecords.removeAllElements();
         giver.sendError("599");
         sendStatus(giver);
         return;
       }
       target.addElement(card);
     }
-    giver.pendingCards.removeAllElements();
-    receiver.pendingCards.removeAllElements();
-    giver.updateSelection(MainFrame.cards);
-    receiver.updateSelection(MainFrame.cards);
-    String notice = ChatUtil2.formatLogLine("/transfer," + giver.remoteName + "," + receiver.remoteName + "," + args[3], "cmd");
+    giver.undoRecords.removeAllElements();
+    receiver.undoRecords.removeAllElements();
+    giver.collectCards(MainFrame.cards);
+    receiver.collectCards(MainFrame.cards);
+    String notice = ChatUtil2.formatLogLine("/transfer," + giver.id + "," + receiver.id + "," + args[3], "cmd");
     sendStageStatus();
     sendStatus(giver);
     sendStatus(receiver);
@@ -1152,37 +1146,37 @@ public final class RoomServer implements Runnable, MessageListener
       if (idx != cardIds.length - 1)
         joined += "|";
     }
-    broadcast(ChatUtil2.formatLogLine("/" + action + "," + member.remoteName + "," + joined + "," + text, "cmd"));
+    broadcast(ChatUtil2.formatLogLine("/" + action + "," + member.id + "," + joined + "," + text, "cmd"));
   }
 
   private void cleanStage() {
-    if (this.stage != 1) {
+    if (this.phase != 1) {
       return;
     }
     this.undoStack.addElement(captureSnapshot());
     Vector waste = (Vector)this.zones.get(zoneNames[1]);
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
-      if (member.mode == 0) {
+      if (member.role == 0) {
         member.shuffleInto(waste, true);
         sendStatus(member);
-        member.pendingCards.removeAllElements();
-        member.updateSelection(MainFrame.cards);
+        member.undoRecords.removeAllElements();
+        member.collectCards(MainFrame.cards);
       }
     }
     Vector spWaste = (Vector)this.zones.get(zoneNames[3]);
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
-      if (member.mode != 1) {
+      if (member.role != 1) {
         continue;
       }
       member.shuffleInto(spWaste, true);
       sendStatus(member);
-      member.pendingCards.removeAllElements();
-      member.updateSelection(MainFrame.cards);
+      member.undoRecords.removeAllElements();
+      member.collectCards(MainFrame.cards);
       break;
     }
-    this.stage = 2;
+    this.phase = 2;
     sendStageStatus();
     if (this.undoStack.size() > 5) {
       this.undoStack.removeElementAt(0);
@@ -1190,7 +1184,7 @@ public final class RoomServer implements Runnable, MessageListener
   }
 
   private void disposeStageCards(String[] args) {
-    if (this.stage != 1) {
+    if (this.phase != 1) {
       return;
     }
     if (args.length < 3 || args[2].length() < 1) {
@@ -1210,7 +1204,7 @@ public final class RoomServer implements Runnable, MessageListener
         }
       }
     }
-    this.stage = 2;
+    this.phase = 2;
     sendStageStatus();
     if (this.undoStack.size() > 5) {
       this.undoStack.removeElementAt(0);
@@ -1223,15 +1217,15 @@ public final class RoomServer implements Runnable, MessageListener
     String stageLine = "stage,";
     for (int idx = 0; idx < zoneNames.length; idx++) {
       Vector zone = (Vector)this.zones.get(zoneNames[idx]);
-      stageLine += ChatUtil2.joinNames(zone);
+      stageLine += ChatUtil2.joinCardIds(zone);
       if (idx != zoneNames.length - 1)
         stageLine += ",";
     }
     lines.addElement(stageLine);
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
-      String prefix = member.remoteName + ",";
-      if (member.mode != 2) {
+      String prefix = member.id + ",";
+      if (member.role != 2) {
         lines.addElement(prefix + ChatUtil2.buildStatLine(member, false));
       }
     }
@@ -1246,7 +1240,7 @@ public final class RoomServer implements Runnable, MessageListener
       boolean present = false;
       for (int idx = 0; idx < this.members.size(); idx++) {
         Room2 member = (Room2)this.members.elementAt(idx);
-        if (member.mode != 2 && member.remoteName.equals(fields[0])) {
+        if (member.role != 2 && member.id.equals(fields[0])) {
           present = true;
           break;
         }
@@ -1259,7 +1253,7 @@ public final class RoomServer implements Runnable, MessageListener
     for (int zone = 0; zone < zoneNames.length; zone++) {
       ((Vector)this.zones.get(zoneNames[zone])).removeAllElements();
       for (int part = 1; part < 6; part++) {
-        ChatUtil2.parseMembers((Vector)this.zones.get(zoneNames[part - 1]), stageParts[part]);
+        ChatUtil2.parseCardIds((Vector)this.zones.get(zoneNames[part - 1]), stageParts[part]);
       }
     }
     for (int line = 1; line < snapshot.length; line++) {
@@ -1267,26 +1261,26 @@ public final class RoomServer implements Runnable, MessageListener
       Room2 owner = null;
       for (int idx = 0; idx < this.members.size(); idx++) {
         Room2 member = (Room2)this.members.elementAt(idx);
-        if (member.mode != 2 && member.remoteName.equals(fields[0])) {
+        if (member.role != 2 && member.id.equals(fields[0])) {
           owner = member;
           break;
         }
       }
       Vector[] decks;
       if (owner != null) {
-        decks = new Vector[] { owner.mainCards, owner.sideCards, owner.extraCards };
+        decks = new Vector[] { owner.handCards, owner.openedCards, owner.tappedCards };
       } else {
         Vector stock = (Vector)this.zones.get(zoneNames[0]);
         decks = new Vector[] { stock, stock, stock };
       }
       for (int deck = 0; deck < decks.length; deck++) {
-        ChatUtil2.parseMembers(decks[deck], fields[deck + 1]);
+        ChatUtil2.parseCardIds(decks[deck], fields[deck + 1]);
       }
     }
     sendStageStatus();
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
-      if (member.mode != 2) {
+      if (member.role != 2) {
         sendStatus(member);
       }
     }
@@ -1294,14 +1288,14 @@ public final class RoomServer implements Runnable, MessageListener
   }
 
   private boolean canAct(Room2 member) {
-    switch (member.mode) {
+    switch (member.role) {
     case 0:
-      if (this.stage == 0) {
+      if (this.phase == 0) {
         return true;
       }
       return false;
     case 1:
-      if (this.stage != 2) {
+      if (this.phase != 2) {
         return true;
       }
       return false;
@@ -1315,26 +1309,26 @@ public final class RoomServer implements Runnable, MessageListener
       member.sendError("501");
       return;
     }
-    if (!ownerName.equals(member.remoteName)) {
+    if (!ownerName.equals(member.id)) {
       member.sendError("510");
       return;
     }
-    if (member.mode == 2) {
+    if (member.role == 2) {
       return;
     }
     Vector deck = null;
-    if (member.mode == 0) {
+    if (member.role == 0) {
       deck = (Vector)this.zones.get(zoneNames[0]);
-    } else if (member.mode == 1) {
+    } else if (member.role == 1) {
       deck = (Vector)this.zones.get(zoneNames[2]);
     }
     if (deck != null && !deck.isEmpty()) {
       Card card = (Card)deck.elementAt(0);
       deck.removeElement(card);
-      member.mainCards.addElement(card);
+      member.handCards.addElement(card);
       String record = "draw," + card.cardId;
-      member.pendingCards.addElement(record);
-      member.updateSelection(MainFrame.cards);
+      member.undoRecords.addElement(record);
+      member.collectCards(MainFrame.cards);
       sendStatus(member);
       sendStageStatus();
       return;
@@ -1350,25 +1344,25 @@ public final class RoomServer implements Runnable, MessageListener
     if (args.length < 3) {
       return;
     }
-    if (member.mode != 1 && !args[1].equals(member.remoteName)) {
+    if (member.role != 1 && !args[1].equals(member.id)) {
       member.sendError("510");
       return;
     }
     Vector target = null;
     if (dispose) {
-      if (member.mode == 0) {
+      if (member.role == 0) {
         target = (Vector)this.zones.get(zoneNames[1]);
-      } else if (member.mode == 1) {
+      } else if (member.role == 1) {
         target = (Vector)this.zones.get(zoneNames[3]);
       }
-    } else if (member.mode == 0) {
+    } else if (member.role == 0) {
       target = (Vector)this.zones.get(zoneNames[0]);
-    } else if (member.mode == 1) {
+    } else if (member.role == 1) {
       target = (Vector)this.zones.get(zoneNames[2]);
     }
     String[] cardIds = ChatUtil.splitTokens(args[2], "|");
-    if (!ChatUtil2.matchAndMark(cardIds, member.changedCards)) {
-      member.pendingCards.removeAllElements();
+    if (!ChatUtil2.matchAndMark(cardIds, member.drawnCards)) {
+      member.undoRecords.removeAllElements();
       member.sendError("599");
       sendStatus(member);
       return;
@@ -1380,8 +1374,8 @@ public final class RoomServer implements Runnable, MessageListener
     for (int idx = 0; idx < cardIds.length; idx++) {
       Card card = member.removeCard(cardIds[idx], null);
       if (card == null) {
-        member.updateSelection(MainFrame.cards);
-        member.pendingCards.removeAllElements();
+        member.collectCards(MainFrame.cards);
+        member.undoRecords.removeAllElements();
         member.sendError("599");
         sendStatus(member);
         return;
@@ -1389,20 +1383,20 @@ public final class RoomServer implements Runnable, MessageListener
       target.addElement(card);
       record += "," + card.cardId;
     }
-    member.pendingCards.addElement(record);
+    member.undoRecords.addElement(record);
     if (!dispose) {
       shuffleInto(target, null);
     }
-    member.updateSelection(MainFrame.cards);
+    member.collectCards(MainFrame.cards);
     sendStatus(member);
     sendStageStatus();
   }
 
   private boolean undoLastAction(Room2 member) {
-    if (member.pendingCards.isEmpty()) {
+    if (member.undoRecords.isEmpty()) {
       return false;
     }
-    String record = (String)member.pendingCards.lastElement();
+    String record = (String)member.undoRecords.lastElement();
     if (ChatUtil.isNullOrEmpty(record)) {
       return false;
     }
@@ -1416,9 +1410,9 @@ public final class RoomServer implements Runnable, MessageListener
     }
     if (fields[0].equals("draw")) {
       Vector deck = null;
-      if (member.mode == 0) {
+      if (member.role == 0) {
         deck = (Vector)this.zones.get(zoneNames[0]);
-      } else if (member.mode == 1) {
+      } else if (member.role == 1) {
         deck = (Vector)this.zones.get(zoneNames[2]);
       }
       Card card = member.removeCard(fields[1], null);
@@ -1434,22 +1428,22 @@ public final class RoomServer implements Runnable, MessageListener
           return false;
         }
         member.clearAll();
-        Vector[] decks = { member.mainCards, member.sideCards, member.extraCards };
+        Vector[] decks = { member.handCards, member.openedCards, member.tappedCards };
         for (int idx = 0; idx < decks.length; idx++) {
-          ChatUtil2.parseMembers(decks[idx], fields[idx + 1]);
+          ChatUtil2.parseCardIds(decks[idx], fields[idx + 1]);
         }
         return true;
       }
       Vector zone = null;
       if (fields[0].equals("return")) {
-        if (member.mode == 0) {
+        if (member.role == 0) {
           zone = (Vector)this.zones.get(zoneNames[0]);
-        } else if (member.mode == 1) {
+        } else if (member.role == 1) {
           zone = (Vector)this.zones.get(zoneNames[2]);
         }
-      } else if (member.mode == 0) {
+      } else if (member.role == 0) {
         zone = (Vector)this.zones.get(zoneNames[1]);
-      } else if (member.mode == 1) {
+      } else if (member.role == 1) {
         zone = (Vector)this.zones.get(zoneNames[3]);
       }
       if (!ChatUtil2.matchAndMark(cardIds, zone)) {
@@ -1461,7 +1455,7 @@ public final class RoomServer implements Runnable, MessageListener
           Card card = (Card)zone.elementAt(pos);
           if (card.cardId.equals(fields[idx])) {
             zone.removeElementAt(pos);
-            member.mainCards.addElement(card);
+            member.handCards.addElement(card);
             found = true;
             break;
           }
@@ -1478,9 +1472,9 @@ public final class RoomServer implements Runnable, MessageListener
     Vector to;
     if (wasDrop) {
       from = (Vector)this.zones.get(zoneNames[4]);
-      to = member.mainCards;
+      to = member.handCards;
     } else {
-      from = member.mainCards;
+      from = member.handCards;
       to = (Vector)this.zones.get(zoneNames[4]);
     }
     if (!ChatUtil2.matchAndMark(poolIds, from)) {
@@ -1547,7 +1541,7 @@ public final class RoomServer implements Runnable, MessageListener
     }
     shuffleInto((Vector)this.zones.get(zoneNames[0]), (Vector)this.zones.get(zoneNames[1]));
     shuffleInto((Vector)this.zones.get(zoneNames[2]), (Vector)this.zones.get(zoneNames[3]));
-    this.stage = 0;
+    this.phase = 0;
     sendStageStatus();
     broadcast(ChatUtil2.formatLogLine("/initialize," + this.cardSets, "cmd"));
   }
@@ -1615,12 +1609,12 @@ public final class RoomServer implements Runnable, MessageListener
 
   private void setInputMessage(Room2 member, String[] args)
   {
-    if (member.mode == 2) return;
+    if (member.role == 2) return;
     if (args[2].equals("true"))
-      member.busy = true;
+      member.typing = true;
     else
-      member.busy = false;
-    broadcast(ChatUtil2.formatLogLine("/inputmes," + member.remoteName + "," + member.busy, "cmd"));
+      member.typing = false;
+    broadcast(ChatUtil2.formatLogLine("/inputmes," + member.id + "," + member.typing, "cmd"));
   }
 
   final void setBulletin(String bulletinText)
@@ -1637,7 +1631,7 @@ public final class RoomServer implements Runnable, MessageListener
   }
 
   private void sendStatus(Room2 member) {
-    if (member.mode == 2) return;
+    if (member.role == 2) return;
     broadcast(ChatUtil2.formatLogLine(ChatUtil2.buildStatLine(member, true), "cmd"));
   }
 
@@ -1677,7 +1671,7 @@ public final class RoomServer implements Runnable, MessageListener
     while (spWasteText.length() < 3) {
       spWasteText = " " + spWasteText;
     }
-    broadcast(ChatUtil2.formatLogLine("/st_stat," + this.stage + "," + stockText + "," + wasteText + "," + spStockText + "," + spWasteText + "," + poolText, "cmd"));
+    broadcast(ChatUtil2.formatLogLine("/st_stat," + this.phase + "," + stockText + "," + wasteText + "," + spStockText + "," + spWasteText + "," + poolText, "cmd"));
   }
 
   private void handleKick(Room2 admin, String[] args)
@@ -1687,12 +1681,12 @@ public final class RoomServer implements Runnable, MessageListener
 
       return;
     }
-    if (!args[1].equals(admin.remoteName)) {
+    if (!args[1].equals(admin.id)) {
       admin.sendError("401");
 
       return;
     }
-    if (admin.mode != 1) {
+    if (admin.role != 1) {
       admin.sendError("401");
 
       return;
@@ -1700,7 +1694,7 @@ public final class RoomServer implements Runnable, MessageListener
     Room2 target = null;
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
-      if (member.remoteName.equals(args[2])) {
+      if (member.id.equals(args[2])) {
         target = member;
       }
     }
@@ -1720,14 +1714,14 @@ public final class RoomServer implements Runnable, MessageListener
     int[] counts = new int[2];
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
-      if (member.mode == 2) { counts[1] += 1;
-      } else if (member.mode == 0)
+      if (member.role == 2) { counts[1] += 1;
+      } else if (member.role == 0)
         counts[0] += 1;
     }
     Room2 admin = null;
     for (int idx = 0; idx < this.members.size(); idx++) {
       Room2 member = (Room2)this.members.elementAt(idx);
-      if (member.mode == 1) {
+      if (member.role == 1) {
         admin = member;
       }
     }
@@ -1736,6 +1730,6 @@ public final class RoomServer implements Runnable, MessageListener
       admin = (Room2)this.members.elementAt(0);
     }
 
-    return "/r_stat," + this.topic + "," + admin.roomName + "," + counts[0] + "," + this.maxPlayers + "," + counts[1] + "," + "std" + "," + this.requiredToken + "," + this.allowJoin + "," + this.cardSets + "," + this.password;
+    return "/r_stat," + this.topic + "," + admin.name + "," + counts[0] + "," + this.maxPlayers + "," + counts[1] + "," + "std" + "," + this.roomPassword + "," + this.useChat + "," + this.cardSets + "," + this.hostKey;
   }
 }

@@ -49,7 +49,7 @@ public class DrawTest {
     boolean last = false;
     for (int i = 0; i < 64 && !last; i++) {
       Room seat = new Room("s", "S", 0, "icon.gif");
-      seat.sideCards.addElement(new Card("back"));
+      seat.openedCards.addElement(new Card("back"));
       Vector pile = new Vector(java.util.List.of(new Card("pile")));
       seat.shuffleInto(pile, true);
       last = ((Card) pile.lastElement()).cardId.equals("back");

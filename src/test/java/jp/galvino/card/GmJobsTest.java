@@ -32,7 +32,7 @@ public class GmJobsTest extends SeatedSession {
 
   /** Clicks the board of f at the seat of who, x px from its left, in its card row. */
   static void clickSeat(MainFrame f, MainFrame who, int x) throws Exception {
-    int row = ((Vector) TestBed.field(f.cardView, "handKeys")).indexOf(who.mySeat.remoteName);
+    int row = ((Vector) TestBed.field(f.cardView, "seatKeys")).indexOf(who.mySeat.id);
     TestBed.click(f.cardView, x, 30 + 64 * row + 24 + 20);
   }
 
@@ -42,13 +42,13 @@ public class GmJobsTest extends SeatedSession {
   }
 
   static void drawAndOpen(MainFrame f) throws Exception {
-    int hand = f.mySeat.mainCards.size();
+    int hand = f.mySeat.handCards.size();
     act(f, "cd_draw");
-    waitFor("drawn", () -> f.mySeat.mainCards.size() == hand + 1);
-    int side = f.mySeat.sideCards.size();
+    waitFor("drawn", () -> f.mySeat.handCards.size() == hand + 1);
+    int side = f.mySeat.openedCards.size();
     TestBed.clickHand(f, hand);
     act(f, "cd_op");
-    waitFor("opened", () -> seen(gm, f).sideCards.size() == side + 1 && f.mySeat.sideCards.size() == side + 1);
+    waitFor("opened", () -> seen(gm, f).openedCards.size() == side + 1 && f.mySeat.openedCards.size() == side + 1);
     TestBed.settle();
   }
 
@@ -82,7 +82,7 @@ public class GmJobsTest extends SeatedSession {
     }
     set(g, "r_pass", "");
     act(g, "start_server");
-    waitFor("G2 seated", () -> g.mySeat != null && g.mySeat.mode == 1);
+    waitFor("G2 seated", () -> g.mySeat != null && g.mySeat.role == 1);
     MainFrame p = TestBed.client();
     waitFor("listed", () -> TestBed.row(p, "Second") >= 0);
     String[] row = (String[]) p.roomRows.elementAt(TestBed.row(p, "Second"));
@@ -116,37 +116,37 @@ public class GmJobsTest extends SeatedSession {
 
   @Test
   public void gmDrawsLeadCardsAndOperatesThem() throws Exception {
-    int hand = gm.mySeat.mainCards.size();
+    int hand = gm.mySeat.handCards.size();
     act(gm, "cd_draw");
-    waitFor("lead drawn", () -> gm.mySeat.mainCards.size() == hand + 1 && seen(alice, gm).mainCards.size() == hand + 1);
-    assertTrue(((Card) gm.mySeat.mainCards.lastElement()).cardId.startsWith("L"));
-    int side = gm.mySeat.sideCards.size();
+    waitFor("lead drawn", () -> gm.mySeat.handCards.size() == hand + 1 && seen(alice, gm).handCards.size() == hand + 1);
+    assertTrue(((Card) gm.mySeat.handCards.lastElement()).cardId.startsWith("L"));
+    int side = gm.mySeat.openedCards.size();
     TestBed.clickHand(gm, hand);
     act(gm, "cd_op");
-    waitFor("opened", () -> seen(alice, gm).sideCards.size() == side + 1 && gm.mySeat.sideCards.size() == side + 1);
+    waitFor("opened", () -> seen(alice, gm).openedCards.size() == side + 1 && gm.mySeat.openedCards.size() == side + 1);
     act(gm, "cd_undo");
-    waitFor("undone", () -> seen(alice, gm).sideCards.size() == side && gm.mySeat.mainCards.size() == hand + 1);
+    waitFor("undone", () -> seen(alice, gm).openedCards.size() == side && gm.mySeat.handCards.size() == hand + 1);
     TestBed.settle();
     TestBed.clickHand(gm, hand);
     act(gm, "cd_op");
-    waitFor("opened again", () -> seen(alice, gm).sideCards.size() == side + 1);
+    waitFor("opened again", () -> seen(alice, gm).openedCards.size() == side + 1);
     TestBed.settle();
     clickSeat(gm, gm, 52 + 28 * side + 5);
     act(gm, "cd_cl");
-    waitFor("closed", () -> seen(alice, gm).sideCards.size() == side && gm.mySeat.mainCards.size() == hand + 1);
+    waitFor("closed", () -> seen(alice, gm).openedCards.size() == side && gm.mySeat.handCards.size() == hand + 1);
     TestBed.settle();
     TestBed.clickHand(gm, hand);
     act(gm, "cd_dispose");
-    waitFor("disposed", () -> seen(alice, gm).mainCards.size() == hand && gm.mySeat.mainCards.size() == hand);
+    waitFor("disposed", () -> seen(alice, gm).handCards.size() == hand && gm.mySeat.handCards.size() == hand);
   }
 
   @Test
   public void lockButtonLocksAndUnlocksTheTable() throws Exception {
     lock(1);
-    int hand = alice.mySeat.mainCards.size();
+    int hand = alice.mySeat.handCards.size();
     act(alice, "cd_draw");
     waitFor("refused", () -> chat(alice).contains("カード操作は禁止されています"));
-    assertEquals(hand, alice.mySeat.mainCards.size());
+    assertEquals(hand, alice.mySeat.handCards.size());
     lock(0);
   }
 
@@ -163,19 +163,19 @@ public class GmJobsTest extends SeatedSession {
   @Test
   public void cleanSendsTheTableToTheDiscardsAndUndoBringsItBack() throws Exception {
     drawAndOpen(alice);
-    int open = alice.mySeat.sideCards.size();
-    int waste = count(bob.stateDetail);
+    int open = alice.mySeat.openedCards.size();
+    int waste = count(bob.wasteText);
     lock(1);
     clickGmButton(2);
-    waitFor("cleaned", () -> gm.phase == 2 && seen(bob, alice).sideCards.isEmpty()
-        && count(bob.stateDetail) == waste + open);
+    waitFor("cleaned", () -> gm.phase == 2 && seen(bob, alice).openedCards.isEmpty()
+        && count(bob.wasteText) == waste + open);
     JMenuItem undo = (JMenuItem) gm.widgets.get("st_undo");
     assertTrue(undo.isEnabled());
     act(gm, "st_undo");
-    waitFor("table back", () -> gm.phase == 1 && seen(bob, alice).sideCards.size() == open);
+    waitFor("table back", () -> gm.phase == 1 && seen(bob, alice).openedCards.size() == open);
     // two cleans, the GM locking again between them by a typed command: undo takes back the later
     clickGmButton(2);
-    waitFor("cleaned again", () -> gm.phase == 2 && seen(bob, alice).sideCards.isEmpty());
+    waitFor("cleaned again", () -> gm.phase == 2 && seen(bob, alice).openedCards.isEmpty());
     gm.messageField.setText("/st_fix");
     act(gm, "message_send");
     waitFor("locked again", () -> gm.phase == 1);
@@ -184,28 +184,28 @@ public class GmJobsTest extends SeatedSession {
     act(gm, "st_undo");
     waitFor("undone", () -> gm.phase == 1);
     TestBed.settle();
-    assertTrue(seen(bob, alice).sideCards.isEmpty());
+    assertTrue(seen(bob, alice).openedCards.isEmpty());
     lock(0);
   }
 
   @Test
   public void lockedGmOperatesSeatsAndTheCrisisArea() throws Exception {
     drawAndOpen(alice);
-    int open = alice.mySeat.sideCards.size();
+    int open = alice.mySeat.openedCards.size();
     act(bob, "cd_draw");
-    waitFor("Bob drew", () -> !bob.mySeat.mainCards.isEmpty());
+    waitFor("Bob drew", () -> !bob.mySeat.handCards.isEmpty());
     TestBed.clickHand(bob, 0);
     act(bob, "cd_transfer");
-    waitFor("in the crisis area", () -> gm.selectedCards.size() == 1);
-    int waste = count(bob.stateDetail);
+    waitFor("in the crisis area", () -> gm.stageCards.size() == 1);
+    int waste = count(bob.wasteText);
     lock(1);
     clickSeat(gm, alice, 52 + 5);
     act(gm, "cd_cl");
-    waitFor("Alice's card closed", () -> alice.mySeat.sideCards.size() == open - 1 && seen(bob, alice).sideCards.size() == open - 1);
+    waitFor("Alice's card closed", () -> alice.mySeat.openedCards.size() == open - 1 && seen(bob, alice).openedCards.size() == open - 1);
     TestBed.click(gm.cardView, 310, 30 - 16 + 5);
     act(gm, "cd_dispose");
-    waitFor("crisis card discarded", () -> bob.selectedCards.isEmpty()
-        && count(bob.stateDetail) == waste + 1 && gm.phase == 2);
+    waitFor("crisis card discarded", () -> bob.stageCards.isEmpty()
+        && count(bob.wasteText) == waste + 1 && gm.phase == 2);
     lock(0);
   }
 
@@ -213,7 +213,7 @@ public class GmJobsTest extends SeatedSession {
   public void typedRandomOpensALeadCard() throws Exception {
     gm.messageField.setText("/cd_rnd");
     act(gm, "message_send");
-    waitFor("announced", () -> chat(alice).contains("ランダムナンバー") && seen(alice, gm).sideCards.size() == 1);
+    waitFor("announced", () -> chat(alice).contains("ランダムナンバー") && seen(alice, gm).openedCards.size() == 1);
   }
 
   @Test
@@ -246,16 +246,16 @@ public class GmJobsTest extends SeatedSession {
       TestBed.player("Extra" + gm.seats.size(), "Hall");
     }
     MainFrame kim = TestBed.player("Kim", "Hall");
-    String id = kim.mySeat.remoteName;
+    String id = kim.mySeat.id;
     waitFor("GM sees Kim", () -> gm.seats.size() == 6 && gm.seats.containsKey(id));
     SwingUtilities.invokeAndWait(() -> gm.cardView.clearSelection());
     act(gm, "gm_kick");
     waitFor("seat asked", () -> chat(gm).contains("PCの指定が正しくありません"));
-    int row = ((Vector) TestBed.field(gm.cardView, "handKeys")).indexOf(id);
+    int row = ((Vector) TestBed.field(gm.cardView, "seatKeys")).indexOf(id);
     assertEquals(5, row);
     // the top of the sixth seat's icon, as drawn
     TestBed.click(gm.cardView, 10, 30 + 64 * row + 14);
-    assertEquals(id, gm.cardView.selectedSeat.remoteName);
+    assertEquals(id, gm.cardView.selectedSeat.id);
     act(gm, "gm_kick");
     waitFor("Kim back in the lobby", () -> kim.mySeat == null);
     waitFor("others see Kim leave", () -> !alice.seats.containsKey(id) && chat(alice).contains("[Kim]が退室しました"));
@@ -272,17 +272,17 @@ public class GmJobsTest extends SeatedSession {
   @Test
   public void idlePlayerIsMarkedOffline() throws Exception {
     MainFrame ida = TestBed.player("Ida", "Hall");
-    String id = ida.mySeat.remoteName;
+    String id = ida.mySeat.id;
     waitFor("Alice sees Ida", () -> alice.seats.containsKey(id));
     ida.pingThread = null;
     Thread.sleep(5500);
     for (Object o : gm.hostedGame.members) {
       Room2 m = (Room2) o;
-      if (m.remoteName.equals(id)) {
+      if (m.id.equals(id)) {
         m.lastUpdate -= 30000;
       }
     }
-    waitFor("offline on every board", () -> !((Room) alice.seats.get(id)).dirty && !((Room) gm.seats.get(id)).dirty);
+    waitFor("offline on every board", () -> !((Room) alice.seats.get(id)).online && !((Room) gm.seats.get(id)).online);
     waitFor("offline note", () -> chat(bob).contains("[Ida]がオフラインになりました"));
   }
 

@@ -39,10 +39,10 @@ public class PlayerJobsTest extends SeatedSession {
 
   /** Draws one card for f and waits until every client shows it. */
   static Card draw(MainFrame f) throws Exception {
-    int hand = f.mySeat.mainCards.size();
+    int hand = f.mySeat.handCards.size();
     act(f, "cd_draw");
-    waitFor("drawn", () -> f.mySeat.mainCards.size() == hand + 1 && seen(gm, f).mainCards.size() == hand + 1);
-    return (Card) f.mySeat.mainCards.lastElement();
+    waitFor("drawn", () -> f.mySeat.handCards.size() == hand + 1 && seen(gm, f).handCards.size() == hand + 1);
+    return (Card) f.mySeat.handCards.lastElement();
   }
 
   @Test
@@ -97,8 +97,8 @@ public class PlayerJobsTest extends SeatedSession {
     assertTrue("watch button placed", ((java.awt.Component) eve.widgets.get("bt_watch")).isShowing());
     TestBed.join(eve, "Eve", "Room", "watch");
     waitFor("Eve watching", () -> eve.mySeat != null);
-    assertEquals(2, eve.mySeat.mode);
-    waitFor("Eve sees the seats", () -> eve.seats.containsKey(alice.mySeat.remoteName));
+    assertEquals(2, eve.mySeat.role);
+    waitFor("Eve sees the seats", () -> eve.seats.containsKey(alice.mySeat.id));
     // the control dialog is hidden again before the chat dialog shows
     waitFor("Eve's chat shown", () -> ((Window) TestBed.field(eve, "chatDialog")).isVisible());
     assertFalse(((Window) TestBed.field(eve, "controlDialog")).isVisible());
@@ -135,12 +135,12 @@ public class PlayerJobsTest extends SeatedSession {
     int at = chat(alice).indexOf("Alice：");
     assertEquals(Color.RED, StyleConstants.getForeground(doc.getCharacterElement(at).getAttributes()));
     // a speaker whose icon is no URL is still heard
-    String icon = seen(bob, alice).roomTitle;
-    SwingUtilities.invokeAndWait(() -> bob.onIconUrl(new String[] {"/set_icon", alice.mySeat.remoteName, "no-icon"}));
+    String icon = seen(bob, alice).icon;
+    SwingUtilities.invokeAndWait(() -> bob.onIconUrl(new String[] {"/set_icon", alice.mySeat.id, "no-icon"}));
     alice.messageField.setText("no icon");
     act(alice, "message_send");
     waitFor("Bob hears Alice", () -> chat(bob).contains("Alice：no icon"));
-    SwingUtilities.invokeAndWait(() -> bob.onIconUrl(new String[] {"/set_icon", alice.mySeat.remoteName, icon}));
+    SwingUtilities.invokeAndWait(() -> bob.onIconUrl(new String[] {"/set_icon", alice.mySeat.id, icon}));
   }
 
   @Test
@@ -148,39 +148,39 @@ public class PlayerJobsTest extends SeatedSession {
     alice.messageField.setText("typ");
     SwingUtilities.invokeAndWait(() -> alice.messageField.dispatchEvent(new KeyEvent(alice.messageField,
         KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_P, 'p')));
-    waitFor("typing shown", () -> seen(bob, alice).busy);
+    waitFor("typing shown", () -> seen(bob, alice).typing);
     alice.messageField.setText("");
     SwingUtilities.invokeAndWait(() -> alice.messageField.dispatchEvent(new KeyEvent(alice.messageField,
         KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_BACK_SPACE, '\b')));
-    waitFor("typing cleared", () -> !seen(bob, alice).busy);
+    waitFor("typing cleared", () -> !seen(bob, alice).typing);
   }
 
   @Test
   public void drawAndReturnFollowTheDeckCount() throws Exception {
-    int stock = count(bob.turnInfo);
+    int stock = count(bob.stockText);
     Card c = draw(alice);
-    waitFor("stock down", () -> count(bob.turnInfo) == stock - 1);
-    TestBed.clickHand(alice, alice.mySeat.mainCards.indexOf(c));
+    waitFor("stock down", () -> count(bob.stockText) == stock - 1);
+    TestBed.clickHand(alice, alice.mySeat.handCards.indexOf(c));
     act(alice, "cd_return");
-    waitFor("returned", () -> seen(bob, alice).mainCards.size() == alice.mySeat.mainCards.size()
-        && count(bob.turnInfo) == stock);
-    assertFalse(alice.mySeat.mainCards.contains(c));
+    waitFor("returned", () -> seen(bob, alice).handCards.size() == alice.mySeat.handCards.size()
+        && count(bob.stockText) == stock);
+    assertFalse(alice.mySeat.handCards.contains(c));
   }
 
   @Test
   public void openTapAndCloseAreShownWithTheCards() throws Exception {
     draw(alice);
     Card c = draw(alice);
-    TestBed.clickHand(alice, alice.mySeat.mainCards.indexOf(c));
+    TestBed.clickHand(alice, alice.mySeat.handCards.indexOf(c));
     alice.messageField.setText("attack");
     act(alice, "cd_op");
-    waitFor("opened", () -> seen(bob, alice).sideCards.size() == 1);
-    Card2 open = (Card2) MainFrame.cards.get(((Card) seen(bob, alice).sideCards.firstElement()).cardId);
+    waitFor("opened", () -> seen(bob, alice).openedCards.size() == 1);
+    Card2 open = (Card2) MainFrame.cards.get(((Card) seen(bob, alice).openedCards.firstElement()).cardId);
     waitFor("card notice", () -> chat(bob).contains("attack") && chat(bob).contains(open.describe(false)));
     TestBed.clickHand(alice, 0);
     act(alice, "cd_tap");
-    waitFor("tapped", () -> seen(bob, alice).extraCards.size() == 1);
-    Card2 tapped = (Card2) MainFrame.cards.get(((Card) seen(bob, alice).extraCards.firstElement()).cardId);
+    waitFor("tapped", () -> seen(bob, alice).tappedCards.size() == 1);
+    Card2 tapped = (Card2) MainFrame.cards.get(((Card) seen(bob, alice).tappedCards.firstElement()).cardId);
     waitFor("tap notice", () -> chat(bob).contains(tapped.describe(true)));
     TestBed.settle();
     // both now lie on Alice's seat on the board: mark them there and close them
@@ -189,51 +189,51 @@ public class PlayerJobsTest extends SeatedSession {
       TestBed.click(alice.cardView, 52 + 28 * z + 5, row);
     }
     act(alice, "cd_cl");
-    waitFor("closed", () -> seen(bob, alice).sideCards.isEmpty() && seen(bob, alice).extraCards.isEmpty()
-        && seen(bob, alice).mainCards.size() == alice.mySeat.mainCards.size());
+    waitFor("closed", () -> seen(bob, alice).openedCards.isEmpty() && seen(bob, alice).tappedCards.isEmpty()
+        && seen(bob, alice).handCards.size() == alice.mySeat.handCards.size());
     disposeAll(alice);
   }
 
   static void disposeAll(MainFrame f) throws Exception {
     // a close moves the cards at once on the own board; the server's answer follows
     TestBed.settle();
-    for (int i = 0; i < f.mySeat.mainCards.size(); i++) {
+    for (int i = 0; i < f.mySeat.handCards.size(); i++) {
       TestBed.clickHand(f, i);
     }
     act(f, "cd_dispose");
-    waitFor("disposed", () -> f.mySeat.mainCards.isEmpty() && seen(gm, f).mainCards.isEmpty(), f);
+    waitFor("disposed", () -> f.mySeat.handCards.isEmpty() && seen(gm, f).handCards.isEmpty(), f);
   }
 
   @Test
   public void undoTakesBackTheLastOpen() throws Exception {
     Card c = draw(bob);
-    TestBed.clickHand(bob, bob.mySeat.mainCards.indexOf(c));
+    TestBed.clickHand(bob, bob.mySeat.handCards.indexOf(c));
     act(bob, "cd_op");
-    waitFor("opened", () -> seen(alice, bob).sideCards.size() == 1);
+    waitFor("opened", () -> seen(alice, bob).openedCards.size() == 1);
     TestBed.settle();
     act(bob, "cd_undo");
-    waitFor("undone", () -> seen(alice, bob).sideCards.isEmpty() && bob.mySeat.mainCards.size() == 1);
+    waitFor("undone", () -> seen(alice, bob).openedCards.isEmpty() && bob.mySeat.handCards.size() == 1);
     disposeAll(bob);
   }
 
   @Test
   public void disposeFillsTheDiscardPile() throws Exception {
-    int waste = count(alice.stateDetail);
+    int waste = count(alice.wasteText);
     draw(alice);
     disposeAll(alice);
-    waitFor("discarded", () -> count(bob.stateDetail) == waste + 1);
+    waitFor("discarded", () -> count(bob.wasteText) == waste + 1);
   }
 
   @Test
   public void crisisAreaTakesCardsAndGivesThemBack() throws Exception {
     Card c = draw(alice);
-    TestBed.clickHand(alice, alice.mySeat.mainCards.indexOf(c));
+    TestBed.clickHand(alice, alice.mySeat.handCards.indexOf(c));
     act(alice, "cd_transfer");
-    waitFor("in the crisis area", () -> bob.selectedCards.size() == 1 && alice.selectedCards.size() == 1);
+    waitFor("in the crisis area", () -> bob.stageCards.size() == 1 && alice.stageCards.size() == 1);
     waitFor("drop notice", () -> chat(bob).contains("<クライシス場に提出>"));
     TestBed.click(alice.cardView, 310, 30 - 16 + 5);
     act(alice, "cd_op");
-    waitFor("taken back", () -> bob.selectedCards.isEmpty() && seen(bob, alice).mainCards.size() == 1);
+    waitFor("taken back", () -> bob.stageCards.isEmpty() && seen(bob, alice).handCards.size() == 1);
     waitFor("get notice", () -> chat(bob).contains("<クライシス場から取得>"));
     disposeAll(alice);
   }
@@ -241,14 +241,14 @@ public class PlayerJobsTest extends SeatedSession {
   @Test
   public void typedTransferHandsCardsToAnotherPlayer() throws Exception {
     Card c = draw(alice);
-    alice.messageField.setText("/cd_transfer," + alice.mySeat.remoteName + "," + bob.mySeat.remoteName + "," + c.cardId);
+    alice.messageField.setText("/cd_transfer," + alice.mySeat.id + "," + bob.mySeat.id + "," + c.cardId);
     act(alice, "message_send");
-    waitFor("given", () -> bob.mySeat.sideCards.size() == 1 && seen(gm, alice).mainCards.isEmpty());
+    waitFor("given", () -> bob.mySeat.openedCards.size() == 1 && seen(gm, alice).handCards.isEmpty());
     TestBed.settle();
     waitFor("transfer notice", () -> chat(gm).contains("[Alice]が[Bob]にカードを渡しました。"));
     TestBed.click(bob.cardView, 52 + 5, 30 + 64 * 2 + 24 + 20);
     act(bob, "cd_cl");
-    waitFor("Bob holds it", () -> seen(gm, bob).mainCards.size() == 1);
+    waitFor("Bob holds it", () -> seen(gm, bob).handCards.size() == 1);
     disposeAll(bob);
   }
 
@@ -258,19 +258,19 @@ public class PlayerJobsTest extends SeatedSession {
     JDialog detail = (JDialog) TestBed.field(bob, "cardDialog");
     TestBed.mouse(bob.buttonPanel, MouseEvent.MOUSE_MOVED, 200, 100, false);
     waitFor("folded", () -> detail.getHeight() == 1);
-    TestBed.mouse(bob.buttonPanel, MouseEvent.MOUSE_MOVED, 12 + 28 * bob.mySeat.mainCards.indexOf(c) + 5, 20, false);
+    TestBed.mouse(bob.buttonPanel, MouseEvent.MOUSE_MOVED, 12 + 28 * bob.mySeat.handCards.indexOf(c) + 5, 20, false);
     waitFor("shown", () -> detail.getHeight() > 100);
     assertEquals(c.cardId, bob.buttonPanel.hoverCard.cardId);
-    TestBed.clickHand(bob, bob.mySeat.mainCards.indexOf(c));
+    TestBed.clickHand(bob, bob.mySeat.handCards.indexOf(c));
     act(bob, "cd_op");
-    waitFor("opened", () -> seen(alice, bob).sideCards.size() == 1);
+    waitFor("opened", () -> seen(alice, bob).openedCards.size() == 1);
     TestBed.mouse(alice.cardView, MouseEvent.MOUSE_MOVED, 200, 5, false);
     waitFor("folded again", () -> ((JDialog) TestBed.field(alice, "cardDialog")).getHeight() == 1);
     TestBed.mouse(alice.cardView, MouseEvent.MOUSE_MOVED, 52 + 5, 30 + 64 * 2 + 24 + 20, false);
     waitFor("board card shown", () -> ((JDialog) TestBed.field(alice, "cardDialog")).getHeight() > 100);
     assertEquals(c.cardId, alice.buttonPanel.hoverCard.cardId);
     act(bob, "cd_undo");
-    waitFor("undone", () -> bob.mySeat.sideCards.isEmpty() && bob.mySeat.mainCards.size() == 1);
+    waitFor("undone", () -> bob.mySeat.openedCards.isEmpty() && bob.mySeat.handCards.size() == 1);
     disposeAll(bob);
   }
 
@@ -287,9 +287,9 @@ public class PlayerJobsTest extends SeatedSession {
     assertEquals(50, ((javax.swing.ImageIcon) fay.iconCache.get(other)).getIconWidth());
     TestBed.join(fay, "Fay", "Room", "join");
     waitFor("Fay seen with her icon", () -> fay.mySeat != null && seen(bob, fay) != null
-        && first.equals(seen(bob, fay).roomTitle));
+        && first.equals(seen(bob, fay).icon));
     SwingUtilities.invokeAndWait(() -> ((JComboBox) fay.widgets.get("icon_main")).setSelectedIndex(1));
-    waitFor("icon changed", () -> other.equals(seen(bob, fay).roomTitle) && other.equals(seen(gm, fay).roomTitle)
+    waitFor("icon changed", () -> other.equals(seen(bob, fay).icon) && other.equals(seen(gm, fay).icon)
         && bob.iconCache.containsKey(other));
   }
 
@@ -328,7 +328,7 @@ public class PlayerJobsTest extends SeatedSession {
   @Test
   public void leavingReturnsToTheLobbyAndTheGmSeesIt() throws Exception {
     MainFrame carol = TestBed.player("Carol", "Room");
-    String id = carol.mySeat.remoteName;
+    String id = carol.mySeat.id;
     waitFor("GM sees Carol", () -> gm.seats.containsKey(id));
     TestBed.answers.addAll(java.util.List.of(0, 1));
     act(carol, "disconnect");

@@ -31,7 +31,7 @@ public class ReconnectTest {
   /** The seat that the GM's server holds for the player named name. */
   static Room2 member(String name) {
     for (Object o : gm.hostedGame.members) {
-      if (((Room2) o).roomName.equals(name)) {
+      if (((Room2) o).name.equals(name)) {
         return (Room2) o;
       }
     }
@@ -39,24 +39,24 @@ public class ReconnectTest {
   }
 
   static String draw(MainFrame f) throws Exception {
-    int hand = f.mySeat.mainCards.size();
+    int hand = f.mySeat.handCards.size();
     act(f, "cd_draw");
-    waitFor("drawn", () -> f.mySeat.mainCards.size() == hand + 1);
-    return ((Card) f.mySeat.mainCards.lastElement()).cardId;
+    waitFor("drawn", () -> f.mySeat.handCards.size() == hand + 1);
+    return ((Card) f.mySeat.handCards.lastElement()).cardId;
   }
 
   /** Waits until the player named name is seated again under a new id, online, holding card. */
   static void resumed(MainFrame f, String name, String oldId, String card) throws Exception {
-    waitFor(name + " resumed", 90, () -> f.mySeat != null && !f.mySeat.remoteName.equals(oldId)
-        && member(name) != null && member(name).dirty && member(name).remoteName.equals(f.mySeat.remoteName));
-    waitFor("cards back", () -> ChatUtil2.matchAndMark(new String[] {card}, f.mySeat.mainCards)
-        && seen(gm, f).dirty);
+    waitFor(name + " resumed", 90, () -> f.mySeat != null && !f.mySeat.id.equals(oldId)
+        && member(name) != null && member(name).online && member(name).id.equals(f.mySeat.id));
+    waitFor("cards back", () -> ChatUtil2.matchAndMark(new String[] {card}, f.mySeat.handCards)
+        && seen(gm, f).online);
   }
 
   @Test
   public void playerResetResumesTheSeat() throws Exception {
     String card = draw(alice);
-    String oldId = alice.mySeat.remoteName;
+    String oldId = alice.mySeat.id;
     act(alice, "killconnect");
     resumed(alice, "Alice", oldId, card);
   }
@@ -64,8 +64,8 @@ public class ReconnectTest {
   @Test
   public void gmResetRebuildsTheSessionAndPlayersResume() throws Exception {
     String card = draw(alice);
-    String oldId = alice.mySeat.remoteName;
-    String key = gm.hostedGame.password;
+    String oldId = alice.mySeat.id;
+    String key = gm.hostedGame.hostKey;
     act(gm, "killconnect");
     resumed(alice, "Alice", oldId, card);
     assertNotNull(gm.mySeat);
@@ -78,12 +78,12 @@ public class ReconnectTest {
   public void restartOffersToResumeTheSavedSession() throws Exception {
     MainFrame rita = TestBed.player("Rita", "Hall");
     String card = draw(rita);
-    String oldId = rita.mySeat.remoteName;
+    String oldId = rita.mySeat.id;
     // the program dies while seated: its monitor and its link go without a logout
     rita.pingThread = null;
     rita.mySeat = null;
     rita.mainConn.close(1);
-    waitFor("offline", () -> !member("Rita").dirty);
+    waitFor("offline", () -> !member("Rita").online);
     TestBed.dialogs.clear();
     MainFrame again = new MainFrame();
     again.buildWindow();

@@ -37,31 +37,31 @@ public class RelayTest {
     String[] row = (String[]) alice.roomRows.elementAt(TestBed.row(alice, "Far"));
     assertEquals("f", row[3]);
     assertEquals("" + TestBed.relayPort, row[2]);
-    assertTrue(alice.mySeat.remoteName.startsWith("relay"));
+    assertTrue(alice.mySeat.id.startsWith("relay"));
     alice.messageField.setText("over the relay");
     act(alice, "message_send");
     waitFor("GM hears", () -> chat(gm).contains("Alice：over the relay"));
     act(alice, "cd_draw");
-    waitFor("drawn", () -> alice.mySeat.mainCards.size() == 1);
+    waitFor("drawn", () -> alice.mySeat.handCards.size() == 1);
     TestBed.clickHand(alice, 0);
     act(alice, "cd_op");
-    waitFor("opened on the GM's board", () -> seen(gm, alice).sideCards.size() == 1);
+    waitFor("opened on the GM's board", () -> seen(gm, alice).openedCards.size() == 1);
   }
 
   @Test
   public void kickAndDropReachTheOtherSide() throws Exception {
     MainFrame kim = TestBed.player("Kim", "Far");
-    String id = kim.mySeat.remoteName;
+    String id = kim.mySeat.id;
     waitFor("GM sees Kim", () -> gm.seats.containsKey(id));
-    int row = ((Vector) TestBed.field(gm.cardView, "handKeys")).indexOf(id);
+    int row = ((Vector) TestBed.field(gm.cardView, "seatKeys")).indexOf(id);
     TestBed.click(gm.cardView, 10, 30 + 72 * row + 20);
     act(gm, "gm_kick");
     waitFor("Kim back in the lobby", () -> kim.mySeat == null && !kim.mainConn.running);
     MainFrame dan = TestBed.player("Dan", "Far");
-    String danId = dan.mySeat.remoteName;
+    String danId = dan.mySeat.id;
     waitFor("GM sees Dan", () -> gm.seats.containsKey(danId));
     dan.pingThread = null;
     dan.mainConn.close(1);
-    waitFor("Dan offline", () -> !((Room) gm.seats.get(danId)).dirty && chat(alice).contains("[Dan]がオフラインになりました"));
+    waitFor("Dan offline", () -> !((Room) gm.seats.get(danId)).online && chat(alice).contains("[Dan]がオフラインになりました"));
   }
 }

@@ -94,7 +94,7 @@ final class TestBed {
 
   /** The seat of who as the client by shows it. */
   static Room seen(MainFrame by, MainFrame who) {
-    return (Room) by.seats.get(who.mySeat.remoteName);
+    return (Room) by.seats.get(who.mySeat.id);
   }
 
   static int freePort() throws Exception {
