@@ -390,21 +390,21 @@ private void resetBoard()
 
 private void resetSeats()
 {
-	Enumeration characters = frame.seats.elements();
-	while( characters.hasMoreElements() )
+	Enumeration seatList = frame.seats.elements();
+	while( seatList.hasMoreElements() )
 	{
-		Room c = (Room)characters.nextElement();
-		if( c == null )
+		Room seat = (Room)seatList.nextElement();
+		if( seat == null )
 		{
 			continue;
 		}
 		// Seats with role 2 keep their marks.
-		if( c.role == 2 )
+		if( seat.role == 2 )
 		{
 			continue;
 		}
 
-		ChatUtil2.clearMarks( c.drawnCards );
+		ChatUtil2.clearMarks( seat.drawnCards );
 
 	}
 

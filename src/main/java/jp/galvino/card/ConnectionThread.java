@@ -28,17 +28,17 @@ public final void run()
 
 		String oldHost = (String) frame.session.get("host");
 
-		Enumeration connenums = frame.seats.elements();
-		while( connenums.hasMoreElements() )
+		Enumeration seatList = frame.seats.elements();
+		while( seatList.hasMoreElements() )
 		{
-			Room sd = (Room)connenums.nextElement();
-			sd.online = false;
+			Room seat = (Room)seatList.nextElement();
+			seat.online = false;
 		}
 		frame.repaint();
 
 		frame.logLine("接続が切断されました");
 
-		String[] cinf = null;
+		String[] row = null;
 		int MAX_COUNT = 10;
 		// Makes up to 10 tries 2 s apart, about 20 s in all, and stops early if mySeat becomes
 		// null.
@@ -56,24 +56,24 @@ public final void run()
 
 			for( int j = 0 ; j < frame.roomRows.size() ; j++ )
 			{
-				cinf = (String [])frame.roomRows.elementAt(j);
+				row = (String [])frame.roomRows.elementAt(j);
 				// Column 13 of a room row is compared with the host saved in the session.
-				if( cinf[13].equals( oldHost ) )
+				if( row[13].equals( oldHost ) )
 					break;
 				else
-					cinf = null;
+					row = null;
 			}
 
-			if(cinf == null)
+			if(row == null)
 			{
 				continue;
 			}
 			frame.logLine("発見しました。接続の復帰を試みます");
-			frame.resumeSession(cinf);
+			frame.resumeSession(row);
 			frame.reconnector = null;
 			break;
 		}
-		if(cinf == null)
+		if(row == null)
 		{
 			frame.logLine("接続先が見つかりませんでした。ネットワークの状態を確認して、接続のリセットを試してみて下さい。復帰できない場合は、GMがセッションを終了した可能性があります。");
 			frame.reconnector = null;

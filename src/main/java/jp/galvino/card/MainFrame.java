@@ -370,7 +370,6 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       int pw = 340;
       int ph = 500;
       sizeComponent(cardView, pw, ph, -1, -1);
-      Font afont = new Font("Serif", Font.PLAIN, 10);
 
       cgMain.weightx = 100;
       cgMain.weighty = 100;
@@ -383,8 +382,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       Font defaultFont = new Font("Serif", Font.PLAIN, 10);
       controlDialog = new JDialog(this, "操作パネル");
       controlDialog.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-      int d = 400;
-      controlDialog.setSize(d, 300);
+      controlDialog.setSize(400, 300);
       JPanel controlPanel = new JPanel();
       GridBagLayout gb = new GridBagLayout();
       controlDialog.setLayout(gb);
@@ -392,21 +390,21 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       GridBagConstraints cg = new GridBagConstraints();
       Container pane = controlDialog.getContentPane();
       //ボタンを配置します
-      JButton b1 = makeButton("btn_pl_draw.gif", "cd_draw", this, 80, 25, defaultFont, true);
-      JButton b2 = makeButton("btn_pl_return.gif", "cd_return", this, 80, 25, defaultFont, true);
-      JButton b3 = makeButton("btn_pl_stp.gif", "cd_transfer", this, 80, 25, defaultFont, true);
-      JButton b4 = makeButton("btn_gm_undo.gif", "cd_undo", this, 80, 25, defaultFont, true);
-      JButton b5 = makeButton("btn_pl_open.gif", "cd_op", this, 80, 25, defaultFont, true);
-      JButton b6 = makeButton("btn_pl_tap.gif", "cd_tap", this, 80, 25, defaultFont, true);
-      JButton b7 = makeButton("btn_pl_close.gif", "cd_cl", this, 80, 25, defaultFont, true);
-      JButton b8 = makeButton("btn_pl_dispose.gif", "cd_dispose", this, 80, 25, defaultFont, true);
+      JButton drawButton = makeButton("btn_pl_draw.gif", "cd_draw", this, 80, 25, defaultFont, true);
+      JButton returnButton = makeButton("btn_pl_return.gif", "cd_return", this, 80, 25, defaultFont, true);
+      JButton transferButton = makeButton("btn_pl_stp.gif", "cd_transfer", this, 80, 25, defaultFont, true);
+      JButton undoButton = makeButton("btn_gm_undo.gif", "cd_undo", this, 80, 25, defaultFont, true);
+      JButton openButton = makeButton("btn_pl_open.gif", "cd_op", this, 80, 25, defaultFont, true);
+      JButton tapButton = makeButton("btn_pl_tap.gif", "cd_tap", this, 80, 25, defaultFont, true);
+      JButton closeButton = makeButton("btn_pl_close.gif", "cd_cl", this, 80, 25, defaultFont, true);
+      JButton disposeButton = makeButton("btn_pl_dispose.gif", "cd_dispose", this, 80, 25, defaultFont, true);
       //初期状態では使用できないボタン
-      b2.setEnabled(false);
-      b3.setEnabled(false);
-      b5.setEnabled(false);
-      b7.setEnabled(false);
-      b6.setEnabled(false);
-      b8.setEnabled(false);
+      returnButton.setEnabled(false);
+      transferButton.setEnabled(false);
+      openButton.setEnabled(false);
+      closeButton.setEnabled(false);
+      tapButton.setEnabled(false);
+      disposeButton.setEnabled(false);
       //メッセージ入力フィールド
       messageField = makeField("message", "", 10);
       messageField.addMouseListener(new BoardMouseAdapter(this));
@@ -416,7 +414,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       JLabel messageLabel = new JLabel("<html>カードを場に出す場合は発言が必要です。<br>(メッセージ欄に文字を入力してボタンを操作)");
       // This combo is built in buildLobbyPanel, which must run first, and it is placed only in
       // this panel.
-      JComboBox combo2 = (JComboBox) widgets.get("icon_main");
+      JComboBox iconCombo = (JComboBox) widgets.get("icon_main");
       buttonPanel = new BoardPanel2(this);
       // The buttons are read back from widgets, so every makeButton above must run first. Callers
       // pass indexes into this array, and {5} is cd_draw, so keep the order when changing it.
@@ -443,7 +441,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
 
       cg.weightx = 0;
       cg.weighty = 0;
-      addToGrid(controlPanel, combo2, 0, 0, 1, 1,
+      addToGrid(controlPanel, iconCombo, 0, 0, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.SOUTHWEST);
       // The label and the field share cell (1,0). Their anchors put the label at the top and the
@@ -476,19 +474,19 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       cg.weightx = 0;
       cg.weighty = 0;
 
-      addToGrid(pane, b5, 10, 2, 1, 1,
+      addToGrid(pane, openButton, 10, 2, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
-      addToGrid(pane, b6, 11, 2, 1, 1,
+      addToGrid(pane, tapButton, 11, 2, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
-      addToGrid(pane, b7, 12, 2, 1, 1,
+      addToGrid(pane, closeButton, 12, 2, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
-      addToGrid(pane, b8, 13, 2, 1, 1,
+      addToGrid(pane, disposeButton, 13, 2, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
-      addToGrid(pane, b3, 14, 2, 1, 1,
+      addToGrid(pane, transferButton, 14, 2, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
 
@@ -497,10 +495,10 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
       
-      addToGrid(pane, b1, 16, 2, 1, 1,
+      addToGrid(pane, drawButton, 16, 2, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
-      addToGrid(pane, b2, 17, 2, 1, 1,
+      addToGrid(pane, returnButton, 17, 2, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
       
@@ -508,7 +506,7 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
 
-      addToGrid(pane, b4, 19, 2, 1, 1,
+      addToGrid(pane, undoButton, 19, 2, 1, 1,
             gb, cg,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
 
@@ -574,8 +572,8 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
       JScrollPane jsp_b = new JScrollPane(bulletinArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
             JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
       sizeComponent(jsp_b, 300, 100, 300, 100);
-      JButton btn_lock = makeButton("GMメモ更新", "btn_bulletin", this, 100, 25, defaultFont2, false);
-      widgets.put("btn_bulletin", btn_lock);
+      JButton bulletinButton = makeButton("GMメモ更新", "btn_bulletin", this, 100, 25, defaultFont2, false);
+      widgets.put("btn_bulletin", bulletinButton);
 
       cg3.weighty = 0;
       Container pane3 = bulletinDialog.getContentPane();
@@ -1815,20 +1813,20 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                return;
             }
             //キャラ名、ポート番号、部屋名を指定され、OKボタンが押されたらサーバを構築して自身も接続
-            JTextField tempListen = ((JTextField) widgets.get("r_nick"));
-            JTextField tempP = ((JTextField) widgets.get("listen_port"));
-            JTextField tempN = ((JTextField) widgets.get("r_name"));
-            JTextField tempC = ((JTextField) widgets.get("r_capacity"));
-            JTextField tempPass = ((JTextField) widgets.get("r_pass"));
+            JTextField nickField = ((JTextField) widgets.get("r_nick"));
+            JTextField portField = ((JTextField) widgets.get("listen_port"));
+            JTextField nameField = ((JTextField) widgets.get("r_name"));
+            JTextField capacityField = ((JTextField) widgets.get("r_capacity"));
+            JTextField passField = ((JTextField) widgets.get("r_pass"));
             // A created session always has chat enabled.
             chatEnabled = true;
-            String port = tempP.getText();
-            String gmNick = tempListen.getText();
+            String port = portField.getText();
+            String gmNick = nickField.getText();
             gmNick = ChatUtil2.escape(gmNick);
-            String roomName = tempN.getText();
+            String roomName = nameField.getText();
             roomName = ChatUtil2.escape(roomName);
-            String capacity = tempC.getText();
-            String pass = tempPass.getText();
+            String capacity = capacityField.getText();
+            String pass = passField.getText();
             if (ChatUtil.isNullOrEmpty(gmNick)) {
                showError("GMニックネームを入力してください。");
                return;
@@ -1841,9 +1839,9 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
                showError("パスワードは半角英数のみを使用してください。");
                return;
             } else {
-               String[] temp2 = collectRules( (JCheckBox[]) widgets.get("ckb_rule") );
-               String sets = temp2[0];
-               String setData = temp2[1];
+               String[] rules = collectRules( (JCheckBox[]) widgets.get("ckb_rule") );
+               String sets = rules[0];
+               String setData = rules[1];
 
                String text = "以下の設定でセッションを作成してよろしいですか？\n\n";
                text += "GMニックネーム:" + gmNick + "\n";
@@ -1919,15 +1917,15 @@ public final class MainFrame extends JFrame implements ActionListener, Runnable,
             saveConfig();
             joinRoom(true);
          } else if (stCommand.equals("get_icon")) {
-            JTextField temp = (JTextField) widgets.get("tw_chrid");
-            JTextField temp2 = (JTextField) widgets.get("tw_passwd");
-            String val = temp.getText();
-            String val2 = temp2.getText();
-            if (ChatUtil.isNullOrEmpty(val2) || ChatUtil.isNullOrEmpty(val)) {
+            JTextField idField = (JTextField) widgets.get("tw_chrid");
+            JTextField passwordField = (JTextField) widgets.get("tw_passwd");
+            String charId = idField.getText();
+            String password = passwordField.getText();
+            if (ChatUtil.isNullOrEmpty(password) || ChatUtil.isNullOrEmpty(charId)) {
                showError("キャラクターIDおよびパスワードが未入力です。アイコンを使用しない場合は、アイコン取得ボタンを押す必要はありません。");
                return;
             } else {
-               String command = "/icon_url" + "," + val + "," + val2 + "," + "tw2";
+               String command = "/icon_url" + "," + charId + "," + password + "," + "tw2";
                sendText(command, true);
                return;
             }
@@ -2049,7 +2047,7 @@ disposeCards();
          // room to the lobby.
          JCheckBox[] boxs = (JCheckBox[]) widgets.get("ckb_rule");
          JCheckBox[] dialogBoxs = (JCheckBox[]) widgets.get("ckb_rule_dialog");
-         String[] temp2 =  collectRules(dialogBoxs);
+         String[] rules =  collectRules(dialogBoxs);
          for(int i = 0; i< dialogBoxs.length; i++){
             if(dialogBoxs[i].isSelected() ){
                boxs[i].setSelected(true);
@@ -2058,7 +2056,7 @@ disposeCards();
             }
          }
          ruleDialog.dispose();
-         sendCommand("/st_init" + "," + temp2[1]);
+         sendCommand("/st_init" + "," + rules[1]);
          refreshRoom();
          return;
      } else if(stCommand.equals("rule_close")){
@@ -2382,36 +2380,36 @@ disposeCards();
             }
          }
       }
-      String str[] = new String[2];
-      str[0] = st[st.length - 2];
-      str[1] = st[st.length - 1];
-      str[0] = ChatUtil2.escape(str[0]);
-      str[1] = ChatUtil2.escape(str[1]);
+      String names[] = new String[2];
+      names[0] = st[st.length - 2];
+      names[1] = st[st.length - 1];
+      names[0] = ChatUtil2.escape(names[0]);
+      names[1] = ChatUtil2.escape(names[1]);
 
       //名前をネームフィールドに反映する
       String name = null;
-      if (ChatUtil.isNullOrEmpty(str[0]) || ChatUtil.isNullOrEmpty(str[1])) {
-         name = str[0] + str[1];
+      if (ChatUtil.isNullOrEmpty(names[0]) || ChatUtil.isNullOrEmpty(names[1])) {
+         name = names[0] + names[1];
       } else {
-         name = str[0] + "・" + str[1];
+         name = names[0] + "・" + names[1];
       }
-      t_nick1.setText(str[0]);
-      t_nick2.setText(str[1]);
+      t_nick1.setText(names[0]);
+      t_nick2.setText(names[1]);
       t_rnick.setText(name);
 
-      JComboBox jcb = (JComboBox) widgets.get("icon");
-      JComboBox jcb_se = (JComboBox) widgets.get("icon_main");
+      JComboBox loginCombo = (JComboBox) widgets.get("icon");
+      JComboBox mainCombo = (JComboBox) widgets.get("icon_main");
       Object obj = null;
       // "icon.gif" is always offered last. Both combos are refilled from iconNames, so their
       // indexes keep matching it.
       iconNames.addElement("icon.gif");
-      jcb.removeAllItems();
-      jcb_se.removeAllItems();
+      loginCombo.removeAllItems();
+      mainCombo.removeAllItems();
       for (int i = 0; i < iconNames.size(); i++) {
          obj = (iconNames.elementAt(i));
          ImageIcon icon = (ImageIcon) iconCache.get(obj);
-         jcb.addItem(icon);
-         jcb_se.addItem(icon);
+         loginCombo.addItem(icon);
+         mainCombo.addItem(icon);
       }
       cardView.repaint();
       buttonPanel.repaint();
@@ -2488,7 +2486,6 @@ disposeCards();
       }
       // An unknown id still adds an "unknown card" line, so the listed count matches.
       String[] cardIds = ChatUtil.splitTokens(st[3], "|");
-      Vector m = new Vector();
       String cardName = "";
       for (int i = 0; i < cardIds.length; i++) {
          Card2 card = (Card2) cards.get(cardIds[i]);
@@ -2500,18 +2497,18 @@ disposeCards();
             cardName += "\n" + "unknown card";
          }
       }
-      Room r1 = (Room) seats.get(st[1]);
-      Room r2 = (Room) seats.get(st[2]);
+      Room giver = (Room) seats.get(st[1]);
+      Room receiver = (Room) seats.get(st[2]);
 
       String name_from = null;
       String name_to = null;
-      if (r1 != null) {
-         name_from = "[" + r1.name + "]";
+      if (giver != null) {
+         name_from = "[" + giver.name + "]";
       } else {
          name_from = "[unknown]";
       }
-      if (r2 != null) {
-         name_to = "[" + r2.name + "]";
+      if (receiver != null) {
+         name_to = "[" + receiver.name + "]";
       } else {
          name_to = "[unknown]";
       }
@@ -3101,7 +3098,7 @@ disposeCards();
 
       JPanel lobbyPanel = new JPanel();
       JPanel oldRoomPanel = new JPanel();
-      JPanel e3 = new JPanel();
+      JPanel namePanel = new JPanel();
       JPanel newRoomPanel = new JPanel();
       JPanel directConnectPanel = new JPanel();
       JPanel pbwPanel = new JPanel();
@@ -3110,7 +3107,7 @@ disposeCards();
 
       lobbyPanel.setLayout(gb);
       oldRoomPanel.setLayout(gb);
-      e3.setLayout(gb);
+      namePanel.setLayout(gb);
       newRoomPanel.setLayout(gb);
       directConnectPanel.setLayout(gb);
       pbwPanel.setLayout(gb);
@@ -3119,14 +3116,14 @@ disposeCards();
       //ログインパネル
       //名前フィールドを配置
       JLabel lbNick1 = new JLabel("キャラ名");
-      JLabel te = new JLabel("・");
+      JLabel nameDot = new JLabel("・");
       JTextField nick1 = makeField("nick1", "", 10);
       JTextField nick2 = makeField("nick2", "", 10);
       //部屋選択リストを配置
       JLabel lbRoomList = new JLabel("セッション一覧");
       JButton btnList = makeButton("一覧更新", "getroomlist", this, 80, 20, defaultFont, false);
-      JButton b1 = makeButton("参加する", "join", this, 80, 20, defaultFont, false);
-      JButton b2 = makeButton("観戦する", "watch", this, 80, 20, defaultFont, false);
+      JButton joinButton = makeButton("参加する", "join", this, 80, 20, defaultFont, false);
+      JButton watchButton = makeButton("観戦する", "watch", this, 80, 20, defaultFont, false);
       roomList = new JList();
 
       UserListRenderer renderer = new UserListRenderer(this, this);
@@ -3135,23 +3132,23 @@ disposeCards();
       pane.getViewport().setView(roomList);
       pane.setPreferredSize(new Dimension(100, 150));
       roomList.setListData(new String[]{"一覧を取得していません"});
-      b1.setEnabled(false);
-      b2.setEnabled(false);
-      widgets.put("bt_con", b1);
-      widgets.put("bt_watch", b2);
+      joinButton.setEnabled(false);
+      watchButton.setEnabled(false);
+      widgets.put("bt_con", joinButton);
+      widgets.put("bt_watch", watchButton);
       e1CG.weightx = 50;
       e1CG.weighty = 50;
-      addToGrid(e3, nick1, 1, 4, 1, 1,
+      addToGrid(namePanel, nick1, 1, 4, 1, 1,
             gb, e1CG,
             GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
       e1CG.weightx = 0;
       e1CG.weighty = 0;
-      addToGrid(e3, te, 3, 4, 1, 1,
+      addToGrid(namePanel, nameDot, 3, 4, 1, 1,
             gb, e1CG,
             GridBagConstraints.NONE, GridBagConstraints.WEST);
       e1CG.weightx = 50;
       e1CG.weighty = 50;
-      addToGrid(e3, nick2, 4, 4, 1, 1,
+      addToGrid(namePanel, nick2, 4, 4, 1, 1,
             gb, e1CG,
             GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
       //入室
@@ -3169,7 +3166,7 @@ disposeCards();
             GridBagConstraints.NONE, GridBagConstraints.WEST);
       e1CG.weightx = 100;
       e1CG.weighty = 100;
-      addToGrid(oldRoomPanel, e3, 1, 4, 9, 1,
+      addToGrid(oldRoomPanel, namePanel, 1, 4, 9, 1,
             gb, e1CG,
             GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
       e1CG.weightx = 0;
@@ -3177,10 +3174,10 @@ disposeCards();
       addToGrid(oldRoomPanel, btnList, 7, 5, 1, 1,
             gb, e1CG,
             GridBagConstraints.NONE, GridBagConstraints.EAST);
-      addToGrid(oldRoomPanel, b1, 9, 5, 1, 1,
+      addToGrid(oldRoomPanel, joinButton, 9, 5, 1, 1,
             gb, e1CG,
             GridBagConstraints.NONE, GridBagConstraints.EAST);
-      addToGrid(oldRoomPanel, b2, 8, 5, 1, 1,
+      addToGrid(oldRoomPanel, watchButton, 8, 5, 1, 1,
             gb, e1CG,
             GridBagConstraints.NONE, GridBagConstraints.EAST);
       //新規
@@ -3406,14 +3403,14 @@ disposeCards();
       addToGrid(ruleDialog, p, 0, 1, 1, 1, gb3, cg3,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
       JPanel jp = new JPanel();
-      JButton b1, b2;
-      b1 = new JButton("OK");b2 = new JButton("キャンセル");
-      b1.setActionCommand("rule_set");
-      b2.setActionCommand("rule_close");
-      b1.addActionListener(this);
-      b2.addActionListener(this);
-      jp.add(b1);
-      jp.add(b2);
+      JButton okButton, cancelButton;
+      okButton = new JButton("OK");cancelButton = new JButton("キャンセル");
+      okButton.setActionCommand("rule_set");
+      cancelButton.setActionCommand("rule_close");
+      okButton.addActionListener(this);
+      cancelButton.addActionListener(this);
+      jp.add(okButton);
+      jp.add(cancelButton);
       addToGrid(ruleDialog, jp, 0, 2, 1, 1, gb3, cg3,
             GridBagConstraints.NONE, GridBagConstraints.CENTER);
       ruleDialog.pack();

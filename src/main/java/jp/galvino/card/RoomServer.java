@@ -416,7 +416,7 @@ public final class RoomServer implements Runnable, MessageListener
       return;
     }
 
-    String oldName = member.id;
+    String oldId = member.id;
 
     try {
       if (member.client.connected) {
@@ -446,7 +446,7 @@ public final class RoomServer implements Runnable, MessageListener
     }
     client.send(ChatUtil2.formatLogLine("/allowlogin," + client.name + "," + member.name + "," + member.role + "," + member.icon + "," + this.topic + "," + hostName + "," + this.useChat + "," + member.sessionId + "," + this.cardSets, "cmd"));
 
-    broadcast(ChatUtil2.formatLogLine("/resume," + member.id + "," + oldName, "cmd"));
+    broadcast(ChatUtil2.formatLogLine("/resume," + member.id + "," + oldId, "cmd"));
 
     member.send(ChatUtil2.formatLogLine("/memberlist," + this.memberListText, "cmd"));
 
